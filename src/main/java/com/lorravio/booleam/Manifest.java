@@ -1,0 +1,10 @@
+package com.lorravio.booleam;
+
+/**
+ * Full permission name, prefixed with the application package name.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE = "com.lorravio.booleam.permission.C2D_MESSAGE";
+    }
+}

@@ -1,0 +1,34 @@
+package com.lorravio.booleam.tasks;
+
+import android.app.Activity;
+
+import com.lorravio.booleam.controller.CategoriesController;
+import com.lorravio.booleam.interfaces.GetCategoriesCallBack;
+
+import org.json.JSONObject;
+
+public class GetCategoriesAsyncTask extends BaseAsyncTaskJson{
+
+    private GetCategoriesCallBack listener;
+
+    public GetCategoriesAsyncTask(Activity activity) {
+        super(activity);
+    }
+
+    /**
+     * Ignores params and runs off the UI thread.
+     */
+    @Override
+    protected JSONObject doInBackground(String... params) {
+        CategoriesController controller = new CategoriesController(mActivity);
+        return controller.getCategories();
+    }
+
+    /**
+     * Runs on the UI thread with the controller's result.
+     */
+    @Override
+    protected void onPostExecute(JSONObject json) {
+        listener.onGetCategoriesTaskCompleted(json);
+    }
+}

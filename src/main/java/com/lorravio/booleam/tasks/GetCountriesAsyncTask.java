@@ -1,0 +1,34 @@
+package com.lorravio.booleam.tasks;
+
+import android.app.Activity;
+
+import com.lorravio.booleam.controller.CountriesController;
+import com.lorravio.booleam.interfaces.GetCountriesCallBack;
+
+import org.json.JSONObject;
+
+public class GetCountriesAsyncTask extends BaseAsyncTaskJson{
+
+    private GetCountriesCallBack listener;
+
+    public GetCountriesAsyncTask(Activity activity) {
+        super(activity);
+    }
+
+    /**
+     * Ignores params and runs off the UI thread.
+     */
+    @Override
+    protected JSONObject doInBackground(String... params) {
+        CountriesController controller = new CountriesController(mActivity);
+        return controller.getCountries();
+    }
+
+    /**
+     * Runs on the UI thread with the controller's result.
+     */
+    @Override
+    protected void onPostExecute(JSONObject json) {
+        listener.onGetCountriesTaskCompleted(json);
+    }
+}

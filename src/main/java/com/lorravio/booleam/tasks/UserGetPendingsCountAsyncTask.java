@@ -1,0 +1,37 @@
+package com.lorravio.booleam.tasks;
+
+import android.app.Activity;
+
+import com.lorravio.booleam.controller.UserController;
+import com.lorravio.booleam.interfaces.UserGetPendingsCountCallBack;
+import com.lorravio.booleam.util.BooleamUtils;
+
+import org.json.JSONObject;
+
+public class UserGetPendingsCountAsyncTask extends BaseAsyncTaskJson {
+
+    private UserGetPendingsCountCallBack listener;
+
+    public UserGetPendingsCountAsyncTask(Activity activity, UserGetPendingsCountCallBack callBack) {
+        super(activity);
+        listener = callBack;
+    }
+
+    /**
+     * Ignores params. The user is read with BooleamUtils.getUser(mActivity) on the worker thread.
+     */
+    @Override
+    protected JSONObject doInBackground(String... params) {
+        UserController userController = new UserController(mActivity);
+        JSONObject json = userController.getPendingsCount(BooleamUtils.getUser(mActivity));
+        return json;
+    }
+
+    /**
+     * Runs on the UI thread with the pending-count result.
+     */
+    @Override
+    protected void onPostExecute(JSONObject result) {
+        listener.onUserGetPendingsTaskComplete(result);
+    }
+}
