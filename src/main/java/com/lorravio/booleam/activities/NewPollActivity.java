@@ -328,8 +328,7 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 			}
 		});
 		
-		// This runs after updateFields, so when it completes, the default country replaces the one
-		// taken from the editing extras.
+		// This runs after updateFields; an edited poll keeps the country taken from its extras.
 		new CountriesJson("default").execute();
 	}
 	
@@ -419,7 +418,7 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 		category=b.getString("categoryDesc");
 		textCategory.setText(category);
 		idCountry=b.getString("countryId");
-		country=b.getString("country");
+		country=b.getString("countryDesc");
 		textCountry.setText(country);
 		textPoll = (EditText) findViewById(R.id.editTextNamePoll);
 		textPoll.setText(namePoll);
@@ -900,7 +899,7 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 					// not the moment of posting.
 					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", myLocale);
 					clientDate = df.format(c.getTime());
-					SimpleDateFormat df1 = new SimpleDateFormat("HH:MM:ss", myLocale);
+					SimpleDateFormat df1 = new SimpleDateFormat("HH:mm:ss", myLocale);
 					clientTime = df1.format( c.getTime() );
 					
 					
@@ -919,8 +918,9 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 						e.printStackTrace();
 					}
 					sdf.applyPattern("yyyy-MM-dd HH:mm:ss");
-					String formattedString = sdf.format(d);
-					date = formattedString;
+					// a poll with no expiry has no date to format
+					if(toggleDate.isChecked())
+						date = sdf.format(d);
 					time = exptime1.getText().toString();
 					// "0" marks a poll that has an expiry date and "1" one without. With the date
 					// on and the time toggle off, time is set to 23:59.
@@ -1643,11 +1643,13 @@ class CountriesJson extends AsyncTask<Void, Void, List<Country>> {
 	protected void onPostExecute(final List<Country> result) {
 		if(result !=null){
 		try {
-			// Every successful load, in either mode, first resets the selection to the server's
-			// default country before the list is offered.
-			idCountry=defaultCountry.getId();
-			country=defaultCountry.getName();
-			textCountry.setText(country);
+			// A successful load first resets the selection to the server's default country before
+			// the list is offered, except at start-up when editing a poll.
+			if(!(editing && mode.equals("default"))){
+				idCountry=defaultCountry.getId();
+				country=defaultCountry.getName();
+				textCountry.setText(country);
+			}
 			if(userType.equals("2")){
 				privateResults.setVisibility(View.VISIBLE);
 			}

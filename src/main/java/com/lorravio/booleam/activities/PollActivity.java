@@ -521,9 +521,7 @@ public class PollActivity extends SherlockFragmentActivity{
 					// The static user is refreshed here with "empty" as its fallback, which
 					// differs from the " " fallback used in onCreate.
 					user = preferencias.getString("User", "empty");
-					// voteTask signs with createKey() and no argument, while the other requests
-					// pass the user name.
-					key = BooleamUtils.createKey();
+					key = BooleamUtils.createKey(user);
 					jsonString = getJsonFromServer(url);
 
 				} catch (IOException e) {

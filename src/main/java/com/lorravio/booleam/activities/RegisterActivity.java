@@ -434,7 +434,7 @@ public class RegisterActivity extends SherlockActivity implements UserRegisterCa
 						b.putString("idQuestion", idQuestion);
 						b.putString("idPoll", idPoll);
 						b.putString("posted", posted);
-						b.putString("posted", postedName);
+						b.putString("postedName", postedName);
 						b.putString("expired", expired);
 						b.putString("from", "splash");
 						b.putString("expiredText", expiredText);
@@ -450,8 +450,8 @@ public class RegisterActivity extends SherlockActivity implements UserRegisterCa
 						// onUserRegisterTaskCompleted, so it reflects the poll fetched here.
 						b.putString("url", "www.votehub.example/poll/"+mPublishId);
 						
-						// only a voted or blocked poll moves on: to the results activity,
-						// or home when its results are private and it isn't the user's own
+						// a voted or blocked poll goes to the results activity, or home when
+						// its results are private and it isn't the user's own; any other to voting
 						if(voted.equals("1") || (block!=null && block.equals("1")))
 						{
 							Intent i;
@@ -471,6 +471,12 @@ public class RegisterActivity extends SherlockActivity implements UserRegisterCa
 							i.putExtras(b);
 							startActivity(i);
 						    finish();
+						}
+						else {
+							Intent i = new Intent(this, PollActivity.class);
+							i.putExtras(b);
+							startActivity(i);
+							finish();
 						}
 					}
 					catch (Exception e) {}

@@ -1269,7 +1269,7 @@ public class ResultActivity extends SherlockFragmentActivity {
 					finish();
 		    	} else {
 			    	if (from.equals("search")) {
-			    		Intent i = new Intent(this, UserProfileActivity.class);
+			    		Intent i = new Intent(this, SearchPollActivity.class);
 						i.putExtra("idPoll", id);
 						i.putExtra("voted", "2");
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2003,8 +2003,7 @@ public class ResultActivity extends SherlockFragmentActivity {
 					
 					nameValuePairs.add(new BasicNameValuePair("user", user));
 					nameValuePairs.add(new BasicNameValuePair("key", key));
-					// Sends the current results page number.
-					nameValuePairs.add(new BasicNameValuePair("page", Integer.toString(page)));
+					nameValuePairs.add(new BasicNameValuePair("page", "1"));
 				
 					method.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 					HttpResponse response = httpClient.execute(method);
@@ -2075,10 +2074,9 @@ public class ResultActivity extends SherlockFragmentActivity {
 						   // Keys are list positions and values say whether each is checked. Only
 						   // checked positions are mapped to a group id.
 						   SparseBooleanArray selected = ((AlertDialog) dialog).getListView().getCheckedItemPositions();
+						   groupsIds.clear();
 					        for(int i=0; i<selected.size(); i++) {
 					            if(selected.valueAt(i)) {
-					            	// Ids are appended to the activity-wide groupsIds, which is
-					            	// not cleared between selections.
 					            	groupsIds.add(Integer.toString(result.get(selected.keyAt(i)).getId_group()));
 					            }
 					        }

@@ -298,6 +298,8 @@ public class SearchPollActivity extends SherlockListActivity implements AbsListV
 			// For later pages, new polls are appended to listPollSearch. The adapter is rebuilt
 			// over the whole list.
 			if (page > 1) { // si no es la primera vez que se entra en este onPostExecute
+				isLoadingMore = false;
+				listView.removeFooterView(footerView);
 				if (result != null && result.size() > 0) { 
 					try { 
 						ListIterator<Poll> it = result.listIterator();
@@ -312,7 +314,7 @@ public class SearchPollActivity extends SherlockListActivity implements AbsListV
 						// back near the row that was first visible.
 						listView.setSelectionFromTop(currentPosition+1, 0);
 
-						if (listPollSearch.size() == 10) {
+						if (result.size() == 10) {
 							imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0); // cerrar teclado
 							if (listView.getFooterViewsCount() == 0) {

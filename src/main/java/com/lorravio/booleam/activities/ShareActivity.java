@@ -80,6 +80,8 @@ public class ShareActivity extends SherlockActivity {
 	String stop = "0";
 	static String stopToSend;
 	static String voted;
+	static String totalVotes;
+	static String privateResults;
 	static String lang;
 	private Locale myLocale;
 	ArrayList<String> groupsIds = new ArrayList<String>();
@@ -216,8 +218,8 @@ public class ShareActivity extends SherlockActivity {
 	public void setLang() {
 		// Language.
 		SharedPreferences preferencias = getSharedPreferences("CommonPrefs",0);
-        lang = preferencias.getString("locale", "");
-        if (!lang.equalsIgnoreCase("")){
+        lang = preferencias.getString("locale", "empty");
+        if (!lang.equalsIgnoreCase("empty")){
         	myLocale = new Locale(lang);
 	        Locale.setDefault(myLocale);
 	        Configuration config = new Configuration();
@@ -500,7 +502,7 @@ public class ShareActivity extends SherlockActivity {
 			if (isConnected) {
 				try {
 					SharedPreferences preferencias = getSharedPreferences("CommonPrefs",0);
-					user = preferencias.getString("User", "");				
+					user = preferencias.getString("User", "empty");
 					jsonString = getJsonFromServer(url, "poll");
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -542,6 +544,8 @@ public class ShareActivity extends SherlockActivity {
 			        	b.putString("expiredText", expiredText);
 			        	b.putString("voted", voted);
 			        	b.putString("image", image);
+			        	b.putString("totalVotes", totalVotes);
+			        	b.putString("privateResults", privateResults);
 
 			        	if (lang.equals("empty")) {
 			        		Intent i = new Intent(ShareActivity.this, LanguageActivity.class);
@@ -556,7 +560,7 @@ public class ShareActivity extends SherlockActivity {
 				    			if (voted.equals("1")) {
 				    				Intent i = new Intent(ShareActivity.this, ResultActivity.class);
 					    			i.putExtras(b);
-					    			finish();
+					    			startActivity(i);
 				    			} else {
 				    				Intent i = new Intent(ShareActivity.this, PollActivity.class);
 					    			i.putExtras(b);
@@ -738,6 +742,7 @@ public class ShareActivity extends SherlockActivity {
 					builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 					    public void onClick(DialogInterface dialog, int id) {
 					    	 SparseBooleanArray checked = ((AlertDialog)dialog).getListView().getCheckedItemPositions();
+					    	   groupsIds.clear();
 					    	   for (int i = 0; i < checked.size(); i++) {
 				                   if(checked.valueAt(i))
 				                   {
@@ -854,6 +859,8 @@ public class ShareActivity extends SherlockActivity {
 				        	expired = jObj.getString("expired");
 				        	expiredText = jObj.getString("expiredText");
 				        	voted = jObj.getString("voted");
+				        	totalVotes = jObj.getString("totalVotes");
+				        	privateResults = jObj.getString("private_results");
 				    	}
 					    resp = jObj.getString("result");
 				    } catch (JSONException e) {

@@ -350,6 +350,7 @@ public class SplashScreenActivity extends Activity implements CheckLoginCallBack
 
 						mIntent = new Intent(mActivity,
 								MainActivity.class);
+						mIntent.putExtra("from", "splash");
 						startActivity(mIntent);
 						finish();
 					} 
@@ -366,6 +367,7 @@ public class SplashScreenActivity extends Activity implements CheckLoginCallBack
 
 						mIntent = new Intent(mActivity,
 								MainActivity.class);
+						mIntent.putExtra("from", "splash");
 						startActivity(mIntent);
 						finish();
 					} else {

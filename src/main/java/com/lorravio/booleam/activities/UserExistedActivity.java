@@ -71,6 +71,8 @@ public class UserExistedActivity extends Activity {
 	private String categoryDesc;
 	private String reported;
 	private String totalVotes;
+	private String privateResults;
+	private String video;
 	private String publishId;
 	
 	
@@ -337,7 +339,7 @@ public class UserExistedActivity extends Activity {
 		    			b.putString("idQuestion", idQuestion);
 		    			b.putString("idPoll", idPoll);
 		    			b.putString("posted", posted);
-		    			b.putString("posted", postedName);
+		    			b.putString("postedName", postedName);
 		    			b.putString("expired", expired);
 		    			b.putString("from", "splash");
 		    			b.putString("expiredText", expiredText);
@@ -347,6 +349,8 @@ public class UserExistedActivity extends Activity {
 		    			b.putString("categoryDesc", categoryDesc);
 		    			b.putString("reported", reported);
 		    			b.putString("totalVotes", totalVotes);
+		    			b.putString("privateResults", privateResults);
+		    			b.putString("video", video);
 		    			b.putString("url", "www.pollsite.example/poll/" + publishId);
 		    			// && binds tighter than ||, so this reads as voted "1", or block non-null
 		    			// and "1"; voted itself must be non-null here.
@@ -508,6 +512,8 @@ public class UserExistedActivity extends Activity {
 						categoryDesc=jObj.getString("category");
 						reported=jObj.getString("reported");
 						totalVotes=jObj.getString("totalVotes");
+						privateResults=jObj.getString("private_results");
+						video=jObj.getString("urlvideo");
 						// result is read last, so if any earlier key is missing the fields after
 						// it keep their old values and the method returns null.
 						problem=jObj.getString("result");			

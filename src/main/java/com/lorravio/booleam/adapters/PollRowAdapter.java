@@ -101,7 +101,7 @@ public class PollRowAdapter extends BaseAdapter {
         SharedPreferences settings = context.getSharedPreferences("CommonPrefs",
                 Activity.MODE_PRIVATE);
         user = settings.getString("User", "empty");
-
+        this.mFragmentManager = ((Activity) context).getFragmentManager();
     }
 
     public PollRowAdapter(Context context, List<Poll> elementos, String list, FragmentManager mFragmentManager) {
@@ -200,16 +200,14 @@ public class PollRowAdapter extends BaseAdapter {
 
 
             holder.position = position;
-            // The tag holds the YouTube id extracted from the poll URL.
-            if(poll.getUrlvideo() != null){
-                holder.videoView.setTag(BooleamUtils.getYoutubeVideoIdFromUrl(poll.getUrlvideo()));
-            }
 
             // The holder is stored on the row view so recycled views skip the lookups above.
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        // The tag holds the YouTube id extracted from this poll's URL.
+        holder.videoView.setTag(poll.getUrlvideo() != null ? BooleamUtils.getYoutubeVideoIdFromUrl(poll.getUrlvideo()) : null);
 
         // In list "U" no header listener is registered.
         if(!list.equals("U")){
@@ -341,14 +339,10 @@ public class PollRowAdapter extends BaseAdapter {
                     videoHolder.videoView.setVisibility(View.GONE);
                     videoHolder.relOverYoutube.setVisibility(View.GONE);
                     YouTubeFragment youTubeFragment = new YouTubeFragment();
-                    // The video id comes from the thumbnail view's tag, which is set when the row
-                    // is inflated. It is the same value the thumbnail loader reads in
-                    // onInitializationSuccess.
+                    // The video id comes from the thumbnail view's tag, set for this row's poll.
+                    // It is the same value the thumbnail loader reads in onInitializationSuccess.
                     String mVideoId = (String) videoHolder.videoView.getTag();
                     youTubeFragment.youTubeFragmentInitialize(mVideoId, youTubeFragment);
-                    // mFragmentManager is set only by the four-argument constructor. With the
-                    // three-argument one it stays null, so the play button needs the other
-                    // constructor.
                     mFragmentManager.beginTransaction()
                             .replace(dynamicFrameLayout.getId(), youTubeFragment)
                             .commit();

@@ -31,9 +31,9 @@ import com.lorravio.booleam.activities.FollowersActivity;
 import com.lorravio.booleam.activities.FollowingActivity;
 import com.lorravio.booleam.activities.HomeActivity;
 import com.lorravio.booleam.activities.NewPollActivity;
-import com.lorravio.booleam.activities.ProfileActivity;
 import com.lorravio.booleam.activities.SearchPollActivity;
 import com.lorravio.booleam.activities.SearchUserActivity;
+import com.lorravio.booleam.activities.UserProfileActivity;
 import com.lorravio.booleam.activities.UserSettingsActivity;
 import com.lorravio.booleam.adapters.SingleImageTextAdapter;
 import com.lorravio.booleam.app.AppController;
@@ -122,7 +122,8 @@ public class FragmentMenu extends SherlockFragment {
 				switch (position) {
 
 				case 0:
-					i = new Intent(getSherlockActivity(), ProfileActivity.class);
+					i = new Intent(getSherlockActivity(), UserProfileActivity.class);
+					i.putExtra("contact", BooleamUtils.getUser(getSherlockActivity()));
 					startActivity(i);
 					break;
 				case 1:

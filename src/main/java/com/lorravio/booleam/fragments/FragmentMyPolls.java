@@ -343,7 +343,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 							view.setFocusableInTouchMode(true);
 							view.requestFocus();
 							myPollAdapter = new PollRowAdapter(getSherlockActivity(),
-									listPolls, "P", getSherlockActivity()
+									listPolls, "M", getSherlockActivity()
 											.getFragmentManager());
 							listView.setAdapter(myPollAdapter);
 							imm = (InputMethodManager) getSherlockActivity()
@@ -882,11 +882,12 @@ public class FragmentMyPolls extends SherlockFragment implements
 			boolean connected = BooleamUtils.isConnected(getSherlockActivity(), url);
 
 			if (connected) {
+				// "1" is paused: the opposite state is sent
 				boolean auxStop = poll[0].isStop().equals("1") ? true : false;
 				if (auxStop)
-					poll[0].setStop("1");
-				else
 					poll[0].setStop("0");
+				else
+					poll[0].setStop("1");
 
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				URI siteURI = null;
@@ -997,7 +998,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 					.getString(R.string.Share));
 			menu.add(R.string.MyPolls, R.drawable.comment, 1, getResources()
 					.getString(R.string.Comment));
-			if (selectedPoll.isStop().equals("1"))
+			if (selectedPoll.isStop().equals("0"))
 				menu.add(R.string.MyPolls, R.drawable.pause, 2, getResources()
 						.getString(R.string.PausePoll));
 			else
@@ -1371,6 +1372,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 		b.putString("privateResults", poll.getPrivate_results());
 		b.putString("idQuestion", poll.getId_question());
 		b.putString("image", poll.getImage());
+		b.putString("video", poll.getUrlvideo());
 		b.putString("editing", "1");
 		if (poll.getExpired_text().equals("NO"))
 			b.putString("expired", "1");

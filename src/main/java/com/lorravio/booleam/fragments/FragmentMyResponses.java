@@ -386,10 +386,9 @@ public class FragmentMyResponses extends SherlockFragment implements
 							view.setFocusableInTouchMode(true);
 							view.requestFocus();
 
-							// Cancelling a search puts back the full list from the last load,
-							// passing mode "P" as is to the adapter.
+							// Cancelling a search puts back the full list from the last load.
 							myPollAdapter = new PollRowAdapter(
-									getSherlockActivity(), listPolls, "P",
+									getSherlockActivity(), listPolls, "R",
 									getSherlockActivity()
 											.getFragmentManager());
 							listView.setAdapter(myPollAdapter);

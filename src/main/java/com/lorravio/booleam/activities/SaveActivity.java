@@ -1,0 +1,560 @@
+package com.lorravio.booleam.activities;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
+import com.android.volley.toolbox.ImageLoader;
+import com.google.analytics.tracking.android.EasyTracker;
+import com.lorravio.booleam.FeedImageView;
+import com.lorravio.booleam.R;
+import com.lorravio.booleam.app.AppController;
+import com.lorravio.booleam.util.BooleamUtils;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Preview of a saved, unpublished poll (a draft). Opened by NewPollActivity after a save and by
+ * PollRowAdapter when a draft is tapped in My polls ("from" = "mypolls"). It offers the draft
+ * actions of FragmentMyPolls' context menu: Edit, Post and Delete.
+ */
+public class SaveActivity extends SherlockActivity {
+
+	ImageLoader imageLoader = AppController.getInstance()
+			.getImageLoader();
+
+	String[] answers;
+	String url;
+	String idPoll;
+	String namePoll;
+	String question;
+	String idQuestion;
+	String expired;
+	String expiredText;
+	String expiredDate;
+	String image;
+	String video;
+	String categoryId;
+	String categoryDesc;
+	String countryId;
+	String countryDesc;
+	String privateResults;
+	String posted;
+	String postedName;
+	String stop;
+	String from;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Select the language.
+		BooleamUtils.setLang(this);
+
+		setContentView(R.layout.activity_save_poll);
+
+		// Actionbar adjust.
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.blue)));
+
+		// Both callers put answers, url, idPoll, namePoll, question, idQuestion, image, video,
+		// expired, expired_date, expiredText, categoryId and categoryDesc. Only PollRowAdapter
+		// (from = "mypolls") adds posted, postedName, stop, countryId, countryDesc and
+		// privateResults (and totalVotes, reported, which are not used here).
+		Bundle b = getIntent().getExtras();
+		if (b == null) {
+			b = new Bundle();
+		}
+		answers = b.getStringArray("answers");
+		if (answers == null) {
+			answers = new String[0];
+		}
+		url = b.getString("url");
+		idPoll = b.getString("idPoll");
+		namePoll = b.getString("namePoll");
+		question = b.getString("question");
+		idQuestion = b.getString("idQuestion");
+		expired = b.getString("expired");
+		expiredText = b.getString("expiredText");
+		expiredDate = b.getString("expired_date");
+		image = b.getString("image");
+		video = b.getString("video");
+		categoryId = b.getString("categoryId");
+		categoryDesc = b.getString("categoryDesc");
+		countryId = b.getString("countryId");
+		countryDesc = b.getString("countryDesc");
+		privateResults = b.getString("privateResults");
+		posted = b.getString("posted");
+		postedName = b.getString("postedName");
+		stop = b.getString("stop");
+		from = b.getString("from");
+
+		// The server sends JSON null as the text "null" (savePoll.php image / video).
+		if (image != null && (image.equals("null") || image.trim().length() == 0)) {
+			image = null;
+		}
+		if (video != null && (video.equals("null") || video.trim().length() == 0)) {
+			video = null;
+		}
+		// Same rule as PollRowAdapter and FragmentMyPolls.editPoll: "1" when there is no expiry.
+		if (expired == null) {
+			expired = (expiredText == null || expiredText.equals("NO")) ? "1" : "0";
+		}
+
+		TextView textName = (TextView) findViewById(R.id.textSaveNamePoll);
+		TextView textQuestion = (TextView) findViewById(R.id.textSaveQuestion);
+		TextView textStatus = (TextView) findViewById(R.id.textSaveStatus);
+		TextView textCategory = (TextView) findViewById(R.id.textSaveCategory);
+		LinearLayout ll = (LinearLayout) findViewById(R.id.llSaveAnswers);
+
+		textName.setText(textName.getText() + ": " + namePoll);
+		textQuestion.setText(question);
+		textStatus.setText(getResources().getString(R.string.Status) + ": "
+				+ getResources().getString(R.string.NoPosted));
+		if (categoryDesc != null) {
+			textCategory.setText(getResources().getString(R.string.Category) + ": " + categoryDesc);
+		} else {
+			textCategory.setVisibility(View.GONE);
+		}
+
+		// Expired date adjust.
+		String expiredTextAux = getExpiredText(expiredText);
+		if (expired.equals("0") && expiredTextAux != null) {
+			TextView dateExpirationView = (TextView) findViewById(R.id.textSaveExpirationDate);
+			dateExpirationView.setVisibility(View.VISIBLE);
+			dateExpirationView.setText(expiredTextAux);
+		}
+
+		for (int i = 0; i <= answers.length - 1; i++) {
+			TextView answer = new TextView(this);
+			answer.setText((i+1) + "-) " + answers[i]);
+			answer.setTextColor(getResources().getColor(R.color.white));
+			answer.setId(i);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			params.setMargins(0, 5, 0, 5);
+			answer.setLayoutParams(params);
+			ll.addView(answer);
+		}
+
+		// Image adjust.
+		FeedImageView iv = (FeedImageView) findViewById(R.id.imageViewSavePoll);
+		if (image != null) {
+			iv.setImageUrl(BooleamUtils.imagesDomain + image, imageLoader);
+			iv.setVisibility(View.VISIBLE);
+			iv.setResponseObserver(new FeedImageView.ResponseObserver() {
+				@Override
+				public void onError() {
+				}
+				@Override
+				public void onSuccess() {
+				}
+			});
+		} else {
+			iv.setVisibility(View.GONE);
+		}
+
+		// Video adjust: the player needs a fragment activity, so the draft shows the link.
+		TextView textVideo = (TextView) findViewById(R.id.textSaveVideo);
+		if (video != null) {
+			textVideo.setText(video);
+			textVideo.setVisibility(View.VISIBLE);
+		} else {
+			textVideo.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * The expiry text as ShareActivity builds it: "NO", "EXPIRED", "<n>-D" or "<hh>:<mm>-T".
+	 * Returns null for a missing or unknown value.
+	 */
+	private String getExpiredText(String expiredText) {
+		if (expiredText == null) {
+			return null;
+		}
+		if (expiredText.equals("NO")) {
+			return getResources().getString(R.string.NoExpirationDate);
+		} else if (expiredText.equals("EXPIRED")) {
+			return getResources().getString(R.string.ThisPollHasExpired);
+		}
+		String[] parts = expiredText.split("-");
+		if (parts.length < 2) {
+			return null;
+		}
+		if (parts[1].equals("D")) {
+			return getResources().getString(R.string.Expires) + ": " + parts[0] + " "
+					+ getResources().getString(R.string.Days);
+		} else if (parts[1].equals("T")) {
+			String[] time = parts[0].split(":");
+			if (time.length < 2) {
+				return null;
+			}
+			return getResources().getString(R.string.Expires)
+					+ ": " + time[0] + " " + getResources().getString(R.string.Hours)
+					+ " " + time[1] + " " + getResources().getString(R.string.Minutes);
+		}
+		return null;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Menu: the draft actions of FragmentMyPolls' context menu.
+		menu.add(1, R.drawable.edit, 1, getResources().getString(R.string.Edit)).setIcon(R.drawable.edit).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(1, R.drawable.post, 2, getResources().getString(R.string.Post)).setIcon(R.drawable.post).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		menu.add(1, R.drawable.delete, 3, getResources().getString(R.string.Delete)).setIcon(R.drawable.delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int itemId = item.getItemId();
+		if (itemId == android.R.id.home) {
+			onBackPressed();
+			return true;
+		} else if (itemId == R.drawable.edit) {
+			editPoll();
+			return true;
+		} else if (itemId == R.drawable.post) {
+			new publishTask().execute();
+			return true;
+		} else if (itemId == R.drawable.delete) {
+			AlertDialog.Builder alert = new AlertDialog.Builder(this);
+			alert.setTitle(getResources().getString(R.string.Delete));
+			alert.setMessage(getResources().getString(R.string.AreYouSure));
+			alert.setPositiveButton(getResources().getString(R.string.Yes), new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int whichButton) {
+					new deleteTask().execute();
+				}
+			});
+			alert.setNegativeButton(getResources().getString(R.string.No), new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int whichButton) {
+					// No canceled.
+				}
+			});
+			alert.show();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * Opens NewPollActivity with the same extras as FragmentMyPolls.editPoll.
+	 */
+	public void editPoll() {
+		Bundle b = new Bundle();
+		b.putStringArray("answers", answers);
+		b.putString("url", url);
+		b.putString("idPoll", idPoll);
+		b.putString("namePoll", namePoll);
+		b.putString("question", question);
+		b.putString("posted", (posted != null) ? posted : BooleamUtils.getUser(this));
+		b.putString("postedName", postedName);
+		b.putString("stop", ("1".equals(stop)) ? "1" : "0");
+		b.putString("expired_date", expiredDate);
+		b.putString("categoryId", categoryId);
+		b.putString("categoryDesc", categoryDesc);
+		b.putString("countryId", countryId);
+		b.putString("countryDesc", countryDesc);
+		// NewPollActivity.updateFields calls equals on it; a poll saved from NewPollActivity does
+		// not carry it.
+		b.putString("privateResults", (privateResults != null) ? privateResults : "0");
+		b.putString("idQuestion", idQuestion);
+		b.putString("image", image);
+		b.putString("video", video);
+		b.putString("editing", "1");
+		if (expiredText == null || expiredText.equals("NO"))
+			b.putString("expired", "1");
+		else
+			b.putString("expired", "0");
+		b.putString("expiredText", expiredText);
+
+		Intent i = new Intent(this, NewPollActivity.class);
+		i.putExtras(b);
+		startActivity(i);
+		finish();
+	}
+
+	public void showNetworkError() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(SaveActivity.this);
+		builder.setMessage(getString(R.string.networkError));
+		builder.setNeutralButton(getResources().getString(R.string.Accept), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				SaveActivity.this.finish();
+				System.exit(0);
+			}
+		});
+		AlertDialog alert = builder.create();
+		alert.show();
+	}
+
+	/**
+	 * Posts the draft: publishPoll.php with id_poll, user and key, as FragmentMyPolls.publishTask.
+	 * On success it opens ShareActivity with from = "save".
+	 */
+	class publishTask extends AsyncTask<Void, Void, String> {
+
+		private ProgressDialog dialog = new ProgressDialog(SaveActivity.this);
+		private String urlPublished;
+		private String expiredTextPublished;
+
+		@Override
+		protected void onPreExecute() {
+			dialog.setMessage(getResources().getString(R.string.PostingPoll));
+			dialog.setCancelable(false);
+			dialog.show();
+		}
+
+		@Override
+		protected String doInBackground(Void... params) {
+			String message = null;
+			String urlServer = BooleamUtils.domain + "publishPoll.php";
+			boolean connected = BooleamUtils.isConnected(SaveActivity.this, urlServer);
+			if (connected) {
+				DefaultHttpClient httpClient = new DefaultHttpClient();
+				URI siteURI = null;
+				try {
+					SharedPreferences preferencias = getSharedPreferences("CommonPrefs", 0);
+					String user = preferencias.getString("User", "empty");
+					try {
+						siteURI = new URI(urlServer);
+					} catch (URISyntaxException e) {
+						e.printStackTrace();
+					}
+					String key = BooleamUtils.createKey(user);
+					HttpPost method = new HttpPost(siteURI);
+					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+					nameValuePairs.add(new BasicNameValuePair("id_poll", idPoll));
+					nameValuePairs.add(new BasicNameValuePair("user", user));
+					nameValuePairs.add(new BasicNameValuePair("key", key));
+
+					method.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+					HttpResponse response = httpClient.execute(method);
+					InputStream data = response.getEntity().getContent();
+
+					BufferedReader reader = null;
+					String line = "", json = "";
+					JSONObject jObj = null;
+
+					try {
+						reader = new BufferedReader(new InputStreamReader(data, "iso-8859-1"), 8);
+						StringBuilder sb = new StringBuilder();
+						while ((line = reader.readLine()) != null) {
+							sb.append(line + "\n");
+						}
+						data.close();
+						json = sb.toString();
+					} catch (Exception e) {
+						Log.e("Buffer Error", "Error converting result " + e.toString());
+					}
+
+					try {
+						jObj = new JSONObject(json);
+					} catch (JSONException e) {
+						Log.e("JSON Parser", "Error parsing data " + e.toString());
+					}
+
+					try {
+						message = jObj.getString("result");
+						// Optional in the reply: the share url and a refreshed expiry text.
+						urlPublished = jObj.optString("url", null);
+						expiredTextPublished = jObj.optString("expiredText", null);
+					} catch (Exception e) {
+						message = null;
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+					message = null;
+				}
+			}
+			return message;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+			if (dialog.isShowing()) {
+				dialog.dismiss();
+			}
+			if (result != null) {
+				if (result.equals("1")) {
+					String expiredTextShare = (expiredTextPublished != null && !expiredTextPublished.equals("null"))
+							? expiredTextPublished : expiredText;
+					if (expiredTextShare == null) {
+						expiredTextShare = "NO";
+					}
+					String urlShare = (urlPublished != null && !urlPublished.equals("null"))
+							? urlPublished : url;
+					Bundle b = new Bundle();
+					b.putStringArray("answers", answers);
+					b.putString("url", urlShare);
+					b.putString("idPoll", idPoll);
+					b.putString("namePoll", namePoll);
+					b.putString("question", question);
+					b.putString("idQuestion", idQuestion);
+					b.putString("expired", expired);
+					b.putString("expired_date", expiredDate);
+					b.putString("expiredText", expiredTextShare);
+					b.putString("image", image);
+					b.putString("from", "save");
+					Intent i = new Intent(SaveActivity.this, ShareActivity.class);
+					i.putExtras(b);
+					startActivity(i);
+					SaveActivity.this.finish();
+				} else {
+					Toast toast = Toast.makeText(SaveActivity.this, getResources().getString(R.string.ErrorPosting), Toast.LENGTH_LONG);
+					toast.show();
+				}
+			} else {
+				showNetworkError();
+			}
+		}
+	}
+
+	/**
+	 * Deletes the draft: deletePoll.php with id_poll only, as FragmentMyPolls.deleteTask.
+	 * On success it goes back to HomeActivity.
+	 */
+	class deleteTask extends AsyncTask<Void, Void, String> {
+
+		private ProgressDialog dialog = new ProgressDialog(SaveActivity.this);
+
+		@Override
+		protected void onPreExecute() {
+			dialog.setMessage(getResources().getString(R.string.PleaseWait));
+			dialog.setCancelable(false);
+			dialog.show();
+		}
+
+		@Override
+		protected String doInBackground(Void... params) {
+			String message = null;
+			String urlServer = BooleamUtils.domain + "deletePoll.php";
+			boolean connected = BooleamUtils.isConnected(SaveActivity.this, urlServer);
+			if (connected) {
+				DefaultHttpClient httpClient = new DefaultHttpClient();
+				URI siteURI = null;
+				try {
+					siteURI = new URI(urlServer);
+				} catch (URISyntaxException e) {
+					e.printStackTrace();
+				}
+				HttpPost method = new HttpPost(siteURI);
+				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+				nameValuePairs.add(new BasicNameValuePair("id_poll", idPoll));
+
+				JSONObject jObj = null;
+				String json = "";
+
+				try {
+					method.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+					HttpResponse response = httpClient.execute(method);
+					InputStream data = response.getEntity().getContent();
+
+					BufferedReader reader = new BufferedReader(new InputStreamReader(data, "iso-8859-1"), 8);
+					StringBuilder sb = new StringBuilder();
+					String line = null;
+					while ((line = reader.readLine()) != null) {
+						sb.append(line + "\n");
+					}
+					json = sb.toString();
+					data.close();
+				} catch (Exception e) {
+					Log.e("JSON Parser", "Error parsing data " + json);
+					e.printStackTrace();
+				}
+
+				try {
+					jObj = new JSONObject(json);
+				} catch (JSONException e) {
+					Log.e("JSON Parser", "Error parsing data " + json);
+				}
+				try {
+					message = jObj.getString("result");
+				} catch (Exception e) {
+					message = null;
+				}
+			}
+			return message;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			super.onPostExecute(result);
+			if (dialog.isShowing()) {
+				dialog.dismiss();
+			}
+			if (result != null) {
+				if (result.equals("1")) {
+					Toast toast = Toast.makeText(SaveActivity.this, getResources().getString(R.string.PollDeleted), Toast.LENGTH_LONG);
+					toast.show();
+					Intent i = new Intent(SaveActivity.this, HomeActivity.class);
+					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					startActivity(i);
+					SaveActivity.this.finish();
+				} else {
+					Toast toast = Toast.makeText(SaveActivity.this, getResources().getString(R.string.ErrorDeleting), Toast.LENGTH_LONG);
+					toast.show();
+				}
+			} else {
+				showNetworkError();
+			}
+		}
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		EasyTracker.getInstance(this).activityStart(this);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		EasyTracker.getInstance(this).activityStop(this);
+	}
+
+	@Override
+	public void onBackPressed() {
+		if ("mypolls".equals(from)) {
+			super.onBackPressed();
+		} else {
+			// Saved from NewPollActivity, which has finished: go back to the main screen.
+			Intent i = new Intent(this, HomeActivity.class);
+			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(i);
+			finish();
+		}
+	}
+}
