@@ -366,7 +366,9 @@ class Endpoints {
         JsonObject o = new JsonObject();
         o.addProperty("changed", !loggedOut && u == null ? "1" : "0");
         o.addProperty("version", version != null && version.trim().matches("\\d+") ? version.trim() : "1");
-        o.addProperty("update", "0");
+        // a build below the reference data's minVersion must update (mandatory)
+        boolean old = version != null && version.trim().matches("\\d{1,9}") && Integer.parseInt(version.trim()) < db.minVersion;
+        o.addProperty("update", old ? "1" : "0");
         return o;
     }
 

@@ -109,6 +109,7 @@ class Store {
     JsonArray countries;
     String defaultCountry;
     String defaultUserType;
+    int minVersion;
 
     // entities
     final Map<String, User> users = new LinkedHashMap<String, User>();
@@ -133,6 +134,7 @@ class Store {
         countries = ref.getAsJsonArray("countries");
         defaultCountry = ref.get("defaultCountry").getAsString();
         defaultUserType = ref.get("defaultUserType").getAsString();
+        minVersion = ref.get("minVersion").getAsInt();
         int maxGroup = 0;
         for (JsonElement e : ref.getAsJsonArray("fixedGroups")) {
             Group g = new Group();
