@@ -704,9 +704,6 @@ class Endpoints {
                 p.publishSeq = db.nextSeq();
                 p.recipients.put(p.owner, db.nextSeq()); // the owner sees it in pendings
             }
-            if (!empty(r.get("to")) || !r.all("id_groups").isEmpty()) {
-                address(p, r.all("id_groups"));
-            }
         }
         o.addProperty("url", p == null ? null : shareUrl(p));
         o.addProperty("id", p == null ? null : String.valueOf(p.id));

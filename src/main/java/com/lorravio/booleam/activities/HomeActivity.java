@@ -5,8 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -33,8 +31,6 @@ import com.lorravio.booleam.tasks.DeviceRegisterAsyncTask;
 import com.lorravio.booleam.tasks.UserGetPendingsCountAsyncTask;
 import com.lorravio.booleam.util.BooleamUtils;
 
-import java.util.Locale;
-
 import org.json.JSONObject;
 
 /**
@@ -60,7 +56,6 @@ public class HomeActivity extends SherlockFragmentActivity implements UserGetPen
 	private ActionBar mActionBar;
 	private ViewPager mViewPager;
 	private ViewPagerMainAdapter mAdapter;
-	private Locale myLocale;
 	/**
 	 * Last count from countUserPendings.php, shown on the pendings tab when above 0.
 	 */
@@ -85,14 +80,9 @@ public class HomeActivity extends SherlockFragmentActivity implements UserGetPen
 		mActivity = this;
 		final Bundle extras = getIntent().getExtras();
 
-		// The locale is applied before setContentView. Coming from the language screen, its
-		// choice is used; otherwise the stored one.
-		if (extras != null && "lang".equals(extras.getString("from"))
-				&& extras.getString("locale") != null) {
-			setLang(extras.getString("locale"));
-		} else {
-			setLang();
-		}
+		// The stored locale (the language screen stores its choice before coming here) is
+		// applied before setContentView.
+		BooleamUtils.setLang(mActivity);
 
 		setContentView(R.layout.activity_home);
 
@@ -171,8 +161,8 @@ public class HomeActivity extends SherlockFragmentActivity implements UserGetPen
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The language may have changed in the settings meanwhile
-		setLang();
+		// The language may have changed in the settings or the language screen meanwhile
+		BooleamUtils.setLang(mActivity);
 		setTabTexts();
 
 		IntentFilter filter = new IntentFilter(PUSH_ACTION);
@@ -203,26 +193,8 @@ public class HomeActivity extends SherlockFragmentActivity implements UserGetPen
 	}
 
 	/**
-	 * Fragments that started an activity for result get it from super (the support library keeps
-	 * the fragment index in the upper 16 bits of the request code). A request started by the
-	 * activity itself is handed to every tab.
-	 */
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		if ((requestCode >> 16) == 0) {
-			for (int i = 0; i < mAdapter.getCount(); i++) {
-				Fragment fragment = getTabFragment(i);
-				if (fragment != null) {
-					fragment.onActivityResult(requestCode, resultCode, data);
-				}
-			}
-		}
-	}
-
-	/**
-	 * Acts on the extras the screen is started or re-entered with:
-	 * from "lang" + locale: applies the language;
+	 * Acts on the extras the screen is started or re-entered with (a new language is applied
+	 * in onResume):
 	 * tab "pendings": selects the pendings tab; with voted "1" and idPoll the voted poll is
 	 * removed from the list, otherwise (report, notification) the list is reloaded;
 	 * tab "trending": selects the trending tab; with voted "2" the list is reloaded.
@@ -232,15 +204,9 @@ public class HomeActivity extends SherlockFragmentActivity implements UserGetPen
 		if (extras == null)
 			return;
 
-		String from = extras.getString("from");
 		String tab = extras.getString("tab");
 		String voted = extras.getString("voted");
 		String idPoll = extras.getString("idPoll");
-
-		if (reentered && "lang".equals(from) && extras.getString("locale") != null) {
-			setLang(extras.getString("locale"));
-			setTabTexts();
-		}
 
 		if ("pendings".equals(tab)) {
 			mActionBar.setSelectedNavigationItem(TAB_PENDINGS);
@@ -374,27 +340,5 @@ public class HomeActivity extends SherlockFragmentActivity implements UserGetPen
 		mActionBar.getTabAt(TAB_RESPONSES).setText(getResources().getString(R.string.MyResponses));
 		mActionBar.getTabAt(TAB_MYPOLLS).setText(getResources().getString(R.string.MyPolls));
 		mActionBar.getTabAt(TAB_MENU).setText(getResources().getString(R.string.TabMenu));
-	}
-
-	/**
-	 * Applies the stored locale; with none stored the device language is kept.
-	 */
-	public void setLang() {
-		SharedPreferences languagePref = getSharedPreferences("CommonPrefs", Activity.MODE_PRIVATE);
-		setLang(languagePref.getString("locale", ""));
-	}
-
-	/**
-	 * Applies the given language code to the process default and the resources, as the other
-	 * screens' setLang do. An empty code changes nothing.
-	 */
-	public void setLang(String lang) {
-		if (!lang.equalsIgnoreCase("")) {
-			myLocale = new Locale(lang);
-			Locale.setDefault(myLocale);
-			Configuration config = new Configuration();
-			config.locale = myLocale;
-			getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
-		}
 	}
 }
