@@ -109,6 +109,17 @@ class Endpoints {
         return s == null || s.trim().isEmpty();
     }
 
+    /** The request is signed as the app signs it: key = createKey(user) = md5("KEY_SALT_PLACEHOLDER" + user). */
+    private static boolean signed(Request r) {
+        try {
+            byte[] hash = java.security.MessageDigest.getInstance("MD5")
+                    .digest(("KEY_SALT_PLACEHOLDER" + r.get("user")).getBytes("UTF-8"));
+            return String.format("%032x", new java.math.BigInteger(1, hash)).equalsIgnoreCase(String.valueOf(r.get("key")).trim());
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     private User me(Request r) {
         return db.user(r.get("user"));
     }
@@ -121,9 +132,13 @@ class Endpoints {
         return "1";
     }
 
-    /** The client's clock (clientDate / client_date), used for expiry texts; server time if absent. */
+    /** The client's clock (clientDate / client_date; the time of day from clientTime when sent), used for expiry texts; server time if absent. */
     private static Date clientNow(Request r) {
         Date d = Store.parse(r.get("clientDate"));
+        if (d != null && r.get("clientTime") != null && r.get("clientDate").trim().length() >= 10) {
+            Date t = Store.parse(r.get("clientDate").trim().substring(0, 10) + " " + r.get("clientTime").trim());
+            if (t != null) d = t;
+        }
         if (d == null) d = Store.parse(r.get("client_date"));
         return d != null ? d : new Date();
     }
@@ -707,6 +722,7 @@ class Endpoints {
         }
         o.addProperty("url", p == null ? null : shareUrl(p));
         o.addProperty("id", p == null ? null : String.valueOf(p.id));
+        o.addProperty("id_question", p == null ? null : String.valueOf(p.questionId));
         o.addProperty("expiredText", p == null ? null : Store.expiredText(p, clientNow(r)));
         return o;
     }
@@ -787,7 +803,7 @@ class Endpoints {
         JsonObject o = result("0");
         o.addProperty("voted", "0");
         o.add("idFriend", null);
-        if (u == null || p == null || !p.published) return o;
+        if (u == null || p == null || !p.published || !signed(r)) return o;
         String key = Store.key(u.user);
         o.addProperty("idFriend", followId(key, p.owner));
         if (blockedBy(p.owner, key)) {

@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
+import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -91,7 +92,15 @@ public class HomeActivity extends SherlockFragmentActivity implements UserGetPen
 		mActionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 		mViewPager = (ViewPager) findViewById(R.id.pager);
-		mAdapter = new ViewPagerMainAdapter(getSupportFragmentManager());
+		mAdapter = new ViewPagerMainAdapter(getSupportFragmentManager()) {
+			// The pages just added are attached before the current one is made primary: a tab
+			// starts its load there, and its task needs the fragment's activity.
+			@Override
+			public void setPrimaryItem(ViewGroup container, int position, Object object) {
+				finishUpdate(container);
+				super.setPrimaryItem(container, position, object);
+			}
+		};
 		// All five pages stay alive, so the fragment hooks (NewPending, RefreshPending...) can be
 		// called on any tab at any time.
 		mViewPager.setOffscreenPageLimit(mAdapter.getCount() - 1);

@@ -1005,12 +1005,13 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 						Log.e("JSON Parser", "Error parsing data " + e.toString());
 					}
 					try{
-						// Only a "1" result carries url, id and expiredText. Any other result
-						// string is returned as is and shown as a posting error. A missing field
-						// leads to the null return below.
+						// Only a "1" result carries url, id, id_question and expiredText. Any other
+						// result string is returned as is and shown as a posting error. A missing
+						// field leads to the null return below.
 						if(jObj.getString("result").equals("1")){
 							urlPublished = jObj.getString("url");
 							id = jObj.getString("id");
+							id_question = jObj.getString("id_question");
 							expiredText = jObj.getString("expiredText");
 						}
 						return jObj.getString("result");
@@ -1041,6 +1042,7 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 				b.putStringArray("answers", answerArray1);
 				b.putString("url", urlPublished);
 				b.putString("idPoll", id);
+				b.putString("idQuestion", id_question);
 				b.putString("namePoll", namePoll);
 				b.putString("question", question);
 				b.putString("expired", expired);

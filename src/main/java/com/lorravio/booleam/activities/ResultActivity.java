@@ -1239,7 +1239,8 @@ public class ResultActivity extends SherlockFragmentActivity {
 	 public void onBackPressed() {
 	    // from must be set by the caller, because a null value throws here. Poll and splash return
 	    // to the pending tab with voted "1", and trending returns to its tab with voted "2". User
-	    // and search go to the profile screen, and anything else gets the normal back behaviour.
+	    // goes to the profile screen, search to the search screen, and anything else gets the
+	    // normal back behaviour.
 	    if (from.equals("poll") || from.equals("splash")) {
 	    	Intent i = new Intent(this, HomeActivity.class);
 	    	i.putExtra("tab", "pendings");

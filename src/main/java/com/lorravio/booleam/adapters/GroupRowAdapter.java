@@ -90,12 +90,12 @@ public class GroupRowAdapter extends BaseAdapter {
         TextView totalMembers = (TextView) rowLayout
         		.findViewById(R.id.textFollowingMemberName);
       
-        // The first two groups are the fixed friends and acquaintances groups
-        switch(position) {
-        case 0:
+        // The fixed friends and acquaintances groups (ids 5 and 6) come first, but not in search results
+        switch(group.getId_group()) {
+        case 5:
         	groupName.setText(mContext.getResources().getString(R.string.Friends));
     		break;
-        case 1:
+        case 6:
         	groupName.setText(mContext.getResources().getString(R.string.Acquaintances));
     		break;
 		default:
@@ -103,11 +103,11 @@ public class GroupRowAdapter extends BaseAdapter {
 		}
         totalMembers.setText(mContext.getResources().getString(R.string.Followers) + ": " 
         		+ group.getContacts());
-        // The picture also depends on position. For other groups, a description matching "No
+        // The picture also depends on the group. For other groups, a description matching "No
         // Group" in any case gets its own icon and the rest share one.
-        if(position == 0)
+        if(group.getId_group() == 5)
         	groupPic.setBackgroundResource(R.drawable.friend);
-        else if(position == 1)
+        else if(group.getId_group() == 6)
         	groupPic.setBackgroundResource(R.drawable.known);
         else 
         	if(group.getDescription().equalsIgnoreCase("No Group"))				

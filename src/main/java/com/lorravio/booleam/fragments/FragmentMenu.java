@@ -377,7 +377,8 @@ public class FragmentMenu extends SherlockFragment {
 							imageLoader);
 
 				} else if (res.equals("2")) {
-
+					// NetworkImageView puts back its default image (none) on every layout
+					iv.setDefaultImageResId(R.drawable.profiledefault);
 					iv.setImageDrawable(getResources().getDrawable(
 							R.drawable.profiledefault));
 				} else {

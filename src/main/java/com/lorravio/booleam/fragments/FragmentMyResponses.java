@@ -958,6 +958,8 @@ public class FragmentMyResponses extends SherlockFragment implements
 							getResources().getString(R.string.PollDeleted),
 							Toast.LENGTH_LONG).show();
 					refreshing = true;
+					// The list is shown again from its first page.
+					page = 1;
 					new MyResponsesJson().execute();
 				} else {
 					Toast.makeText(
@@ -1216,7 +1218,7 @@ public class FragmentMyResponses extends SherlockFragment implements
 					// same footerView later.
 					listView.addFooterView(footerView);
 					listView.setAdapter(myPollAdapter);
-					listView.removeView(footerView);
+					listView.removeFooterView(footerView);
 					registerForContextMenu(listView);
 					view.setFocusable(true);
 					view.setFocusableInTouchMode(true);
@@ -1263,8 +1265,8 @@ public class FragmentMyResponses extends SherlockFragment implements
 			List<Poll> morePolls = null;
 
 			// The page number is advanced before the request and shared with MyResponsesJson. It
-			// goes back to 1 only in setMenuVisibility, so every MorePollsJson run asks the server
-			// for the next page after the last one requested.
+			// goes back to 1 in setMenuVisibility and after a delete, so every MorePollsJson run
+			// asks the server for the next page after the last one requested.
 			page = page + 1;
 
 			String url = BooleamUtils.domain + "userResponses.php";

@@ -1,0 +1,296 @@
+package com.lorravio.booleam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.Preference;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.lorravio.booleam.activities.HomeActivity;
+import com.lorravio.booleam.activities.LanguageActivity;
+import com.lorravio.booleam.activities.PollActivity;
+import com.lorravio.booleam.activities.SplashScreenActivity;
+import com.lorravio.booleam.activities.UserProfileActivity;
+import com.lorravio.booleam.activities.UserSettingsActivity;
+import com.lorravio.booleam.util.BooleamUtils;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+/** J52-J58: shared links, push notifications, the new-pending banner, language, notification settings, own profile, pending count. */
+public class LinksAndSettingsTest extends AppTestBase {
+
+	private Locale locale;
+
+	@Before
+	public void keepLocale() {
+		locale = Locale.getDefault();
+	}
+
+	/** The language screens change the process locale; the next test starts from the usual one. */
+	@After
+	public void restoreLocale() {
+		Locale.setDefault(locale);
+	}
+
+	@Test
+	public void sharedLinkOpensThePollToVote() throws Exception {
+		String owner = registered("lo");
+		JSONObject published = publishPoll(owner, "Best pizza");
+		String url = published.getString("url");
+		signIn(registered("lm"));
+		String publishId = url.substring(url.lastIndexOf('/') + 1);
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/poll/" + publishId));
+		Intent next = nextScreen(Robolectric.buildActivity(SplashScreenActivity.class, link).setup().get());
+		assertEquals(PollActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(published.getString("id"), next.getStringExtra("idPoll"));
+		assertEquals("Best pizza?", next.getStringExtra("question"));
+		assertEquals(owner, next.getStringExtra("posted"));
+		assertEquals("splash", next.getStringExtra("from"));
+	}
+
+	@Test
+	public void pushNotificationOpensThePendingsTab() throws Exception {
+		signIn(registered("nm"));
+		context().sendBroadcast(push("A new poll for you"));
+		shadowOf(Looper.getMainLooper()).idle();
+		NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getNotification(0);
+		assertEquals("A new poll for you", notification.tickerText.toString());
+		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(SplashScreenActivity.class.getName(), tap.getComponent().getClassName());
+		assertEquals("pendings", tap.getStringExtra("fromTo"));
+
+		Intent next = nextScreen(Robolectric.buildActivity(SplashScreenActivity.class, tap).setup().get());
+		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("pendings", next.getStringExtra("tab"));
+		assertNull(shadowOf(manager).getNotification(0));
+		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return home.getSupportActionBar().getSelectedNavigationIndex() == HomeActivity.TAB_PENDINGS;
+			}
+		});
+	}
+
+	@Test
+	public void pushWhileHomeIsShownShowsTheNewPendingBanner() throws Exception {
+		signIn(registered("bm"));
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		final View banner = tabView(home, HomeActivity.TAB_TRENDING).findViewById(R.id.floating_text);
+		assertTrue(banner.getVisibility() != View.VISIBLE);
+		context().sendBroadcast(push("A new poll for you"));
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return banner.getVisibility() == View.VISIBLE;
+			}
+		});
+		banner.performClick();
+		assertEquals(HomeActivity.TAB_PENDINGS, home.getSupportActionBar().getSelectedNavigationIndex());
+	}
+
+	@Test
+	public void languageScreenSavesTheChoiceAndGoesHome() throws Exception {
+		signIn(registered("gm"));
+		Intent fromShare = new Intent(context(), LanguageActivity.class).putExtra("from", "share");
+		LanguageActivity screen = Robolectric.buildActivity(LanguageActivity.class, fromShare).setup().get();
+		final Spinner spinner = (Spinner) screen.findViewById(R.id.spinnerLanguage);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return spinner.getCount() == 6;
+			}
+		});
+		spinner.setSelection(1);
+		clickView(screen, screen.getString(R.string.Save));
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("lang", next.getStringExtra("from"));
+		assertEquals("es", next.getStringExtra("locale"));
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertEquals("es", prefs().getString("locale", ""));
+		assertEquals("2", prefs().getString("idLang", ""));
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void settingsLanguagePreferenceStoresTheLocale() throws Exception {
+		signIn(registered("sm"));
+		UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
+		clickPreference(settings, "locale");
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("fr", prefs().getString("locale", ""));
+		assertEquals("3", prefs().getString("idLang", ""));
+	}
+
+	@Test
+	public void vibrationTurnedOffInSettingsLeavesItOutOfTheNotification() throws Exception {
+		signIn(registered("vm"));
+		UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
+		clickPreference(settings, "prefNotificationVibration");
+		assertEquals(false, prefs().getBoolean("prefNotificationVibration", true));
+		context().sendBroadcast(push("A new poll for you"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Notification notification = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+		assertNull(notification.vibrate);
+		assertTrue(notification.sound != null);
+	}
+
+	@Test
+	public void menuHeaderShowsMyPictureAndOpensMyProfile() throws Exception {
+		String me = registered("pm");
+		signIn(me);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		clickView(home, home.getString(R.string.TabMenu));
+		final ListView menu = (ListView) tabView(home, HomeActivity.TAB_MENU).findViewById(R.id.listViewMenu);
+		final ImageView picture = (ImageView) menu.findViewById(R.id.imageProfileMenu);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				Drawable drawable = picture.getDrawable();
+				return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null
+						&& shadowOf(drawable).getCreatedFromResId() == R.drawable.profiledefault;
+			}
+		});
+		menu.performItemClick(menu.getChildAt(0), 0, menu.getItemIdAtPosition(0));
+		Intent next = shadowOf(home).getNextStartedActivity();
+		assertEquals(UserProfileActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(me, next.getStringExtra("contact"));
+	}
+
+	@Test
+	public void homeShowsThePendingCountOnItsTab() throws Exception {
+		String owner = registered("co");
+		String me = registered("cm");
+		call("followContact.php", "user", me, "key", BooleamUtils.createKey(me), "user_friend", owner);
+		String idQuestion = call("pollFromId.php", "id_poll", publishPoll(owner, "Holidays").getString("id"), "user", owner)
+				.getString("id_question");
+		call("addressedPoll.php", "user", owner, "key", BooleamUtils.createKey(owner), "id_question", idQuestion);
+		signIn(me);
+		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		final String expected = home.getString(R.string.PendingsPolls) + " (1)";
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return expected.equals(home.getSupportActionBar().getTabAt(HomeActivity.TAB_PENDINGS).getText().toString());
+			}
+		});
+	}
+
+	/** Registers a user on the backend without signing in. */
+	private static String registered(String prefix) throws Exception {
+		String user = newName(prefix);
+		call("newUser.php", "name", user + " Name", "user", user, "email", user + "@example.com",
+				"password", BooleamUtils.md5("secret1"), "key", BooleamUtils.createKey(user));
+		return user;
+	}
+
+	private static SharedPreferences prefs() {
+		return context().getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
+	}
+
+	private static void signIn(String user) {
+		prefs().edit().putString("User", user).commit();
+	}
+
+	/** Publishes a two-answer poll of the owner. */
+	private static JSONObject publishPoll(String owner, String name) throws Exception {
+		return call("publishPoll.php", "user", owner, "key", BooleamUtils.createKey(owner), "poll_id", "0", "poll", name,
+				"question", name + "?", "id_category", "1", "expired", "1", "answer[]", "Yes", "answer[]", "No");
+	}
+
+	/** A push message as the push service broadcasts it to the app. */
+	private static Intent push(String message) {
+		return new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context().getPackageName())
+				.putExtra("message", message);
+	}
+
+	/** The view of HomeActivity's tab, once the pager made it. */
+	private static View tabView(final HomeActivity home, int tab) throws Exception {
+		final String tag = "android:switcher:" + R.id.pager + ":" + tab;
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				Fragment fragment = home.getSupportFragmentManager().findFragmentByTag(tag);
+				return fragment != null && fragment.getView() != null;
+			}
+		});
+		return home.getSupportFragmentManager().findFragmentByTag(tag).getView();
+	}
+
+	/** Taps the row of the settings screen that shows the preference. */
+	private static void clickPreference(UserSettingsActivity settings, String key) {
+		ListView list = settings.getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (key.equals(((Preference) list.getItemAtPosition(i)).getKey())) {
+				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+				return;
+			}
+		}
+		throw new AssertionError("no preference " + key);
+	}
+
+	/** Clicks the visible view showing the given text (or its clickable parent): a tab, a button. */
+	private static void clickView(final Activity activity, final String text) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return find(activity.getWindow().getDecorView(), text) != null;
+			}
+		});
+		View view = find(activity.getWindow().getDecorView(), text);
+		while (!view.isClickable()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+	}
+
+	private static View find(View view, String text) {
+		if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Waits for the screen to start the next one, and returns its intent. */
+	private static Intent nextScreen(final Activity activity) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(activity).peekNextStartedActivity() != null;
+			}
+		});
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}

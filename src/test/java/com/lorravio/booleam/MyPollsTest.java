@@ -1,0 +1,284 @@
+package com.lorravio.booleam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorravio.booleam.activities.HomeActivity;
+import com.lorravio.booleam.activities.NewPollActivity;
+import com.lorravio.booleam.activities.SaveActivity;
+import com.lorravio.booleam.activities.ShareActivity;
+import com.lorravio.booleam.util.BooleamUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/** J34-J37 and the draft screen (SaveActivity): edit, post, pause and delete my polls. */
+public class MyPollsTest extends AppTestBase {
+
+	private static final String VIDEO = "https://www.youtube.com/watch?v=dQw4w9WgXcQ";
+
+	@Test
+	public void editedDraftKeepsItsCountryAndVideo() throws Exception {
+		String user = signedInUser("mp");
+		String id = draft(user, "Trip", "code_country", "FR", "url_youtube", VIDEO);
+		HomeActivity home = openMyPolls(1);
+		chooseFromContextMenu(home, 0, R.string.Edit);
+		Intent edit = shadowOf(home).getNextStartedActivity();
+		assertEquals("1", edit.getStringExtra("editing"));
+
+		final NewPollActivity form = Robolectric.buildActivity(NewPollActivity.class, edit).setup().get();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((CheckBox) form.findViewById(R.id.newPollCheckResults)).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals("France", ((TextView) form.findViewById(R.id.editTextCountry)).getText().toString());
+		((EditText) form.findViewById(R.id.editTextQuestion)).setText("Paris or Lyon, really?");
+		button(form, R.string.Save).performClick();
+		waitForNextScreen(form);
+		JSONObject poll = poll(user, id);
+		assertEquals("Paris or Lyon, really?", poll.getString("question"));
+		assertEquals("FR", poll.getJSONObject("country").getString("id"));
+		assertEquals(VIDEO, poll.getString("urlvideo"));
+	}
+
+	@Test
+	public void postFromMyPollsPublishesTheDraft() throws Exception {
+		String user = signedInUser("mp");
+		String id = draft(user, "Dinner");
+		final HomeActivity home = openMyPolls(1);
+
+		chooseFromContextMenu(home, 0, R.string.Post);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return home.getSupportActionBar().getSelectedNavigationIndex() == HomeActivity.TAB_PENDINGS;
+			}
+		});
+		assertEquals("1", poll(user, id).getString("published"));
+	}
+
+	@Test
+	public void savedDraftIsPostedSharedAndBackLeadsToNewPoll() throws Exception {
+		String user = signedInUser("mp");
+		String id = draft(user, "Movie");
+		HomeActivity home = openMyPolls(1);
+		myPollsList(home).getChildAt(0).performClick();
+		Intent open = shadowOf(home).getNextStartedActivity();
+		assertEquals(SaveActivity.class.getName(), open.getComponent().getClassName());
+
+		SaveActivity save = Robolectric.buildActivity(SaveActivity.class, open).setup().get();
+		shadowOf(save).clickMenuItem(R.drawable.post);
+		Intent share = waitForNextScreen(save);
+		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+		assertEquals("save", share.getStringExtra("from"));
+		JSONObject poll = poll(user, id);
+		assertEquals("1", poll.getString("published"));
+		assertEquals(poll.getString("url"), share.getStringExtra("url"));
+
+		ShareActivity shared = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
+		shared.onBackPressed();
+		assertEquals(NewPollActivity.class.getName(), shadowOf(shared).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void pauseFromMyPollsStopsARunningPoll() throws Exception {
+		String user = signedInUser("mp");
+		String id = published(user, "Running");
+		HomeActivity home = openMyPolls(1);
+
+		chooseFromContextMenu(home, 0, R.string.PausePoll);
+		waitForToast(home.getString(R.string.PollPaused));
+		assertEquals("1", poll(user, id).getString("stop"));
+	}
+
+	@Test
+	public void stopButtonOnShareScreenPausesThenResumes() throws Exception {
+		String user = signedInUser("mp");
+		String id = published(user, "Shared");
+		Intent intent = new Intent(context(), ShareActivity.class).putExtra("answers", new String[] {"Yes", "No"})
+				.putExtra("idPoll", id).putExtra("namePoll", "Shared").putExtra("question", "Shared?")
+				.putExtra("expired", "1").putExtra("expiredText", "NO").putExtra("from", "newPoll");
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+
+		button(share, R.string.PausePoll).performClick();
+		waitForToast(share.getString(R.string.PollPaused));
+		assertEquals("1", poll(user, id).getString("stop"));
+		button(share, R.string.PausePoll).performClick();
+		waitForToast(share.getString(R.string.PollResumed));
+		assertEquals("0", poll(user, id).getString("stop"));
+	}
+
+	@Test
+	public void deleteFromMyPollsAfterConfirming() throws Exception {
+		String user = signedInUser("mp");
+		draft(user, "Old");
+		HomeActivity home = openMyPolls(1);
+
+		chooseFromContextMenu(home, 0, R.string.Delete);
+		press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		waitForToast(home.getString(R.string.PollDeleted));
+		assertEquals(0, polls(user).length());
+	}
+
+	@Test
+	public void deleteOnSaveScreen() throws Exception {
+		String user = signedInUser("mp");
+		final SaveActivity save = saveScreen(user, draft(user, "Unwanted"));
+
+		shadowOf(save).clickMenuItem(R.drawable.delete);
+		press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+		Intent home = waitForNextScreen(save);
+		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+		assertEquals(save.getString(R.string.PollDeleted), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, polls(user).length());
+	}
+
+	@Test
+	public void postingADraftDeletedElsewhereShowsErrorPosting() throws Exception {
+		String user = signedInUser("mp");
+		String id = draft(user, "Gone");
+		SaveActivity save = saveScreen(user, id);
+		call("deletePoll.php", "id_poll", id);
+
+		shadowOf(save).clickMenuItem(R.drawable.post);
+		waitForToast(save.getString(R.string.ErrorPosting));
+		assertNull(shadowOf(save).getNextStartedActivity());
+	}
+
+	/** A draft saved on the backend (answers Yes/No, no expiry); more savePoll fields may be given. */
+	private static String draft(String user, String name, String... more) throws Exception {
+		String[] fields = {"user", user, "id_poll", "0", "poll", name, "question", name + "?", "expired", "1",
+				"id_category", "1", "answer[]", "Yes", "answer[]", "No", "key", BooleamUtils.createKey("1")};
+		String[] all = new String[fields.length + more.length];
+		System.arraycopy(fields, 0, all, 0, fields.length);
+		System.arraycopy(more, 0, all, fields.length, more.length);
+		return call("savePoll.php", all).getString("id");
+	}
+
+	private static String published(String user, String name) throws Exception {
+		String id = draft(user, name);
+		call("publishPoll.php", "id_poll", id, "user", user, "key", BooleamUtils.createKey(user));
+		return id;
+	}
+
+	private static JSONArray polls(String user) throws Exception {
+		return call("userPolls.php", "user", user).getJSONArray("polls");
+	}
+
+	private static JSONObject poll(String user, String id) throws Exception {
+		JSONArray polls = polls(user);
+		for (int i = 0; i < polls.length(); i++) {
+			if (id.equals(polls.getJSONObject(i).getString("id_poll"))) {
+				return polls.getJSONObject(i);
+			}
+		}
+		throw new AssertionError("no poll " + id);
+	}
+
+	/** The draft screen as NewPollActivity opens it after saving. */
+	private static SaveActivity saveScreen(String user, String id) throws Exception {
+		JSONObject poll = poll(user, id);
+		Intent intent = new Intent(context(), SaveActivity.class).putExtra("answers", new String[] {"Yes", "No"})
+				.putExtra("idPoll", id).putExtra("namePoll", poll.getString("name"))
+				.putExtra("question", poll.getString("question")).putExtra("idQuestion", poll.getString("id_question"))
+				.putExtra("expired", "1").putExtra("expiredText", "NO").putExtra("categoryId", "1")
+				.putExtra("categoryDesc", "General");
+		return Robolectric.buildActivity(SaveActivity.class, intent).setup().get();
+	}
+
+	/** Home on the My polls tab, once its list shows that many rows. */
+	private static HomeActivity openMyPolls(final int rows) throws Exception {
+		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		home.getSupportActionBar().setSelectedNavigationItem(HomeActivity.TAB_MYPOLLS);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				ListView list = myPollsList(home);
+				return list != null && list.getAdapter() != null && list.getAdapter().getCount() == rows
+						&& list.getChildCount() >= rows;
+			}
+		});
+		return home;
+	}
+
+	private static ListView myPollsList(HomeActivity home) {
+		return (ListView) home.findViewById(R.id.listViewMyPolls);
+	}
+
+	/** Long-press on a row of My polls, then the context-menu item with that title. */
+	private static void chooseFromContextMenu(HomeActivity home, int row, int title) {
+		myPollsList(home).getChildAt(row).performLongClick();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (home.getString(title).equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
+				shadowOf(menu.getListView()).performItemClick(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no context-menu item " + home.getString(title));
+	}
+
+	private static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screen's button showing that text (the layouts give them no id, only an onClick). */
+	private static Button button(Activity activity, int text) {
+		return findButton((ViewGroup) activity.findViewById(android.R.id.content), activity.getString(text));
+	}
+
+	private static Button findButton(ViewGroup group, String text) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof Button && text.equals(((Button) child).getText().toString())) {
+				return (Button) child;
+			}
+			if (child instanceof ViewGroup && findButton((ViewGroup) child, text) != null) {
+				return findButton((ViewGroup) child, text);
+			}
+		}
+		return null;
+	}
+
+	private static Intent waitForNextScreen(final Activity activity) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(activity).peekNextStartedActivity() != null;
+			}
+		});
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	private static void waitForToast(final String text) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+}

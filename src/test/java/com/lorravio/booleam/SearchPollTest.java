@@ -1,0 +1,150 @@
+package com.lorravio.booleam;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorravio.booleam.activities.PollActivity;
+import com.lorravio.booleam.activities.SearchPollActivity;
+import com.lorravio.booleam.fragments.YouTubeFragment;
+import com.lorravio.booleam.util.BooleamUtils;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** J21: the poll search screen, its paging and a video in its rows. */
+public class SearchPollTest extends AppTestBase {
+
+	// J21
+	@Test
+	public void searchShowsMatchingPollsAndOpensOne() throws Exception {
+		signedInUser("sea");
+		String word = newName("word");
+		String question = "Is " + word + " right?";
+		publish(poll(user("own"), question));
+		SearchPollActivity activity = Robolectric.buildActivity(SearchPollActivity.class).setup().get();
+
+		ListView list = search(activity, word);
+
+		waitForRows(list, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		row(list, question).performClick();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(PollActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("search", next.getStringExtra("from"));
+	}
+
+	// Paging goes on after the second page: 10 + 10 + 5 rows
+	@Test
+	public void scrollingToTheEndLoadsEachNextPage() throws Exception {
+		signedInUser("pag");
+		String owner = user("own");
+		String word = newName("word");
+		for (int i = 0; i < 25; i++) {
+			publish(poll(owner, "Poll " + i + " about " + word + "?"));
+		}
+		SearchPollActivity activity = Robolectric.buildActivity(SearchPollActivity.class).setup().get();
+
+		ListView list = search(activity, word);
+
+		waitForRows(list, 10);
+		list.setSelection(list.getCount() - 1);
+		waitForRows(list, 20);
+		list.setSelection(list.getCount() - 1);
+		waitForRows(list, 25);
+	}
+
+	// J22 in the search list: the play button puts the player, with the row's own video, in the row
+	@Test
+	public void playButtonShowsTheRowsVideo() throws Exception {
+		signedInUser("vid");
+		String owner = user("own");
+		String word = newName("word");
+		for (int i = 0; i < 4; i++) {
+			publish(poll(owner, "Film " + i + " " + word + "?", "url_youtube", "https://youtu.be/abcdefghij" + i));
+		}
+		SearchPollActivity activity = Robolectric.buildActivity(SearchPollActivity.class).setup().get();
+		ListView list = search(activity, word);
+		waitForRows(list, 4);
+		// down to the last poll, then back to the one before: its row is one the list used for another poll
+		list.setSelection(4);
+		shadowOf(Looper.getMainLooper()).idle();
+		list.setSelection(3);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		View row = row(list, "Film 1 " + word + "?");
+		row.findViewById(R.id.btnYoutube_player).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ViewGroup area = (ViewGroup) row.findViewById(R.id.videoViewRowPoll);
+		View frame = area.getChildAt(area.getChildCount() - 1);
+		YouTubeFragment player = (YouTubeFragment) activity.getFragmentManager().findFragmentById(frame.getId());
+		assertEquals("abcdefghij1", ((TextView) player.getView()).getText().toString());
+	}
+
+	/** Types the text and presses the keyboard's search key. */
+	private static ListView search(SearchPollActivity activity, String text) {
+		EditText input = (EditText) activity.findViewById(R.id.editTextSearchPoll);
+		input.setText(text);
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		return activity.getListView();
+	}
+
+	private static void waitForRows(final ListView list, final int n) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list) == n;
+			}
+		});
+	}
+
+	private static View row(ListView list, String question) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView text = (TextView) list.getChildAt(i).findViewById(R.id.textViewRowQuestion);
+			if (text != null && question.equals(text.getText().toString())) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + question);
+	}
+
+	/** How many poll rows the list holds. */
+	private static int rows(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private static String user(String prefix) throws Exception {
+		String user = newName(prefix);
+		call("newUser.php", "name", user + " Name", "user", user, "email", user + "@example.com",
+				"password", BooleamUtils.md5("secret1"), "key", BooleamUtils.createKey(user));
+		return user;
+	}
+
+	private static JSONObject poll(String owner, String question, String... more) throws Exception {
+		List<String> params = new ArrayList<String>(Arrays.asList("user", owner, "key", BooleamUtils.createKey(owner),
+				"id_poll", "0", "poll", "Poll " + question, "question", question, "answer[]", "Yes", "answer[]", "No",
+				"expired", "1"));
+		params.addAll(Arrays.asList(more));
+		return call("savePoll.php", params.toArray(new String[params.size()])).put("owner", owner);
+	}
+
+	private static JSONObject publish(JSONObject poll) throws Exception {
+		String owner = poll.getString("owner");
+		call("publishPoll.php", "user", owner, "key", BooleamUtils.createKey(owner), "id_poll", poll.getString("id"));
+		return poll;
+	}
+}

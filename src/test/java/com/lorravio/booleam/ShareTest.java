@@ -1,0 +1,334 @@
+package com.lorravio.booleam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.lorravio.booleam.activities.LanguageActivity;
+import com.lorravio.booleam.activities.NewPollActivity;
+import com.lorravio.booleam.activities.PollActivity;
+import com.lorravio.booleam.activities.ResultActivity;
+import com.lorravio.booleam.activities.ShareActivity;
+import com.lorravio.booleam.util.BooleamUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/** J28-J29: share a poll to other apps, send it to followers or groups; Vote from the share screen. */
+public class ShareTest extends AppTestBase {
+
+	/** Registers a user who follows owner, without signing in as it; returns its name and the follow's id_friend. */
+	private static String[] follower(String owner) throws Exception {
+		String user = newName("fan");
+		call("newUser.php", "name", user + " Name", "user", user, "email", user + "@example.com",
+				"password", BooleamUtils.md5("secret1"), "key", BooleamUtils.createKey(user));
+		String idFriend = call("followContact.php", "user", user, "user_friend", owner,
+				"key", BooleamUtils.createKey(user)).getString("id_friend");
+		return new String[] {user, idFriend};
+	}
+
+	/** A follower of owner put in one of the fixed groups (5 Friends, 6 Acquaintances). */
+	private static String followerInGroup(String owner, String group) throws Exception {
+		String[] fan = follower(owner);
+		call("addFollowersByGroups.php", "id_group", group, "id_friends[]", fan[1], "key", BooleamUtils.createKey(group));
+		return fan[0];
+	}
+
+	private static boolean pending(String user, String idPoll) throws Exception {
+		JSONArray polls = call("userPendings.php", "user", user, "key", BooleamUtils.createKey(user), "page", "1")
+				.getJSONArray("polls");
+		for (int i = 0; i < polls.length(); i++) {
+			if (polls.getJSONObject(i).getString("id_poll").equals(idPoll)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Publishes a poll "Drinks" (Tea / Coffee) for owner; returns it as pollFromId.php shows it to the owner. */
+	private static JSONObject published(String owner) throws Exception {
+		JSONObject o = call("publishPoll.php", "poll_id", "0", "poll", "Drinks", "question", "Tea or coffee?",
+				"id_category", "1", "expired", "1", "user", owner, "answer[]", "Tea", "answer[]", "Coffee",
+				"key", BooleamUtils.createKey(owner));
+		return call("pollFromId.php", "id_poll", o.getString("id"), "user", owner);
+	}
+
+	/** The extras NewPollActivity puts when a publish succeeds (PB-publish, with idQuestion). */
+	private static Intent afterPublish(JSONObject poll) throws Exception {
+		Intent i = new Intent(context(), ShareActivity.class);
+		i.putExtra("answers", new String[] {"Tea", "Coffee"});
+		i.putExtra("url", poll.getString("url"));
+		i.putExtra("idPoll", poll.getString("id_poll"));
+		i.putExtra("idQuestion", poll.getString("id_question"));
+		i.putExtra("namePoll", "Drinks");
+		i.putExtra("question", "Tea or coffee?");
+		i.putExtra("expired", "1");
+		i.putExtra("expiredText", poll.getString("expiredText"));
+		i.putExtra("from", "newPoll");
+		return i;
+	}
+
+	/** The extras a tap on my published poll in My Polls puts (PB-row, from="mypolls"). */
+	private static Intent myPollsRowTap(JSONObject poll) throws Exception {
+		Intent i = new Intent(context(), ResultActivity.class);
+		i.putExtra("answers", new String[] {"Tea", "Coffee"});
+		i.putExtra("url", poll.getString("url"));
+		i.putExtra("idPoll", poll.getString("id_poll"));
+		i.putExtra("namePoll", poll.getString("poll"));
+		i.putExtra("question", poll.getString("question"));
+		i.putExtra("posted", poll.getString("posted"));
+		i.putExtra("postedName", poll.getString("postedName"));
+		i.putExtra("stop", poll.getString("stop"));
+		i.putExtra("expired_date", "");
+		i.putExtra("categoryId", "1");
+		i.putExtra("categoryDesc", poll.getString("category"));
+		i.putExtra("privateResults", poll.getString("private_results"));
+		i.putExtra("expiredText", poll.getString("expiredText"));
+		i.putExtra("idQuestion", poll.getString("id_question"));
+		i.putExtra("totalVotes", poll.getString("totalVotes"));
+		i.putExtra("reported", poll.getString("reported"));
+		i.putExtra("expired", poll.getString("expired"));
+		i.putExtra("from", "mypolls");
+		return i;
+	}
+
+	private static void vote(String user, JSONObject poll) throws Exception {
+		call("vote.php", "id_question", poll.getString("id_question"), "id_answer",
+				poll.getJSONArray("answersids").getString(0), "answer", "Tea", "comment", "", "user", user,
+				"key", BooleamUtils.createKey(user));
+	}
+
+	private static ResultActivity openResults(Intent intent) throws Exception {
+		final ResultActivity results = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return results.findViewById(R.id.ButtonResultLoad).getVisibility() == View.VISIBLE;
+			}
+		});
+		return results;
+	}
+
+	private static void storeLanguage() {
+		context().getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE).edit().putString("locale", "en").commit();
+	}
+
+	/** Picks a menu item of the screen, found by its title as the screens dispatch them. */
+	private static void clickMenuItem(Activity screen, int id, int title) {
+		RoboMenuItem item = new RoboMenuItem(id);
+		item.setTitle(screen.getString(title));
+		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+	}
+
+	/** The button with this label (the layout's onClick buttons have no id). */
+	private static Button button(View view, String label) {
+		if (view instanceof Button && label.equals(((Button) view).getText().toString())) {
+			return (Button) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Button b = button(((ViewGroup) view).getChildAt(i), label);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static Intent waitForNextScreen(final Activity screen) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(screen).peekNextStartedActivity() != null;
+			}
+		});
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	private static void waitForToast(final int text) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return context().getString(text).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/** Menu Share, Groups: ticks the named group in the dialog and presses Ok. */
+	private static void sendToGroup(Activity screen, String group) throws Exception {
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		ShadowToast.reset();
+		clickMenuItem(screen, R.string.Groups, R.string.Groups);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return d != null && d != before && !(d instanceof ProgressDialog);
+			}
+		});
+		AlertDialog groups = ShadowAlertDialog.getLatestAlertDialog();
+		int position = -1;
+		for (int i = 0; i < groups.getListView().getAdapter().getCount(); i++) {
+			if (group.equals(groups.getListView().getAdapter().getItem(i).toString())) {
+				position = i;
+			}
+		}
+		assertTrue("the dialog lists " + group, position >= 0);
+		shadowOf(groups).clickOnItem(position);
+		groups.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForToast(R.string.PollSent);
+	}
+
+	@Test
+	public void shareToOtherAppsOpensChooserWithPollLink() throws Exception {
+		String me = signedInUser("sharer");
+		JSONObject poll = published(me);
+		ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, afterPublish(poll)).setup().get();
+		clickMenuItem(screen, R.string.SocialMedia, R.string.SocialMedia);
+		Intent chooser = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("text/plain", send.getType());
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(": " + poll.getString("url") + " "));
+	}
+
+	@Test
+	public void sendToAllFollowersAfterPublishing() throws Exception {
+		String me = signedInUser("author");
+		String[] fan = follower(me);
+		NewPollActivity form = Robolectric.buildActivity(NewPollActivity.class).setup().get();
+		((EditText) form.findViewById(R.id.editTextNamePoll)).setText("Holidays");
+		((EditText) form.findViewById(R.id.editTextQuestion)).setText("Sea or mountains?");
+		((EditText) form.findViewById(R.id.editTextAns1)).setText("Sea");
+		((EditText) form.findViewById(R.id.editTextAns2)).setText("Mountains");
+		button(form.getWindow().getDecorView(), form.getString(R.string.Post)).performClick();
+		Intent next = waitForNextScreen(form);
+
+		ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, next).setup().get();
+		clickMenuItem(screen, R.string.All, R.string.All);
+		waitForToast(R.string.PollSent);
+		assertTrue(pending(fan[0], next.getStringExtra("idPoll")));
+	}
+
+	@Test
+	public void secondSendToGroupsFromShareScreenGoesOnlyToNewGroup() throws Exception {
+		String me = signedInUser("author");
+		String friend = followerInGroup(me, "5");
+		String acquaintance = followerInGroup(me, "6");
+		JSONObject poll = published(me);
+		ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, afterPublish(poll)).setup().get();
+		sendToGroup(screen, "Friends");
+		assertTrue(pending(friend, poll.getString("id_poll")));
+		call("deletePollFromPendings.php", "id_poll", poll.getString("id_poll"), "id_question", poll.getString("id_question"),
+				"user", friend, "key", BooleamUtils.createKey(friend));
+
+		sendToGroup(screen, "Acquaintances");
+		assertTrue(pending(acquaintance, poll.getString("id_poll")));
+		assertFalse(pending(friend, poll.getString("id_poll")));
+	}
+
+	@Test
+	public void secondSendToGroupsFromResultsGoesOnlyToNewGroup() throws Exception {
+		String me = signedInUser("author");
+		String friend = followerInGroup(me, "5");
+		String acquaintance = followerInGroup(me, "6");
+		JSONObject poll = published(me);
+		vote(me, poll);
+		ResultActivity results = openResults(myPollsRowTap(poll));
+		sendToGroup(results, "Friends");
+		assertTrue(pending(friend, poll.getString("id_poll")));
+		call("deletePollFromPendings.php", "id_poll", poll.getString("id_poll"), "id_question", poll.getString("id_question"),
+				"user", friend, "key", BooleamUtils.createKey(friend));
+
+		sendToGroup(results, "Acquaintances");
+		assertTrue(pending(acquaintance, poll.getString("id_poll")));
+		assertFalse(pending(friend, poll.getString("id_poll")));
+	}
+
+	@Test
+	public void groupsStillListedAfterLoadingMoreComments() throws Exception {
+		String me = signedInUser("author");
+		String friend = followerInGroup(me, "5");
+		JSONObject poll = published(me);
+		vote(me, poll);
+		for (int i = 1; i <= 11; i++) {
+			call("pollComments.php", "id_poll", poll.getString("id_poll"), "comment", "Comment " + i, "user", me,
+					"key", BooleamUtils.createKey(me), "page", "1");
+		}
+		final ResultActivity results = openResults(myPollsRowTap(poll));
+		final Button loadMore = (Button) results.findViewById(R.id.ButtonResultLoad);
+		assertTrue(loadMore.isEnabled());
+		loadMore.performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !loadMore.isEnabled();
+			}
+		});
+		assertEquals(11, ((ViewGroup) results.findViewById(R.id.linearLayoutResultComments)).getChildCount());
+
+		sendToGroup(results, "Friends");
+		assertTrue(pending(friend, poll.getString("id_poll")));
+	}
+
+	@Test
+	public void voteFromShareScreenOpensPollWithItsVotes() throws Exception {
+		String me = signedInUser("author");
+		storeLanguage();
+		JSONObject poll = published(me);
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, afterPublish(poll)).setup().get();
+		button(share.getWindow().getDecorView(), share.getString(R.string.Vote)).performClick();
+		Intent next = waitForNextScreen(share);
+		assertEquals(PollActivity.class.getName(), next.getComponent().getClassName());
+
+		PollActivity screen = Robolectric.buildActivity(PollActivity.class, next).setup().get();
+		assertEquals(screen.getString(R.string.TotalVotes) + ": 0",
+				((TextView) screen.findViewById(R.id.textPollTotalVotes)).getText().toString());
+		RadioGroup answers = (RadioGroup) ((ViewGroup) screen.findViewById(R.id.linearLayoutPollAnswers)).getChildAt(0);
+		answers.getChildAt(0).performClick();
+		screen.findViewById(R.id.BtnPollVote).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(ResultActivity.class.getName(), waitForNextScreen(screen).getComponent().getClassName());
+	}
+
+	@Test
+	public void voteFromShareScreenOnVotedPollOpensResults() throws Exception {
+		String me = signedInUser("author");
+		storeLanguage();
+		JSONObject poll = published(me);
+		vote(me, poll);
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, afterPublish(poll)).setup().get();
+		button(share.getWindow().getDecorView(), share.getString(R.string.Vote)).performClick();
+		Intent next = waitForNextScreen(share);
+		assertEquals(ResultActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(poll.getString("id_question"), next.getStringExtra("idQuestion"));
+	}
+
+	@Test
+	public void voteFromShareScreenWithoutLanguageOpensLanguagePicker() throws Exception {
+		String me = signedInUser("author");
+		JSONObject poll = published(me);
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, afterPublish(poll)).setup().get();
+		button(share.getWindow().getDecorView(), share.getString(R.string.Vote)).performClick();
+		assertEquals(LanguageActivity.class.getName(), waitForNextScreen(share).getComponent().getClassName());
+	}
+}
