@@ -5,15 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,10 +26,6 @@ import com.lorravio.booleam.util.BooleamUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.ArrayList;
-import java.util.concurrent.Callable;
 
 /** J4-J9: register, log in, Facebook sign-in, choosing a user name, terms and forgotten password. */
 public class AccountTest extends AppTestBase {
@@ -58,7 +49,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void registerFromSharedPollOpensItForVoting() throws Exception {
-		String owner = registeredUser();
+		String owner = registeredUser("log");
 		String publishId = publishedPoll(owner, "0", "");
 		String user = newName("reg");
 		Bundle extras = new Bundle();
@@ -82,17 +73,17 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void registerTakenUserNameIsRefused() throws Exception {
-		String taken = registeredUser();
+		String taken = registeredUser("log");
 		RegisterActivity register = open(RegisterActivity.class, new Bundle());
 		fillRegister(register, taken);
 		((EditText) register.findViewById(R.id.editTextEmail)).setText(newName("other") + "@example.com");
 		button(register, R.string.Register).performClick();
-		waitForDialog(register.getString(R.string.UserRegistered));
+		waitForDialogMessage(register.getString(R.string.UserRegistered));
 	}
 
 	@Test
 	public void logInGoesHome() throws Exception {
-		String user = registeredUser();
+		String user = registeredUser("log");
 		LoginActivity login = open(LoginActivity.class, new Bundle());
 		fillLogin(login, user, "secret1");
 		button(login, R.string.Login).performClick();
@@ -111,11 +102,11 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void logInWrongPasswordIsRefused() throws Exception {
-		String user = registeredUser();
+		String user = registeredUser("log");
 		LoginActivity login = open(LoginActivity.class, new Bundle());
 		fillLogin(login, user, "wrong12");
 		button(login, R.string.Login).performClick();
-		waitForDialog(login.getString(R.string.UserPassNotMatch));
+		waitForDialogMessage(login.getString(R.string.UserPassNotMatch));
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
@@ -147,7 +138,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void facebookNewcomerFromSharedPollOpensItWithAllDetails() throws Exception {
-		String owner = registeredUser();
+		String owner = registeredUser("log");
 		String video = "https://www.youtube.com/watch?v=dQw4w9WgXcQ";
 		Bundle extras = facebookProfile(newName("fb") + "@example.com");
 		extras.putString("publishId", publishedPoll(owner, "1", video));
@@ -190,18 +181,6 @@ public class AccountTest extends AppTestBase {
 		return Robolectric.buildActivity(screen, new Intent(context(), screen).putExtras(extras)).setup().get();
 	}
 
-	private static SharedPreferences prefs() {
-		return context().getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
-	}
-
-	/** A user on the backend with password "secret1", not signed in on the device. */
-	private static String registeredUser() throws Exception {
-		String user = newName("log");
-		call("newUser.php", "name", user + " Name", "user", user, "email", user + "@example.com",
-				"password", BooleamUtils.md5("secret1"), "key", BooleamUtils.createKey(user));
-		return user;
-	}
-
 	/** Publishes a poll by owner through the backend; returns its publish id. */
 	private static String publishedPoll(String owner, String privateResults, String video) throws Exception {
 		String id = call("savePoll.php", "user", owner, "key", BooleamUtils.createKey("1"), "id_poll", "0",
@@ -232,40 +211,5 @@ public class AccountTest extends AppTestBase {
 	private static void fillLogin(Activity login, String user, String password) {
 		((EditText) login.findViewById(R.id.editTextUserLogin)).setText(user);
 		((EditText) login.findViewById(R.id.editTextPasswordLogin)).setText(password);
-	}
-
-	private static Intent nextScreen(final Activity activity) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(activity).peekNextStartedActivity() != null;
-			}
-		});
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	private static String latestDialogMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
-	}
-
-	private static void waitForDialog(final String message) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return message.equals(latestDialogMessage());
-			}
-		});
-	}
-
-	/** The layout's button with exactly this text (the layouts give these buttons no id). */
-	private static Button button(Activity activity, int text) {
-		ArrayList<View> views = new ArrayList<View>();
-		String label = activity.getString(text);
-		activity.getWindow().getDecorView().findViewsWithText(views, label, View.FIND_VIEWS_WITH_TEXT);
-		for (View view : views) {
-			if (view instanceof Button && label.contentEquals(((Button) view).getText())) {
-				return (Button) view;
-			}
-		}
-		throw new AssertionError("no button " + label);
 	}
 }

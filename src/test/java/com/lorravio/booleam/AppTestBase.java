@@ -2,17 +2,37 @@ package com.lorravio.booleam;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.lorravio.booleam.activities.PollActivity;
+import com.lorravio.booleam.activities.ResultActivity;
 import com.lorravio.booleam.util.BooleamUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -21,6 +41,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -98,14 +121,294 @@ public abstract class AppTestBase {
 		return new JSONObject(bytes.toString("UTF-8"));
 	}
 
-	/** Registers a user on the backend and stores it as the signed-in user, as the login screens do. */
-	protected static String signedInUser(String prefix) throws Exception {
+	/** The app's preferences, where the screens keep the signed-in user and the settings. */
+	protected static SharedPreferences prefs() {
+		return context().getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
+	}
+
+	/** Stores the user as the signed-in user, as the login screens do. */
+	protected static void signIn(String user) {
+		prefs().edit().putString("User", user).commit();
+	}
+
+	/** A user on the backend with password "secret1", not signed in on the device. */
+	protected static String registeredUser(String prefix) throws Exception {
 		String user = newName(prefix);
 		call("newUser.php", "name", user + " Name", "user", user, "email", user + "@example.com",
 				"password", BooleamUtils.md5("secret1"), "key", BooleamUtils.createKey(user));
-		SharedPreferences.Editor editor = context().getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE).edit();
-		editor.putString("User", user);
-		editor.commit();
 		return user;
+	}
+
+	/** Registers a user on the backend and stores it as the signed-in user, as the login screens do. */
+	protected static String signedInUser(String prefix) throws Exception {
+		String user = registeredUser(prefix);
+		signIn(user);
+		return user;
+	}
+
+	/** Makes follower follow followed on the backend; returns the relation's id_friend. */
+	protected static String follow(String follower, String followed) throws Exception {
+		return call("followContact.php", "user", follower, "key", BooleamUtils.createKey(follower),
+				"user_friend", followed).getString("id_friend");
+	}
+
+	/** A draft by owner with that question (Yes / No, no expiry); more are further savePoll.php parameters. */
+	protected static JSONObject draftPoll(String owner, String question, String... more) throws Exception {
+		List<String> params = new ArrayList<String>(Arrays.asList("user", owner, "key", BooleamUtils.createKey(owner),
+				"id_poll", "0", "poll", "Poll " + question, "question", question, "answer[]", "Yes", "answer[]", "No",
+				"expired", "1"));
+		params.addAll(Arrays.asList(more));
+		return call("savePoll.php", params.toArray(new String[params.size()])).put("owner", owner);
+	}
+
+	/** Publishes a draft made by draftPoll; returns it. */
+	protected static JSONObject publish(JSONObject poll) throws Exception {
+		String owner = poll.getString("owner");
+		call("publishPoll.php", "user", owner, "key", BooleamUtils.createKey(owner), "id_poll", poll.getString("id"));
+		return poll;
+	}
+
+	/** Publishes a two-answer poll (Yes / No) of the owner in one step, as the new poll screen does. */
+	protected static JSONObject publishPoll(String owner, String name) throws Exception {
+		return call("publishPoll.php", "user", owner, "key", BooleamUtils.createKey(owner), "poll_id", "0", "poll", name,
+				"question", name + "?", "id_category", "1", "expired", "1", "answer[]", "Yes", "answer[]", "No");
+	}
+
+	/** Publishes a poll "Drinks" (Tea / Coffee) for owner; returns it as pollFromId.php shows it to viewer. */
+	protected static JSONObject drinksPoll(String owner, String viewer) throws Exception {
+		JSONObject published = call("publishPoll.php", "poll_id", "0", "poll", "Drinks", "question", "Tea or coffee?",
+				"id_category", "1", "expired", "1", "user", owner, "answer[]", "Tea", "answer[]", "Coffee",
+				"key", BooleamUtils.createKey(owner));
+		return call("pollFromId.php", "id_poll", published.getString("id"), "user", viewer);
+	}
+
+	/** The owner sends the published question to all its followers. */
+	protected static void sendToFollowers(String owner, String idQuestion) throws Exception {
+		call("addressedPoll.php", "user", owner, "key", BooleamUtils.createKey(owner), "id_question", idQuestion);
+	}
+
+	/** The user votes for the answer with that text on the published poll. */
+	protected static void vote(String user, JSONObject poll, String answer) throws Exception {
+		call("vote.php", "user", user, "key", BooleamUtils.createKey(user), "id_question", poll.getString("id_question"),
+				"answer", answer);
+	}
+
+	/** The extras a poll row puts when tapped (PB-row), with idAnswers for PollActivity. */
+	protected static Intent rowTap(Class<? extends Activity> screen, JSONObject poll, String from) throws Exception {
+		Intent i = new Intent(context(), screen);
+		i.putExtra("answers", strings(poll.getJSONArray("answers")));
+		i.putExtra("url", poll.getString("url"));
+		i.putExtra("idPoll", poll.getString("id_poll"));
+		i.putExtra("namePoll", poll.getString("poll"));
+		i.putExtra("question", poll.getString("question"));
+		i.putExtra("posted", poll.getString("posted"));
+		i.putExtra("postedName", poll.getString("postedName"));
+		i.putExtra("stop", poll.getString("stop"));
+		i.putExtra("expired_date", "");
+		i.putExtra("categoryId", "1");
+		i.putExtra("categoryDesc", poll.getString("category"));
+		i.putExtra("privateResults", poll.getString("private_results"));
+		i.putExtra("expiredText", poll.getString("expiredText"));
+		i.putExtra("idQuestion", poll.getString("id_question"));
+		i.putExtra("totalVotes", poll.getString("totalVotes"));
+		i.putExtra("reported", poll.getString("reported"));
+		i.putExtra("expired", poll.getString("expired"));
+		i.putExtra("from", from);
+		if (screen == PollActivity.class) {
+			i.putExtra("idAnswers", strings(poll.getJSONArray("answersids")));
+		}
+		return i;
+	}
+
+	private static String[] strings(JSONArray a) throws Exception {
+		String[] s = new String[a.length()];
+		for (int i = 0; i < s.length; i++) {
+			s[i] = a.getString(i);
+		}
+		return s;
+	}
+
+	/** The results screen, once it has loaded the results. */
+	protected static ResultActivity openResults(Intent intent) throws Exception {
+		final ResultActivity results = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return results.findViewById(R.id.ButtonResultLoad).getVisibility() == View.VISIBLE;
+			}
+		});
+		return results;
+	}
+
+	/** Waits for the screen to start the next one, and returns its intent. */
+	protected static Intent nextScreen(final Activity activity) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(activity).peekNextStartedActivity() != null;
+			}
+		});
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Waits until the latest toast shows that text. */
+	protected static void waitForToast(final String text) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/** The message of the latest alert dialog, or null if none was shown. */
+	protected static String latestDialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/** Waits until the latest alert dialog shows that message. */
+	protected static void waitForDialogMessage(final String message) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return message.equals(latestDialogMessage());
+			}
+		});
+	}
+
+	/** Waits for a shown alert dialog other than after (null for any), not a progress dialog, and returns it. */
+	protected static AlertDialog waitForDialog(final AlertDialog after) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return d != null && d != after && d.isShowing() && !(d instanceof ProgressDialog);
+			}
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Clicks the dialog's list item with that label. */
+	protected static void pick(AlertDialog dialog, String label) {
+		for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
+			if (label.equals(dialog.getListView().getAdapter().getItem(i).toString())) {
+				shadowOf(dialog).clickOnItem(i);
+				return;
+			}
+		}
+		throw new AssertionError("no item " + label);
+	}
+
+	/** A dialog button; the dialog hands the click to its listener through the main looper. */
+	protected static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks a menu item of the screen, found by its title as the screens dispatch them. */
+	protected static void clickMenuItem(Activity screen, int id, int title) {
+		RoboMenuItem item = new RoboMenuItem(id);
+		item.setTitle(screen.getString(title));
+		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+	}
+
+	/** The screen's button showing that text (the layouts give these buttons no id, only an onClick). */
+	protected static Button button(Activity activity, int text) {
+		String label = activity.getString(text);
+		Button button = findButton(activity.getWindow().getDecorView(), label);
+		if (button == null) {
+			throw new AssertionError("no button " + label);
+		}
+		return button;
+	}
+
+	private static Button findButton(View view, String label) {
+		if (view instanceof Button && label.equals(((Button) view).getText().toString())) {
+			return (Button) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Button b = findButton(((ViewGroup) view).getChildAt(i), label);
+				if (b != null) {
+					return b;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Clicks the visible view showing the given text (or its clickable parent): a tab, a button, an action-bar item. */
+	protected static void clickView(final Activity activity, final String text) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shownView(activity.getWindow().getDecorView(), text) != null;
+			}
+		});
+		View view = shownView(activity.getWindow().getDecorView(), text);
+		while (!view.isClickable()) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+	}
+
+	/** The first shown view whose text or content description is that text. */
+	private static View shownView(View view, String text) {
+		if (view.isShown() && (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+				|| view.getContentDescription() != null && text.contentEquals(view.getContentDescription()))) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = shownView(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The text of the TextView with that id under root, or null if there is none. */
+	protected static String text(View root, int id) {
+		TextView view = (TextView) root.findViewById(id);
+		return view == null ? null : view.getText().toString();
+	}
+
+	/** The fragment of the pager's tab, once the pager made its view. */
+	protected static Fragment pagerTab(final FragmentActivity activity, int tab) throws Exception {
+		final String tag = "android:switcher:" + R.id.pager + ":" + tab;
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+				return fragment != null && fragment.getView() != null;
+			}
+		});
+		return activity.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** The list of a pager's tab that is a list (FollowersActivity: 0 followers, 1 groups). */
+	protected static ListView tabList(FragmentActivity activity, int tab) throws Exception {
+		return ((ListFragment) pagerTab(activity, tab)).getListView();
+	}
+
+	/** The view the list shows for data row i (after its header rows). */
+	protected static View row(ListView list, int i) {
+		return list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition());
+	}
+
+	/** The poll row the list shows with that question. */
+	protected static View row(ListView list, String question) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (question.equals(text(list.getChildAt(i), R.id.textViewRowQuestion))) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + question);
+	}
+
+	/** Holds once the list shows all its rows and holds that many data rows. */
+	protected static Callable<Boolean> countIs(final ListView list, final int rows) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getChildCount() >= list.getCount()
+						&& list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == rows;
+			}
+		};
 	}
 }

@@ -5,16 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.ListFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lorravio.booleam.activities.FollowersActivity;
 import com.lorravio.booleam.activities.FollowersByGroupActivity;
@@ -27,18 +22,16 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
 /** J46-J51: followers in groups, my groups, new and deleted groups, a group's followers. */
 public class GroupsTest extends AppTestBase {
 
 	@Test
 	public void addSelectedFollowersToAGroup() throws Exception {
-		String me = registered("am");
-		String follower = registered("af");
+		String me = registeredUser("am");
+		String follower = registeredUser("af");
 		String idFriend = follow(follower, me);
 		String group = newGroup(me, "Family");
 		signIn(me);
@@ -57,14 +50,14 @@ public class GroupsTest extends AppTestBase {
 		waitUntil(countIs(groups, 3));
 		assertEquals("Family", text(row(groups, 2), R.id.textFollowingMemberUsername));
 		groups.performItemClick(row(groups, 2), 2, groups.getItemIdAtPosition(2));
-		waitUntil(toastIs(select.getString(R.string.Added)));
+		waitForToast(select.getString(R.string.Added));
 		assertEquals(FollowersActivity.class.getName(), shadowOf(select).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(follower, members(group, me).getJSONObject(0).getString("user"));
 	}
 
 	@Test
 	public void groupsTabListsAndSearchesMyGroups() throws Exception {
-		String me = registered("lm");
+		String me = registeredUser("lm");
 		newGroup(me, "Climbing club");
 		newGroup(me, "Neighbours");
 		signIn(me);
@@ -84,7 +77,7 @@ public class GroupsTest extends AppTestBase {
 
 	@Test
 	public void newGroupComesBackToTheGroupsTab() throws Exception {
-		String me = registered("nm");
+		String me = registeredUser("nm");
 		signIn(me);
 		FollowersActivity followers = Robolectric.buildActivity(FollowersActivity.class).setup().get();
 		clickView(followers, followers.getString(R.string.Groups));
@@ -97,7 +90,7 @@ public class GroupsTest extends AppTestBase {
 		NewGroupActivity form = Robolectric.buildActivity(NewGroupActivity.class, request.intent).setup().get();
 		((EditText) form.findViewById(R.id.textGroupName)).setText("Book club");
 		clickView(form, form.getString(R.string.Create));
-		waitUntil(toastIs(form.getString(R.string.GroupCreated)));
+		waitForToast(form.getString(R.string.GroupCreated));
 		assertTrue(form.isFinishing());
 		assertEquals(1, shadowOf(form).getResultCode());
 
@@ -108,7 +101,7 @@ public class GroupsTest extends AppTestBase {
 
 	@Test
 	public void newGroupWithAnEmptyNameClosesWithoutCreatingOne() throws Exception {
-		String me = registered("em");
+		String me = registeredUser("em");
 		signIn(me);
 		Intent intent = new Intent(context(), NewGroupActivity.class).putExtra("id_user", groups(me).getString("id_user"));
 		NewGroupActivity form = Robolectric.buildActivity(NewGroupActivity.class, intent).setup().get();
@@ -121,21 +114,21 @@ public class GroupsTest extends AppTestBase {
 
 	@Test
 	public void newGroupWithATakenNameShowsTheError() throws Exception {
-		String me = registered("dm");
+		String me = registeredUser("dm");
 		newGroup(me, "Work");
 		signIn(me);
 		Intent intent = new Intent(context(), NewGroupActivity.class).putExtra("id_user", groups(me).getString("id_user"));
 		NewGroupActivity form = Robolectric.buildActivity(NewGroupActivity.class, intent).setup().get();
 		((EditText) form.findViewById(R.id.textGroupName)).setText("Work");
 		clickView(form, form.getString(R.string.Create));
-		waitUntil(toastIs(form.getString(R.string.ErrorRetrieving)));
+		waitForToast(form.getString(R.string.ErrorRetrieving));
 		assertTrue(!form.isFinishing());
 		assertEquals(3, groups(me).getJSONArray("groups").length());
 	}
 
 	@Test
 	public void deleteSelectedGroups() throws Exception {
-		String me = registered("xm");
+		String me = registeredUser("xm");
 		newGroup(me, "Old friends");
 		signIn(me);
 		FollowersActivity followers = Robolectric.buildActivity(FollowersActivity.class).setup().get();
@@ -144,16 +137,16 @@ public class GroupsTest extends AppTestBase {
 		waitUntil(countIs(list, 3));
 		row(list, 2).performLongClick();
 		clickView(followers, followers.getString(R.string.Delete));
-		waitUntil(toastIs(followers.getString(R.string.GroupDeleted)));
+		waitForToast(followers.getString(R.string.GroupDeleted));
 		waitUntil(countIs(list, 2));
 		assertEquals(2, groups(me).getJSONArray("groups").length());
 	}
 
 	@Test
 	public void groupRowOpensItsFollowersWithSearch() throws Exception {
-		String me = registered("om");
-		String anna = registered("oa");
-		String bert = registered("ob");
+		String me = registeredUser("om");
+		String anna = registeredUser("oa");
+		String bert = registeredUser("ob");
 		String group = newGroup(me, "Team");
 		call("addFollowersByGroups.php", "id_group", group, "key", BooleamUtils.createKey(group),
 				"id_friends[]", follow(anna, me), "id_friends[]", follow(bert, me));
@@ -181,9 +174,9 @@ public class GroupsTest extends AppTestBase {
 
 	@Test
 	public void removeSelectedFollowersFromAGroup() throws Exception {
-		String me = registered("rm");
-		String kept = registered("rk");
-		String removed = registered("rr");
+		String me = registeredUser("rm");
+		String kept = registeredUser("rk");
+		String removed = registeredUser("rr");
 		String group = newGroup(me, "Gym");
 		String idOwner = groups(me).getString("id_owner");
 		call("addFollowersByGroups.php", "id_group", group, "key", BooleamUtils.createKey(group),
@@ -197,28 +190,10 @@ public class GroupsTest extends AppTestBase {
 		int index = removed.equals(text(row(list, 0), R.id.textFollowingMemberUsername)) ? 0 : 1;
 		row(list, index).performLongClick();
 		clickView(members, members.getString(R.string.Delete));
-		waitUntil(toastIs(members.getString(R.string.FollowersRemovedFromGroup)));
+		waitForToast(members.getString(R.string.FollowersRemovedFromGroup));
 		waitUntil(countIs(list, 1));
 		assertEquals(kept, text(row(list, 0), R.id.textFollowingMemberUsername));
 		assertEquals(kept, members(group, me).getJSONObject(0).getString("user"));
-	}
-
-	/** Registers a user on the backend without signing in. */
-	private static String registered(String prefix) throws Exception {
-		String user = newName(prefix);
-		call("newUser.php", "name", user + " Name", "user", user, "email", user + "@example.com",
-				"password", BooleamUtils.md5("secret1"), "key", BooleamUtils.createKey(user));
-		return user;
-	}
-
-	private static void signIn(String user) {
-		context().getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE).edit().putString("User", user).commit();
-	}
-
-	/** Makes follower follow followed on the backend; returns the relation's id_friend. */
-	private static String follow(String follower, String followed) throws Exception {
-		return call("followContact.php", "user", follower, "key", BooleamUtils.createKey(follower),
-				"user_friend", followed).getString("id_friend");
 	}
 
 	private static JSONObject groups(String user) throws Exception {
@@ -237,73 +212,5 @@ public class GroupsTest extends AppTestBase {
 		String idOwner = groups(owner).getString("id_owner");
 		return call("userFollowersByGroup.php", "id_group", group, "id_owner", idOwner,
 				"key", BooleamUtils.createKey(group + idOwner), "page", "1").getJSONArray("users");
-	}
-
-	/** The list of FollowersActivity's tab (0 followers, 1 groups), once the pager made it. */
-	private static ListView tabList(final FollowersActivity activity, final int tab) throws Exception {
-		final String tag = "android:switcher:" + R.id.pager + ":" + tab;
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
-				return fragment != null && fragment.getView() != null;
-			}
-		});
-		return ((ListFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getListView();
-	}
-
-	/** The view the list shows for data row i (after its header rows). */
-	private static View row(ListView list, int i) {
-		return list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition());
-	}
-
-	private static Callable<Boolean> countIs(final ListView list, final int rows) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getChildCount() >= list.getCount()
-						&& list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == rows;
-			}
-		};
-	}
-
-	private static Callable<Boolean> toastIs(final String text) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		};
-	}
-
-	/** Clicks the visible view showing the given text (or its clickable parent): a tab, an action-bar item. */
-	private static void clickView(final Activity activity, final String text) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return find(activity.getWindow().getDecorView(), text) != null;
-			}
-		});
-		View view = find(activity.getWindow().getDecorView(), text);
-		while (!view.isClickable()) {
-			view = (View) view.getParent();
-		}
-		view.performClick();
-	}
-
-	private static View find(View view, String text) {
-		if (view.isShown() && (view instanceof TextView && text.equals(((TextView) view).getText().toString())
-				|| view.getContentDescription() != null && text.contentEquals(view.getContentDescription()))) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -63,9 +61,9 @@ public class HomeTabsTest extends AppTestBase {
 	public void trendingShowsOtherUsersPolls() throws Exception {
 		signedInUser("tre");
 		String question = "Trending " + newName("q") + "?";
-		publish(poll(user("own"), question, "code_country", "PE"));
+		publish(draftPoll(registeredUser("own"), question, "code_country", "PE"));
 		// the country chosen earlier in the filter
-		prefs().putString("idCountry", "PE").commit();
+		prefs().edit().putString("idCountry", "PE").commit();
 
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
@@ -76,12 +74,12 @@ public class HomeTabsTest extends AppTestBase {
 	@Test
 	public void filterByCategoryReloadsTrending() throws Exception {
 		signedInUser("fil");
-		String owner = user("own");
+		String owner = registeredUser("own");
 		String travel = "Travel " + newName("q") + "?";
 		String general = "General " + newName("q") + "?";
-		publish(poll(owner, travel, "id_category", "8", "code_country", "CL"));
-		publish(poll(owner, general, "id_category", "1", "code_country", "CL"));
-		prefs().putString("idCountry", "CL").commit();
+		publish(draftPoll(owner, travel, "id_category", "8", "code_country", "CL"));
+		publish(draftPoll(owner, general, "id_category", "1", "code_country", "CL"));
+		prefs().edit().putString("idCountry", "CL").commit();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		ListView list = list(home, R.id.listViewPopulars);
 		waitUntilShown(list, general, null);
@@ -90,7 +88,7 @@ public class HomeTabsTest extends AppTestBase {
 		ShadowActivity.IntentForResult toFilter = shadowOf(home).getNextStartedActivityForResult();
 		Activity filter = Robolectric.buildActivity(FilterTrendingActivity.class, toFilter.intent).setup().get();
 		filter.findViewById(R.id.EditTextFilterCategory).performClick();
-		pick(waitForDialog(), "Travel");
+		pick(waitForDialog(null), "Travel");
 		filter.findViewById(R.id.actionBarOkButton).performClick();
 		shadowOf(home).receiveResult(toFilter.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
 
@@ -103,8 +101,8 @@ public class HomeTabsTest extends AppTestBase {
 		signedInUser("set");
 		String word = newName("word");
 		String question = "Is " + word + " liked?";
-		publish(poll(user("own"), question));
-		prefs().putString("idCountry", "VE").commit();
+		publish(draftPoll(registeredUser("own"), question));
+		prefs().edit().putString("idCountry", "VE").commit();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		ListView list = waitForList(home, R.id.listViewPopulars);
 
@@ -118,7 +116,7 @@ public class HomeTabsTest extends AppTestBase {
 	public void searchWithoutMatchesShowsNoResultsForWord() throws Exception {
 		signedInUser("non");
 		String word = newName("nothing");
-		prefs().putString("idCountry", "VE").commit();
+		prefs().edit().putString("idCountry", "VE").commit();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		waitForList(home, R.id.listViewPopulars);
 
@@ -139,7 +137,7 @@ public class HomeTabsTest extends AppTestBase {
 	public void pendingsShowPollsSentToMe() throws Exception {
 		String me = signedInUser("pen");
 		String question = "Pending " + newName("q") + "?";
-		sendTo(me, publish(poll(user("own"), question)));
+		sendTo(me, publish(draftPoll(registeredUser("own"), question)));
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
 		showTab(home, HomeActivity.TAB_PENDINGS);
@@ -151,12 +149,12 @@ public class HomeTabsTest extends AppTestBase {
 	@Test
 	public void searchPendingsShowsMatchingPolls() throws Exception {
 		String me = signedInUser("sep");
-		String owner = user("own");
+		String owner = registeredUser("own");
 		String word = newName("word");
 		String match = "Do you like " + word + "?";
 		String other = "Other " + newName("q") + "?";
-		sendTo(me, publish(poll(owner, match)));
-		sendTo(me, publish(poll(owner, other)));
+		sendTo(me, publish(draftPoll(owner, match)));
+		sendTo(me, publish(draftPoll(owner, other)));
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		showTab(home, HomeActivity.TAB_PENDINGS);
 		ListView list = list(home, R.id.listViewMyPendings);
@@ -171,11 +169,11 @@ public class HomeTabsTest extends AppTestBase {
 	@Test
 	public void removeFromPendingsUpdatesListAndCount() throws Exception {
 		String me = signedInUser("rep");
-		String owner = user("own");
+		String owner = registeredUser("own");
 		String kept = "Kept " + newName("q") + "?";
 		String removed = "Removed " + newName("q") + "?";
-		sendTo(me, publish(poll(owner, kept)));
-		sendTo(me, publish(poll(owner, removed)));
+		sendTo(me, publish(draftPoll(owner, kept)));
+		sendTo(me, publish(draftPoll(owner, removed)));
 		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		showTab(home, HomeActivity.TAB_PENDINGS);
 		ListView list = list(home, R.id.listViewMyPendings);
@@ -198,11 +196,11 @@ public class HomeTabsTest extends AppTestBase {
 	@Test
 	public void responsesShowPollsIAnswered() throws Exception {
 		String me = signedInUser("res");
-		String owner = user("own");
+		String owner = registeredUser("own");
 		String first = "Answered " + newName("q") + "?";
 		String second = "Answered " + newName("q") + "?";
-		vote(me, publish(poll(owner, first)));
-		vote(me, publish(poll(owner, second)));
+		vote(me, publish(draftPoll(owner, first)), "Yes");
+		vote(me, publish(draftPoll(owner, second)), "Yes");
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
 		showTab(home, HomeActivity.TAB_RESPONSES);
@@ -221,12 +219,12 @@ public class HomeTabsTest extends AppTestBase {
 	@Test
 	public void searchResponsesThenCancelRestoresList() throws Exception {
 		String me = signedInUser("ser");
-		String owner = user("own");
+		String owner = registeredUser("own");
 		String word = newName("word");
 		String match = "Was " + word + " good?";
 		String other = "Other " + newName("q") + "?";
-		vote(me, publish(poll(owner, match)));
-		vote(me, publish(poll(owner, other)));
+		vote(me, publish(draftPoll(owner, match)), "Yes");
+		vote(me, publish(draftPoll(owner, other)), "Yes");
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		showTab(home, HomeActivity.TAB_RESPONSES);
 		ListView list = list(home, R.id.listViewMyResponses);
@@ -247,11 +245,11 @@ public class HomeTabsTest extends AppTestBase {
 	@Test
 	public void removeFromResponses() throws Exception {
 		String me = signedInUser("rer");
-		String owner = user("own");
+		String owner = registeredUser("own");
 		String kept = "Kept " + newName("q") + "?";
 		String removed = "Removed " + newName("q") + "?";
-		vote(me, publish(poll(owner, kept)));
-		vote(me, publish(poll(owner, removed)));
+		vote(me, publish(draftPoll(owner, kept)), "Yes");
+		vote(me, publish(draftPoll(owner, removed)), "Yes");
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		showTab(home, HomeActivity.TAB_RESPONSES);
 		ListView list = list(home, R.id.listViewMyResponses);
@@ -270,8 +268,8 @@ public class HomeTabsTest extends AppTestBase {
 		String me = signedInUser("myp");
 		String posted = "Posted " + newName("q") + "?";
 		String draft = "Draft " + newName("q") + "?";
-		publish(poll(me, posted));
-		poll(me, draft);
+		publish(draftPoll(me, posted));
+		draftPoll(me, draft);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 
 		showTab(home, HomeActivity.TAB_MYPOLLS);
@@ -292,8 +290,8 @@ public class HomeTabsTest extends AppTestBase {
 		String word = newName("word");
 		String match = "Which " + word + "?";
 		String other = "Other " + newName("q") + "?";
-		publish(poll(me, match));
-		publish(poll(me, other));
+		publish(draftPoll(me, match));
+		publish(draftPoll(me, other));
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		showTab(home, HomeActivity.TAB_MYPOLLS);
 		ListView list = list(home, R.id.listViewMyPolls);
@@ -312,10 +310,10 @@ public class HomeTabsTest extends AppTestBase {
 	@Test
 	public void pollPictureAndVideoShowInRows() throws Exception {
 		String me = signedInUser("med");
-		String owner = user("own");
+		String owner = registeredUser("own");
 		String filmed = "Filmed " + newName("q") + "?";
 		String pictured = "Pictured " + newName("q") + "?";
-		sendTo(me, publish(poll(owner, filmed, "url_youtube", "https://www.youtube.com/watch?v=abcdefghijk")));
+		sendTo(me, publish(draftPoll(owner, filmed, "url_youtube", "https://www.youtube.com/watch?v=abcdefghijk")));
 		sendTo(me, publish(pollWithPicture(owner, pictured)));
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		showTab(home, HomeActivity.TAB_PENDINGS);
@@ -349,9 +347,9 @@ public class HomeTabsTest extends AppTestBase {
 	@Test
 	public void scrollingPastLastPageShowsAllPollsLoaded() throws Exception {
 		String me = signedInUser("end");
-		String owner = user("own");
+		String owner = registeredUser("own");
 		for (int i = 0; i < 10; i++) {
-			sendTo(me, publish(poll(owner, "Page " + i + " " + newName("q") + "?")));
+			sendTo(me, publish(draftPoll(owner, "Page " + i + " " + newName("q") + "?")));
 		}
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		showTab(home, HomeActivity.TAB_PENDINGS);
@@ -371,10 +369,6 @@ public class HomeTabsTest extends AppTestBase {
 			}
 		});
 		assertEquals(10, list.getCount());
-	}
-
-	private static SharedPreferences.Editor prefs() {
-		return context().getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE).edit();
 	}
 
 	/** The user taps the tab. */
@@ -448,60 +442,10 @@ public class HomeTabsTest extends AppTestBase {
 		return questions;
 	}
 
-	private static View row(ListView list, String question) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (question.equals(text(list.getChildAt(i), R.id.textViewRowQuestion))) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row " + question);
-	}
-
-	private static String text(View row, int id) {
-		TextView view = (TextView) row.findViewById(id);
-		return view == null ? null : view.getText().toString();
-	}
-
 	/** Long-presses the row and picks the item of its context menu. */
 	private static void contextMenu(ListView list, String question, String item) {
 		list.showContextMenuForChild(row(list, question));
 		pick(ShadowAlertDialog.getLatestAlertDialog(), item);
-	}
-
-	private static AlertDialog waitForDialog() throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
-			}
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	/** Clicks the dialog's list item with that label. */
-	private static void pick(AlertDialog dialog, String label) {
-		for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
-			if (label.equals(dialog.getListView().getAdapter().getItem(i).toString())) {
-				shadowOf(dialog).clickOnItem(i);
-				return;
-			}
-		}
-		throw new AssertionError("no item " + label);
-	}
-
-	private static String user(String prefix) throws Exception {
-		String user = newName(prefix);
-		call("newUser.php", "name", user + " Name", "user", user, "email", user + "@example.com",
-				"password", BooleamUtils.md5("secret1"), "key", BooleamUtils.createKey(user));
-		return user;
-	}
-
-	/** A draft by owner with that question; more are further savePoll.php parameters. */
-	private static JSONObject poll(String owner, String question, String... more) throws Exception {
-		List<String> params = new ArrayList<String>(Arrays.asList("user", owner, "key", BooleamUtils.createKey(owner),
-				"id_poll", "0", "poll", "Poll " + question, "question", question, "answer[]", "Yes", "answer[]", "No",
-				"expired", "1"));
-		params.addAll(Arrays.asList(more));
-		return call("savePoll.php", params.toArray(new String[params.size()])).put("owner", owner);
 	}
 
 	/** A draft with a picture, uploaded as the new poll screen does (multipart). */
@@ -519,23 +463,10 @@ public class HomeTabsTest extends AppTestBase {
 		return new JSONObject(body).put("owner", owner);
 	}
 
-	private static JSONObject publish(JSONObject poll) throws Exception {
-		String owner = poll.getString("owner");
-		call("publishPoll.php", "user", owner, "key", BooleamUtils.createKey(owner), "id_poll", poll.getString("id"));
-		return poll;
-	}
-
 	/** The user follows the poll's owner, who then sends the poll to all followers. */
 	private static JSONObject sendTo(String user, JSONObject poll) throws Exception {
-		String owner = poll.getString("owner");
-		call("followContact.php", "user", user, "key", BooleamUtils.createKey(user), "user_friend", owner);
-		call("addressedPoll.php", "user", owner, "key", BooleamUtils.createKey(owner), "id_question", poll.getString("id_question"));
-		return poll;
-	}
-
-	private static JSONObject vote(String user, JSONObject poll) throws Exception {
-		call("vote.php", "user", user, "key", BooleamUtils.createKey(user), "id_question", poll.getString("id_question"),
-				"answer", "Yes");
+		follow(user, poll.getString("owner"));
+		sendToFollowers(poll.getString("owner"), poll.getString("id_question"));
 		return poll;
 	}
 }

@@ -5,25 +5,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.Preference;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.lorravio.booleam.activities.HomeActivity;
 import com.lorravio.booleam.activities.LanguageActivity;
@@ -31,7 +26,6 @@ import com.lorravio.booleam.activities.PollActivity;
 import com.lorravio.booleam.activities.SplashScreenActivity;
 import com.lorravio.booleam.activities.UserProfileActivity;
 import com.lorravio.booleam.activities.UserSettingsActivity;
-import com.lorravio.booleam.util.BooleamUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,10 +55,10 @@ public class LinksAndSettingsTest extends AppTestBase {
 
 	@Test
 	public void sharedLinkOpensThePollToVote() throws Exception {
-		String owner = registered("lo");
+		String owner = registeredUser("lo");
 		JSONObject published = publishPoll(owner, "Best pizza");
 		String url = published.getString("url");
-		signIn(registered("lm"));
+		signIn(registeredUser("lm"));
 		String publishId = url.substring(url.lastIndexOf('/') + 1);
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/poll/" + publishId));
 		Intent next = nextScreen(Robolectric.buildActivity(SplashScreenActivity.class, link).setup().get());
@@ -77,7 +71,7 @@ public class LinksAndSettingsTest extends AppTestBase {
 
 	@Test
 	public void pushNotificationOpensThePendingsTab() throws Exception {
-		signIn(registered("nm"));
+		signIn(registeredUser("nm"));
 		context().sendBroadcast(push("A new poll for you"));
 		shadowOf(Looper.getMainLooper()).idle();
 		NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -101,9 +95,9 @@ public class LinksAndSettingsTest extends AppTestBase {
 
 	@Test
 	public void pushWhileHomeIsShownShowsTheNewPendingBanner() throws Exception {
-		signIn(registered("bm"));
+		signIn(registeredUser("bm"));
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		final View banner = tabView(home, HomeActivity.TAB_TRENDING).findViewById(R.id.floating_text);
+		final View banner = pagerTab(home, HomeActivity.TAB_TRENDING).getView().findViewById(R.id.floating_text);
 		assertTrue(banner.getVisibility() != View.VISIBLE);
 		context().sendBroadcast(push("A new poll for you"));
 		waitUntil(new Callable<Boolean>() {
@@ -117,7 +111,7 @@ public class LinksAndSettingsTest extends AppTestBase {
 
 	@Test
 	public void languageScreenSavesTheChoiceAndGoesHome() throws Exception {
-		signIn(registered("gm"));
+		signIn(registeredUser("gm"));
 		Intent fromShare = new Intent(context(), LanguageActivity.class).putExtra("from", "share");
 		LanguageActivity screen = Robolectric.buildActivity(LanguageActivity.class, fromShare).setup().get();
 		final Spinner spinner = (Spinner) screen.findViewById(R.id.spinnerLanguage);
@@ -140,7 +134,7 @@ public class LinksAndSettingsTest extends AppTestBase {
 
 	@Test
 	public void settingsLanguagePreferenceStoresTheLocale() throws Exception {
-		signIn(registered("sm"));
+		signIn(registeredUser("sm"));
 		UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
 		clickPreference(settings, "locale");
 		shadowOf(Looper.getMainLooper()).idle();
@@ -153,7 +147,7 @@ public class LinksAndSettingsTest extends AppTestBase {
 
 	@Test
 	public void vibrationTurnedOffInSettingsLeavesItOutOfTheNotification() throws Exception {
-		signIn(registered("vm"));
+		signIn(registeredUser("vm"));
 		UserSettingsActivity settings = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
 		clickPreference(settings, "prefNotificationVibration");
 		assertEquals(false, prefs().getBoolean("prefNotificationVibration", true));
@@ -166,11 +160,11 @@ public class LinksAndSettingsTest extends AppTestBase {
 
 	@Test
 	public void menuHeaderShowsMyPictureAndOpensMyProfile() throws Exception {
-		String me = registered("pm");
+		String me = registeredUser("pm");
 		signIn(me);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		clickView(home, home.getString(R.string.TabMenu));
-		final ListView menu = (ListView) tabView(home, HomeActivity.TAB_MENU).findViewById(R.id.listViewMenu);
+		final ListView menu = (ListView) pagerTab(home, HomeActivity.TAB_MENU).getView().findViewById(R.id.listViewMenu);
 		final ImageView picture = (ImageView) menu.findViewById(R.id.imageProfileMenu);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -187,12 +181,12 @@ public class LinksAndSettingsTest extends AppTestBase {
 
 	@Test
 	public void homeShowsThePendingCountOnItsTab() throws Exception {
-		String owner = registered("co");
-		String me = registered("cm");
-		call("followContact.php", "user", me, "key", BooleamUtils.createKey(me), "user_friend", owner);
+		String owner = registeredUser("co");
+		String me = registeredUser("cm");
+		follow(me, owner);
 		String idQuestion = call("pollFromId.php", "id_poll", publishPoll(owner, "Holidays").getString("id"), "user", owner)
 				.getString("id_question");
-		call("addressedPoll.php", "user", owner, "key", BooleamUtils.createKey(owner), "id_question", idQuestion);
+		sendToFollowers(owner, idQuestion);
 		signIn(me);
 		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		final String expected = home.getString(R.string.PendingsPolls) + " (1)";
@@ -203,44 +197,10 @@ public class LinksAndSettingsTest extends AppTestBase {
 		});
 	}
 
-	/** Registers a user on the backend without signing in. */
-	private static String registered(String prefix) throws Exception {
-		String user = newName(prefix);
-		call("newUser.php", "name", user + " Name", "user", user, "email", user + "@example.com",
-				"password", BooleamUtils.md5("secret1"), "key", BooleamUtils.createKey(user));
-		return user;
-	}
-
-	private static SharedPreferences prefs() {
-		return context().getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
-	}
-
-	private static void signIn(String user) {
-		prefs().edit().putString("User", user).commit();
-	}
-
-	/** Publishes a two-answer poll of the owner. */
-	private static JSONObject publishPoll(String owner, String name) throws Exception {
-		return call("publishPoll.php", "user", owner, "key", BooleamUtils.createKey(owner), "poll_id", "0", "poll", name,
-				"question", name + "?", "id_category", "1", "expired", "1", "answer[]", "Yes", "answer[]", "No");
-	}
-
 	/** A push message as the push service broadcasts it to the app. */
 	private static Intent push(String message) {
 		return new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context().getPackageName())
 				.putExtra("message", message);
-	}
-
-	/** The view of HomeActivity's tab, once the pager made it. */
-	private static View tabView(final HomeActivity home, int tab) throws Exception {
-		final String tag = "android:switcher:" + R.id.pager + ":" + tab;
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				Fragment fragment = home.getSupportFragmentManager().findFragmentByTag(tag);
-				return fragment != null && fragment.getView() != null;
-			}
-		});
-		return home.getSupportFragmentManager().findFragmentByTag(tag).getView();
 	}
 
 	/** Taps the row of the settings screen that shows the preference. */
@@ -253,44 +213,5 @@ public class LinksAndSettingsTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no preference " + key);
-	}
-
-	/** Clicks the visible view showing the given text (or its clickable parent): a tab, a button. */
-	private static void clickView(final Activity activity, final String text) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return find(activity.getWindow().getDecorView(), text) != null;
-			}
-		});
-		View view = find(activity.getWindow().getDecorView(), text);
-		while (!view.isClickable()) {
-			view = (View) view.getParent();
-		}
-		view.performClick();
-	}
-
-	private static View find(View view, String text) {
-		if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Waits for the screen to start the next one, and returns its intent. */
-	private static Intent nextScreen(final Activity activity) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(activity).peekNextStartedActivity() != null;
-			}
-		});
-		return shadowOf(activity).getNextStartedActivity();
 	}
 }

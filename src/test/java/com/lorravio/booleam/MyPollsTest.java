@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -57,7 +54,7 @@ public class MyPollsTest extends AppTestBase {
 		assertEquals("France", ((TextView) form.findViewById(R.id.editTextCountry)).getText().toString());
 		((EditText) form.findViewById(R.id.editTextQuestion)).setText("Paris or Lyon, really?");
 		button(form, R.string.Save).performClick();
-		waitForNextScreen(form);
+		nextScreen(form);
 		JSONObject poll = poll(user, id);
 		assertEquals("Paris or Lyon, really?", poll.getString("question"));
 		assertEquals("FR", poll.getJSONObject("country").getString("id"));
@@ -90,7 +87,7 @@ public class MyPollsTest extends AppTestBase {
 
 		SaveActivity save = Robolectric.buildActivity(SaveActivity.class, open).setup().get();
 		shadowOf(save).clickMenuItem(R.drawable.post);
-		Intent share = waitForNextScreen(save);
+		Intent share = nextScreen(save);
 		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
 		assertEquals("save", share.getStringExtra("from"));
 		JSONObject poll = poll(user, id);
@@ -149,7 +146,7 @@ public class MyPollsTest extends AppTestBase {
 
 		shadowOf(save).clickMenuItem(R.drawable.delete);
 		press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
-		Intent home = waitForNextScreen(save);
+		Intent home = nextScreen(save);
 		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals(save.getString(R.string.PollDeleted), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, polls(user).length());
@@ -240,45 +237,5 @@ public class MyPollsTest extends AppTestBase {
 			}
 		}
 		throw new AssertionError("no context-menu item " + home.getString(title));
-	}
-
-	private static void press(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The screen's button showing that text (the layouts give them no id, only an onClick). */
-	private static Button button(Activity activity, int text) {
-		return findButton((ViewGroup) activity.findViewById(android.R.id.content), activity.getString(text));
-	}
-
-	private static Button findButton(ViewGroup group, String text) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (child instanceof Button && text.equals(((Button) child).getText().toString())) {
-				return (Button) child;
-			}
-			if (child instanceof ViewGroup && findButton((ViewGroup) child, text) != null) {
-				return findButton((ViewGroup) child, text);
-			}
-		}
-		return null;
-	}
-
-	private static Intent waitForNextScreen(final Activity activity) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(activity).peekNextStartedActivity() != null;
-			}
-		});
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
-	private static void waitForToast(final String text) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -20,11 +18,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -66,12 +61,12 @@ public class NewPollTest extends AppTestBase {
 		fill(form, "Lunch", "Where do we eat?", "Pizza", "Sushi");
 		((EditText) form.findViewById(3)).setText("Tacos");
 		form.findViewById(R.id.editTextCategory).performClick();
-		AlertDialog categories = waitForChoice();
+		AlertDialog categories = waitForDialog(null);
 		shadowOf(categories).clickOnItem(1);
 		assertEquals("Sports", ((TextView) form.findViewById(R.id.editTextCategory)).getText().toString());
 
 		button(form, R.string.Save).performClick();
-		waitForNextScreen(form);
+		nextScreen(form);
 		JSONObject poll = onlyPoll(user);
 		assertEquals("[\"Pizza\",\"Sushi\",\"Tacos\"]", poll.getJSONArray("answers").toString());
 		assertEquals("Sports", poll.getJSONObject("category").getString("name"));
@@ -93,7 +88,7 @@ public class NewPollTest extends AppTestBase {
 		takePhoto(form);
 
 		button(form, R.string.Save).performClick();
-		Intent next = waitForNextScreen(form);
+		Intent next = nextScreen(form);
 		String image = onlyPoll(user).getString("image");
 		assertEquals(image, next.getStringExtra("image"));
 		InputStream served = new URL(BooleamUtils.imagesDomain + image).openStream();
@@ -110,7 +105,7 @@ public class NewPollTest extends AppTestBase {
 		((EditText) form.findViewById(R.id.new_poll_video_url_edit_text)).setText(video);
 
 		button(form, R.string.Save).performClick();
-		Intent next = waitForNextScreen(form);
+		Intent next = nextScreen(form);
 		assertEquals(SaveActivity.class.getName(), next.getComponent().getClassName());
 		JSONObject poll = onlyPoll(user);
 		assertEquals(poll.getString("id_poll"), next.getStringExtra("idPoll"));
@@ -127,7 +122,7 @@ public class NewPollTest extends AppTestBase {
 		fill(form, "Weekend", "Beach or hills?", "Beach", "Hills");
 
 		button(form, R.string.Post).performClick();
-		Intent next = waitForNextScreen(form);
+		Intent next = nextScreen(form);
 		assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("newPoll", next.getStringExtra("from"));
 		assertEquals("NO", next.getStringExtra("expiredText"));
@@ -154,7 +149,7 @@ public class NewPollTest extends AppTestBase {
 		press(time, DialogInterface.BUTTON_POSITIVE);
 
 		button(form, R.string.Post).performClick();
-		String left = waitForNextScreen(form).getStringExtra("expiredText");
+		String left = nextScreen(form).getStringExtra("expiredText");
 		assertTrue(left, left.matches("02:5[89]-T|03:00-T"));
 	}
 
@@ -202,24 +197,6 @@ public class NewPollTest extends AppTestBase {
 		((EditText) form.findViewById(R.id.editTextAns2)).setText(answer2);
 	}
 
-	/** The form's button showing that text (the layout gives them no id, only an onClick). */
-	private static Button button(NewPollActivity form, int text) {
-		return findButton((ViewGroup) form.findViewById(android.R.id.content), form.getString(text));
-	}
-
-	private static Button findButton(ViewGroup group, String text) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (child instanceof Button && text.equals(((Button) child).getText().toString())) {
-				return (Button) child;
-			}
-			if (child instanceof ViewGroup && findButton((ViewGroup) child, text) != null) {
-				return findButton((ViewGroup) child, text);
-			}
-		}
-		return null;
-	}
-
 	/** Image → Camera, and the camera hands back a small photo. */
 	private static void takePhoto(NewPollActivity form) {
 		button(form, R.string.Image).performClick();
@@ -228,31 +205,6 @@ public class NewPollTest extends AppTestBase {
 		assertEquals("android.media.action.IMAGE_CAPTURE", camera.getAction());
 		Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
 		shadowOf(form).receiveResult(camera, android.app.Activity.RESULT_OK, photo);
-	}
-
-	/** A dialog button; the dialog hands the click to its listener through the main looper. */
-	private static void press(AlertDialog dialog, int which) {
-		dialog.getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static AlertDialog waitForChoice() throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				Dialog d = ShadowDialog.getLatestDialog();
-				return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
-			}
-		});
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	private static Intent waitForNextScreen(final NewPollActivity form) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(form).peekNextStartedActivity() != null;
-			}
-		});
-		return shadowOf(form).getNextStartedActivity();
 	}
 
 	private static JSONObject onlyPoll(String user) throws Exception {

@@ -3,14 +3,9 @@ package com.lorravio.booleam;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.ListFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -35,7 +30,7 @@ public class PeopleTest extends AppTestBase {
 
 	@Test
 	public void searchUsersListsTheMatchingUser() throws Exception {
-		String other = registered("sf");
+		String other = registeredUser("sf");
 		signedInUser("sm");
 		SearchUserActivity search = Robolectric.buildActivity(SearchUserActivity.class).setup().get();
 		EditText text = (EditText) search.findViewById(R.id.editTextSearchUser);
@@ -68,7 +63,7 @@ public class PeopleTest extends AppTestBase {
 
 	@Test
 	public void profileShowsTheUserAndTheirPolls() throws Exception {
-		String other = registered("pf");
+		String other = registeredUser("pf");
 		publishPoll(other, "Weekend plans");
 		signedInUser("pm");
 		Intent intent = new Intent(context(), UserProfileActivity.class).putExtra("contact", other);
@@ -82,7 +77,7 @@ public class PeopleTest extends AppTestBase {
 
 	@Test
 	public void followAndUnfollowFromTheProfile() throws Exception {
-		String other = registered("ff");
+		String other = registeredUser("ff");
 		String me = signedInUser("fm");
 		Intent intent = new Intent(context(), UserProfileActivity.class).putExtra("contact", other);
 		final UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
@@ -101,7 +96,7 @@ public class PeopleTest extends AppTestBase {
 
 	@Test
 	public void followFromASearchRow() throws Exception {
-		String other = registered("rf");
+		String other = registeredUser("rf");
 		String me = signedInUser("rm");
 		SearchUserActivity search = Robolectric.buildActivity(SearchUserActivity.class).setup().get();
 		EditText text = (EditText) search.findViewById(R.id.editTextSearchUser);
@@ -117,8 +112,8 @@ public class PeopleTest extends AppTestBase {
 
 	@Test
 	public void followingListSearchesAndUnfollowsFromTheRow() throws Exception {
-		String kept = registered("gk");
-		String dropped = registered("gd");
+		String kept = registeredUser("gk");
+		String dropped = registeredUser("gd");
 		String me = signedInUser("gm");
 		follow(me, kept);
 		follow(me, dropped);
@@ -140,14 +135,14 @@ public class PeopleTest extends AppTestBase {
 
 	@Test
 	public void followersTabListsAndSearchesMyFollowers() throws Exception {
-		String me = registered("hm");
-		String first = registered("ha");
-		String second = registered("hb");
+		String me = registeredUser("hm");
+		String first = registeredUser("ha");
+		String second = registeredUser("hb");
 		follow(first, me);
 		follow(second, me);
 		signIn(me);
 		FollowersActivity activity = Robolectric.buildActivity(FollowersActivity.class).setup().get();
-		final ListView list = followersList(activity);
+		final ListView list = tabList(activity, 0);
 		waitUntil(countIs(list, 2));
 		shadowOf(activity).clickMenuItem(R.drawable.search);
 		EditText search = (EditText) ((View) list.getParent().getParent()).findViewById(R.id.editTextSearchInput);
@@ -159,12 +154,12 @@ public class PeopleTest extends AppTestBase {
 
 	@Test
 	public void blockSelectedFollowers() throws Exception {
-		String me = registered("bm");
-		String blocked = registered("bb");
+		String me = registeredUser("bm");
+		String blocked = registeredUser("bb");
 		follow(blocked, me);
 		signIn(me);
 		FollowersActivity activity = Robolectric.buildActivity(FollowersActivity.class).setup().get();
-		ListView list = followersList(activity);
+		ListView list = tabList(activity, 0);
 		waitUntil(countIs(list, 1));
 		row(list, 0).performLongClick();
 		clickView(activity, activity.getString(R.string.Block));
@@ -182,13 +177,13 @@ public class PeopleTest extends AppTestBase {
 
 	@Test
 	public void unblockAFollowerFromItsIcon() throws Exception {
-		String me = registered("um");
-		String blocked = registered("ub");
+		String me = registeredUser("um");
+		String blocked = registeredUser("ub");
 		String idFriend = follow(blocked, me);
 		call("blockFollowers.php", "user", me, "key", BooleamUtils.createKey(me), "id_friends[]", idFriend);
 		signIn(me);
 		FollowersActivity activity = Robolectric.buildActivity(FollowersActivity.class).setup().get();
-		ListView list = followersList(activity);
+		ListView list = tabList(activity, 0);
 		waitUntil(countIs(list, 1));
 		final View icon = row(list, 0).findViewById(R.id.blockedContact);
 		assertEquals(View.VISIBLE, icon.getVisibility());
@@ -201,24 +196,6 @@ public class PeopleTest extends AppTestBase {
 		assertEquals("0", followers(me).getJSONObject(0).getString("block"));
 	}
 
-	/** Registers a user on the backend without signing in. */
-	private static String registered(String prefix) throws Exception {
-		String user = newName(prefix);
-		call("newUser.php", "name", user + " Name", "user", user, "email", user + "@example.com",
-				"password", BooleamUtils.md5("secret1"), "key", BooleamUtils.createKey(user));
-		return user;
-	}
-
-	private static void signIn(String user) {
-		context().getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE).edit().putString("User", user).commit();
-	}
-
-	/** Makes follower follow followed on the backend; returns the relation's id_friend. */
-	private static String follow(String follower, String followed) throws Exception {
-		return call("followContact.php", "user", follower, "key", BooleamUtils.createKey(follower),
-				"user_friend", followed).getString("id_friend");
-	}
-
 	private static JSONArray following(String user) throws Exception {
 		return call("userFollowing.php", "user", user, "key", BooleamUtils.createKey(user), "page", "1").getJSONArray("users");
 	}
@@ -227,75 +204,11 @@ public class PeopleTest extends AppTestBase {
 		return call("userFollowers.php", "user", user, "key", BooleamUtils.createKey(user), "page", "1").getJSONArray("users");
 	}
 
-	/** Publishes a two-answer poll of the given owner. */
-	private static void publishPoll(String owner, String name) throws Exception {
-		call("publishPoll.php", "user", owner, "key", BooleamUtils.createKey(owner), "poll_id", "0", "poll", name,
-				"question", name + "?", "id_category", "1", "expired", "1", "answer[]", "Yes", "answer[]", "No");
-	}
-
-	/** The followers list of FollowersActivity's first tab, once the pager made it. */
-	private static ListView followersList(final FollowersActivity activity) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				Fragment tab = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
-				return tab != null && tab.getView() != null;
-			}
-		});
-		return ((ListFragment) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0")).getListView();
-	}
-
-	/** The view the list shows for data row i (after its header rows). */
-	private static View row(ListView list, int i) {
-		return list.getChildAt(list.getHeaderViewsCount() + i - list.getFirstVisiblePosition());
-	}
-
-	private static Callable<Boolean> countIs(final ListView list, final int rows) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getChildCount() >= list.getCount()
-						&& list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == rows;
-			}
-		};
-	}
-
 	private static Callable<Boolean> textIs(final TextView view, final String text) {
 		return new Callable<Boolean>() {
 			public Boolean call() {
 				return text.equals(view.getText().toString());
 			}
 		};
-	}
-
-	/** Clicks the visible view showing the given text (or its clickable parent): a tab, an action-bar item. */
-	private static void clickView(final Activity activity, final String text) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return find(activity.getWindow().getDecorView(), text) != null;
-			}
-		});
-		View view = find(activity.getWindow().getDecorView(), text);
-		while (!view.isClickable()) {
-			view = (View) view.getParent();
-		}
-		view.performClick();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

@@ -15,15 +15,10 @@ import android.widget.TextView;
 import com.lorravio.booleam.activities.PollActivity;
 import com.lorravio.booleam.activities.SearchPollActivity;
 import com.lorravio.booleam.fragments.YouTubeFragment;
-import com.lorravio.booleam.util.BooleamUtils;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 /** J21: the poll search screen, its paging and a video in its rows. */
@@ -35,7 +30,7 @@ public class SearchPollTest extends AppTestBase {
 		signedInUser("sea");
 		String word = newName("word");
 		String question = "Is " + word + " right?";
-		publish(poll(user("own"), question));
+		publish(draftPoll(registeredUser("own"), question));
 		SearchPollActivity activity = Robolectric.buildActivity(SearchPollActivity.class).setup().get();
 
 		ListView list = search(activity, word);
@@ -52,10 +47,10 @@ public class SearchPollTest extends AppTestBase {
 	@Test
 	public void scrollingToTheEndLoadsEachNextPage() throws Exception {
 		signedInUser("pag");
-		String owner = user("own");
+		String owner = registeredUser("own");
 		String word = newName("word");
 		for (int i = 0; i < 25; i++) {
-			publish(poll(owner, "Poll " + i + " about " + word + "?"));
+			publish(draftPoll(owner, "Poll " + i + " about " + word + "?"));
 		}
 		SearchPollActivity activity = Robolectric.buildActivity(SearchPollActivity.class).setup().get();
 
@@ -72,10 +67,10 @@ public class SearchPollTest extends AppTestBase {
 	@Test
 	public void playButtonShowsTheRowsVideo() throws Exception {
 		signedInUser("vid");
-		String owner = user("own");
+		String owner = registeredUser("own");
 		String word = newName("word");
 		for (int i = 0; i < 4; i++) {
-			publish(poll(owner, "Film " + i + " " + word + "?", "url_youtube", "https://youtu.be/abcdefghij" + i));
+			publish(draftPoll(owner, "Film " + i + " " + word + "?", "url_youtube", "https://youtu.be/abcdefghij" + i));
 		}
 		SearchPollActivity activity = Robolectric.buildActivity(SearchPollActivity.class).setup().get();
 		ListView list = search(activity, word);
@@ -112,39 +107,8 @@ public class SearchPollTest extends AppTestBase {
 		});
 	}
 
-	private static View row(ListView list, String question) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView text = (TextView) list.getChildAt(i).findViewById(R.id.textViewRowQuestion);
-			if (text != null && question.equals(text.getText().toString())) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row " + question);
-	}
-
 	/** How many poll rows the list holds. */
 	private static int rows(ListView list) {
 		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	private static String user(String prefix) throws Exception {
-		String user = newName(prefix);
-		call("newUser.php", "name", user + " Name", "user", user, "email", user + "@example.com",
-				"password", BooleamUtils.md5("secret1"), "key", BooleamUtils.createKey(user));
-		return user;
-	}
-
-	private static JSONObject poll(String owner, String question, String... more) throws Exception {
-		List<String> params = new ArrayList<String>(Arrays.asList("user", owner, "key", BooleamUtils.createKey(owner),
-				"id_poll", "0", "poll", "Poll " + question, "question", question, "answer[]", "Yes", "answer[]", "No",
-				"expired", "1"));
-		params.addAll(Arrays.asList(more));
-		return call("savePoll.php", params.toArray(new String[params.size()])).put("owner", owner);
-	}
-
-	private static JSONObject publish(JSONObject poll) throws Exception {
-		String owner = poll.getString("owner");
-		call("publishPoll.php", "user", owner, "key", BooleamUtils.createKey(owner), "id_poll", poll.getString("id"));
-		return poll;
 	}
 }

@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -30,7 +26,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,12 +36,8 @@ public class ShareTest extends AppTestBase {
 
 	/** Registers a user who follows owner, without signing in as it; returns its name and the follow's id_friend. */
 	private static String[] follower(String owner) throws Exception {
-		String user = newName("fan");
-		call("newUser.php", "name", user + " Name", "user", user, "email", user + "@example.com",
-				"password", BooleamUtils.md5("secret1"), "key", BooleamUtils.createKey(user));
-		String idFriend = call("followContact.php", "user", user, "user_friend", owner,
-				"key", BooleamUtils.createKey(user)).getString("id_friend");
-		return new String[] {user, idFriend};
+		String user = registeredUser("fan");
+		return new String[] {user, follow(user, owner)};
 	}
 
 	/** A follower of owner put in one of the fixed groups (5 Friends, 6 Acquaintances). */
@@ -67,14 +58,6 @@ public class ShareTest extends AppTestBase {
 		return false;
 	}
 
-	/** Publishes a poll "Drinks" (Tea / Coffee) for owner; returns it as pollFromId.php shows it to the owner. */
-	private static JSONObject published(String owner) throws Exception {
-		JSONObject o = call("publishPoll.php", "poll_id", "0", "poll", "Drinks", "question", "Tea or coffee?",
-				"id_category", "1", "expired", "1", "user", owner, "answer[]", "Tea", "answer[]", "Coffee",
-				"key", BooleamUtils.createKey(owner));
-		return call("pollFromId.php", "id_poll", o.getString("id"), "user", owner);
-	}
-
 	/** The extras NewPollActivity puts when a publish succeeds (PB-publish, with idQuestion). */
 	private static Intent afterPublish(JSONObject poll) throws Exception {
 		Intent i = new Intent(context(), ShareActivity.class);
@@ -90,118 +73,25 @@ public class ShareTest extends AppTestBase {
 		return i;
 	}
 
-	/** The extras a tap on my published poll in My Polls puts (PB-row, from="mypolls"). */
-	private static Intent myPollsRowTap(JSONObject poll) throws Exception {
-		Intent i = new Intent(context(), ResultActivity.class);
-		i.putExtra("answers", new String[] {"Tea", "Coffee"});
-		i.putExtra("url", poll.getString("url"));
-		i.putExtra("idPoll", poll.getString("id_poll"));
-		i.putExtra("namePoll", poll.getString("poll"));
-		i.putExtra("question", poll.getString("question"));
-		i.putExtra("posted", poll.getString("posted"));
-		i.putExtra("postedName", poll.getString("postedName"));
-		i.putExtra("stop", poll.getString("stop"));
-		i.putExtra("expired_date", "");
-		i.putExtra("categoryId", "1");
-		i.putExtra("categoryDesc", poll.getString("category"));
-		i.putExtra("privateResults", poll.getString("private_results"));
-		i.putExtra("expiredText", poll.getString("expiredText"));
-		i.putExtra("idQuestion", poll.getString("id_question"));
-		i.putExtra("totalVotes", poll.getString("totalVotes"));
-		i.putExtra("reported", poll.getString("reported"));
-		i.putExtra("expired", poll.getString("expired"));
-		i.putExtra("from", "mypolls");
-		return i;
-	}
-
-	private static void vote(String user, JSONObject poll) throws Exception {
-		call("vote.php", "id_question", poll.getString("id_question"), "id_answer",
-				poll.getJSONArray("answersids").getString(0), "answer", "Tea", "comment", "", "user", user,
-				"key", BooleamUtils.createKey(user));
-	}
-
-	private static ResultActivity openResults(Intent intent) throws Exception {
-		final ResultActivity results = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return results.findViewById(R.id.ButtonResultLoad).getVisibility() == View.VISIBLE;
-			}
-		});
-		return results;
-	}
-
 	private static void storeLanguage() {
-		context().getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE).edit().putString("locale", "en").commit();
-	}
-
-	/** Picks a menu item of the screen, found by its title as the screens dispatch them. */
-	private static void clickMenuItem(Activity screen, int id, int title) {
-		RoboMenuItem item = new RoboMenuItem(id);
-		item.setTitle(screen.getString(title));
-		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-	}
-
-	/** The button with this label (the layout's onClick buttons have no id). */
-	private static Button button(View view, String label) {
-		if (view instanceof Button && label.equals(((Button) view).getText().toString())) {
-			return (Button) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button b = button(((ViewGroup) view).getChildAt(i), label);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static Intent waitForNextScreen(final Activity screen) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(screen).peekNextStartedActivity() != null;
-			}
-		});
-		return shadowOf(screen).getNextStartedActivity();
-	}
-
-	private static void waitForToast(final int text) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return context().getString(text).equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
+		prefs().edit().putString("locale", "en").commit();
 	}
 
 	/** Menu Share, Groups: ticks the named group in the dialog and presses Ok. */
 	private static void sendToGroup(Activity screen, String group) throws Exception {
-		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		ShadowToast.reset();
 		clickMenuItem(screen, R.string.Groups, R.string.Groups);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				return d != null && d != before && !(d instanceof ProgressDialog);
-			}
-		});
-		AlertDialog groups = ShadowAlertDialog.getLatestAlertDialog();
-		int position = -1;
-		for (int i = 0; i < groups.getListView().getAdapter().getCount(); i++) {
-			if (group.equals(groups.getListView().getAdapter().getItem(i).toString())) {
-				position = i;
-			}
-		}
-		assertTrue("the dialog lists " + group, position >= 0);
-		shadowOf(groups).clickOnItem(position);
+		AlertDialog groups = waitForDialog(before);
+		pick(groups, group);
 		groups.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForToast(R.string.PollSent);
+		waitForToast(context().getString(R.string.PollSent));
 	}
 
 	@Test
 	public void shareToOtherAppsOpensChooserWithPollLink() throws Exception {
 		String me = signedInUser("sharer");
-		JSONObject poll = published(me);
+		JSONObject poll = drinksPoll(me, me);
 		ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, afterPublish(poll)).setup().get();
 		clickMenuItem(screen, R.string.SocialMedia, R.string.SocialMedia);
 		Intent chooser = shadowOf(screen).getNextStartedActivity();
@@ -221,12 +111,12 @@ public class ShareTest extends AppTestBase {
 		((EditText) form.findViewById(R.id.editTextQuestion)).setText("Sea or mountains?");
 		((EditText) form.findViewById(R.id.editTextAns1)).setText("Sea");
 		((EditText) form.findViewById(R.id.editTextAns2)).setText("Mountains");
-		button(form.getWindow().getDecorView(), form.getString(R.string.Post)).performClick();
-		Intent next = waitForNextScreen(form);
+		button(form, R.string.Post).performClick();
+		Intent next = nextScreen(form);
 
 		ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, next).setup().get();
 		clickMenuItem(screen, R.string.All, R.string.All);
-		waitForToast(R.string.PollSent);
+		waitForToast(context().getString(R.string.PollSent));
 		assertTrue(pending(fan[0], next.getStringExtra("idPoll")));
 	}
 
@@ -235,7 +125,7 @@ public class ShareTest extends AppTestBase {
 		String me = signedInUser("author");
 		String friend = followerInGroup(me, "5");
 		String acquaintance = followerInGroup(me, "6");
-		JSONObject poll = published(me);
+		JSONObject poll = drinksPoll(me, me);
 		ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, afterPublish(poll)).setup().get();
 		sendToGroup(screen, "Friends");
 		assertTrue(pending(friend, poll.getString("id_poll")));
@@ -252,9 +142,9 @@ public class ShareTest extends AppTestBase {
 		String me = signedInUser("author");
 		String friend = followerInGroup(me, "5");
 		String acquaintance = followerInGroup(me, "6");
-		JSONObject poll = published(me);
-		vote(me, poll);
-		ResultActivity results = openResults(myPollsRowTap(poll));
+		JSONObject poll = drinksPoll(me, me);
+		vote(me, poll, "Tea");
+		ResultActivity results = openResults(rowTap(ResultActivity.class, poll, "mypolls"));
 		sendToGroup(results, "Friends");
 		assertTrue(pending(friend, poll.getString("id_poll")));
 		call("deletePollFromPendings.php", "id_poll", poll.getString("id_poll"), "id_question", poll.getString("id_question"),
@@ -269,13 +159,13 @@ public class ShareTest extends AppTestBase {
 	public void groupsStillListedAfterLoadingMoreComments() throws Exception {
 		String me = signedInUser("author");
 		String friend = followerInGroup(me, "5");
-		JSONObject poll = published(me);
-		vote(me, poll);
+		JSONObject poll = drinksPoll(me, me);
+		vote(me, poll, "Tea");
 		for (int i = 1; i <= 11; i++) {
 			call("pollComments.php", "id_poll", poll.getString("id_poll"), "comment", "Comment " + i, "user", me,
 					"key", BooleamUtils.createKey(me), "page", "1");
 		}
-		final ResultActivity results = openResults(myPollsRowTap(poll));
+		final ResultActivity results = openResults(rowTap(ResultActivity.class, poll, "mypolls"));
 		final Button loadMore = (Button) results.findViewById(R.id.ButtonResultLoad);
 		assertTrue(loadMore.isEnabled());
 		loadMore.performClick();
@@ -294,10 +184,10 @@ public class ShareTest extends AppTestBase {
 	public void voteFromShareScreenOpensPollWithItsVotes() throws Exception {
 		String me = signedInUser("author");
 		storeLanguage();
-		JSONObject poll = published(me);
+		JSONObject poll = drinksPoll(me, me);
 		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, afterPublish(poll)).setup().get();
-		button(share.getWindow().getDecorView(), share.getString(R.string.Vote)).performClick();
-		Intent next = waitForNextScreen(share);
+		button(share, R.string.Vote).performClick();
+		Intent next = nextScreen(share);
 		assertEquals(PollActivity.class.getName(), next.getComponent().getClassName());
 
 		PollActivity screen = Robolectric.buildActivity(PollActivity.class, next).setup().get();
@@ -307,18 +197,18 @@ public class ShareTest extends AppTestBase {
 		answers.getChildAt(0).performClick();
 		screen.findViewById(R.id.BtnPollVote).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		assertEquals(ResultActivity.class.getName(), waitForNextScreen(screen).getComponent().getClassName());
+		assertEquals(ResultActivity.class.getName(), nextScreen(screen).getComponent().getClassName());
 	}
 
 	@Test
 	public void voteFromShareScreenOnVotedPollOpensResults() throws Exception {
 		String me = signedInUser("author");
 		storeLanguage();
-		JSONObject poll = published(me);
-		vote(me, poll);
+		JSONObject poll = drinksPoll(me, me);
+		vote(me, poll, "Tea");
 		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, afterPublish(poll)).setup().get();
-		button(share.getWindow().getDecorView(), share.getString(R.string.Vote)).performClick();
-		Intent next = waitForNextScreen(share);
+		button(share, R.string.Vote).performClick();
+		Intent next = nextScreen(share);
 		assertEquals(ResultActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(poll.getString("id_question"), next.getStringExtra("idQuestion"));
 	}
@@ -326,9 +216,9 @@ public class ShareTest extends AppTestBase {
 	@Test
 	public void voteFromShareScreenWithoutLanguageOpensLanguagePicker() throws Exception {
 		String me = signedInUser("author");
-		JSONObject poll = published(me);
+		JSONObject poll = drinksPoll(me, me);
 		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, afterPublish(poll)).setup().get();
-		button(share.getWindow().getDecorView(), share.getString(R.string.Vote)).performClick();
-		assertEquals(LanguageActivity.class.getName(), waitForNextScreen(share).getComponent().getClassName());
+		button(share, R.string.Vote).performClick();
+		assertEquals(LanguageActivity.class.getName(), nextScreen(share).getComponent().getClassName());
 	}
 }
