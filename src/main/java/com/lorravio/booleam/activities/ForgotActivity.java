@@ -1,46 +1,15 @@
 package com.lorravio.booleam.activities;
 
-import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
-import android.widget.TextView;
-
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockActivity;
-import com.actionbarsherlock.view.MenuItem;
 import com.lorravio.booleam.R;
-import com.lorravio.booleam.util.BooleamUtils;
 
 /**
- * Forgot password help text, opened from LoginActivity.forgotPassword. No extras, no backend call.
+ * Forgot password help text, opened from LoginActivity.forgotPassword. No extras, no backend call;
+ * a page of text like the terms of use.
  */
-public class ForgotActivity extends SherlockActivity {
+public class ForgotActivity extends TermsActivity {
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-
-		// Select the language.
-		BooleamUtils.setLang(this);
-
-		setContentView(R.layout.activity_forgot);
-
-		// Actionbar adjust.
-		ActionBar actionBar = getSupportActionBar();
-		actionBar.setDisplayHomeAsUpEnabled(true);
-		actionBar.setHomeButtonEnabled(true);
-		actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.blue)));
-		setTitle(getString(R.string.ForgotPassword));
-
-		TextView text = (TextView) findViewById(R.id.textForgotBody);
-		text.setText(getString(R.string.forgot_text));
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == android.R.id.home) {
-			finish();
-			return true;
-		}
-		return super.onOptionsItemSelected(item);
+	protected int getLayout() {
+		return R.layout.activity_forgot;
 	}
 }

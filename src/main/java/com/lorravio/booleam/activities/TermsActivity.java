@@ -2,7 +2,6 @@ package com.lorravio.booleam.activities;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -22,17 +21,20 @@ public class TermsActivity extends SherlockActivity {
 		// Select the language.
 		BooleamUtils.setLang(this);
 
-		setContentView(R.layout.activity_terms);
+		setContentView(getLayout());
 
 		// Actionbar adjust.
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.blue)));
-		setTitle(getString(R.string.TermsOfUse));
+	}
 
-		TextView text = (TextView) findViewById(R.id.textTermsBody);
-		text.setText(getString(R.string.terms_text));
+	/**
+	 * The page of text this screen shows; its title is the manifest's label.
+	 */
+	protected int getLayout() {
+		return R.layout.activity_terms;
 	}
 
 	@Override
