@@ -62,9 +62,10 @@ public abstract class AppTestBase {
 	public void pointAppAtBackend() {
 		if (backend == null) {
 			backend = BackendServer.start(0);
+			// the app's setting for its server, read when BooleamUtils first loads
+			System.setProperty("booleam.domain", backend.domain());
+			System.setProperty("booleam.imagesDomain", backend.imagesDomain());
 		}
-		BooleamUtils.domain = backend.domain();
-		BooleamUtils.imagesDomain = backend.imagesDomain();
 	}
 
 	protected static Context context() {
