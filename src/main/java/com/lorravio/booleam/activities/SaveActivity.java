@@ -26,11 +26,9 @@ import com.lorravio.booleam.app.AppController;
 import com.lorravio.booleam.util.BooleamUtils;
 
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +38,6 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -320,6 +317,29 @@ public class SaveActivity extends SherlockActivity {
 	}
 
 	/**
+	 * Posts the form to the endpoint and returns the JSON answer, null when there is none.
+	 */
+	private JSONObject postForm(String urlServer, List<NameValuePair> nameValuePairs) {
+		try {
+			HttpPost method = new HttpPost(new URI(urlServer));
+			method.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
+			HttpResponse response = new DefaultHttpClient().execute(method);
+			InputStream data = response.getEntity().getContent();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(data, "iso-8859-1"), 8);
+			StringBuilder sb = new StringBuilder();
+			String line;
+			while ((line = reader.readLine()) != null) {
+				sb.append(line + "\n");
+			}
+			data.close();
+			return new JSONObject(sb.toString());
+		} catch (Exception e) {
+			Log.e("JSON Parser", "Error reading " + urlServer + ": " + e.toString());
+			return null;
+		}
+	}
+
+	/**
 	 * Posts the draft: publishPoll.php with id_poll, user and key, as FragmentMyPolls.publishTask.
 	 * On success it opens ShareActivity with from = "save".
 	 */
@@ -340,62 +360,19 @@ public class SaveActivity extends SherlockActivity {
 		protected String doInBackground(Void... params) {
 			String message = null;
 			String urlServer = BooleamUtils.domain + "publishPoll.php";
-			boolean connected = BooleamUtils.isConnected(SaveActivity.this, urlServer);
-			if (connected) {
-				DefaultHttpClient httpClient = new DefaultHttpClient();
-				URI siteURI = null;
-				try {
-					SharedPreferences preferencias = getSharedPreferences("CommonPrefs", 0);
-					String user = preferencias.getString("User", "empty");
-					try {
-						siteURI = new URI(urlServer);
-					} catch (URISyntaxException e) {
-						e.printStackTrace();
-					}
-					String key = BooleamUtils.createKey(user);
-					HttpPost method = new HttpPost(siteURI);
-					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-					nameValuePairs.add(new BasicNameValuePair("id_poll", idPoll));
-					nameValuePairs.add(new BasicNameValuePair("user", user));
-					nameValuePairs.add(new BasicNameValuePair("key", key));
-
-					method.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-					HttpResponse response = httpClient.execute(method);
-					InputStream data = response.getEntity().getContent();
-
-					BufferedReader reader = null;
-					String line = "", json = "";
-					JSONObject jObj = null;
-
-					try {
-						reader = new BufferedReader(new InputStreamReader(data, "iso-8859-1"), 8);
-						StringBuilder sb = new StringBuilder();
-						while ((line = reader.readLine()) != null) {
-							sb.append(line + "\n");
-						}
-						data.close();
-						json = sb.toString();
-					} catch (Exception e) {
-						Log.e("Buffer Error", "Error converting result " + e.toString());
-					}
-
-					try {
-						jObj = new JSONObject(json);
-					} catch (JSONException e) {
-						Log.e("JSON Parser", "Error parsing data " + e.toString());
-					}
-
-					try {
-						message = jObj.getString("result");
-						// Optional in the reply: the share url and a refreshed expiry text.
-						urlPublished = jObj.optString("url", null);
-						expiredTextPublished = jObj.optString("expiredText", null);
-					} catch (Exception e) {
-						message = null;
-					}
-				} catch (IOException e) {
-					e.printStackTrace();
-					message = null;
+			if (BooleamUtils.isConnected(SaveActivity.this, urlServer)) {
+				SharedPreferences preferencias = getSharedPreferences("CommonPrefs", 0);
+				String user = preferencias.getString("User", "empty");
+				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
+				nameValuePairs.add(new BasicNameValuePair("id_poll", idPoll));
+				nameValuePairs.add(new BasicNameValuePair("user", user));
+				nameValuePairs.add(new BasicNameValuePair("key", BooleamUtils.createKey(user)));
+				JSONObject jObj = postForm(urlServer, nameValuePairs);
+				if (jObj != null) {
+					message = jObj.optString("result", null);
+					// Optional in the reply: the share url and a refreshed expiry text.
+					urlPublished = jObj.optString("url", null);
+					expiredTextPublished = jObj.optString("expiredText", null);
 				}
 			}
 			return message;
@@ -461,49 +438,12 @@ public class SaveActivity extends SherlockActivity {
 		protected String doInBackground(Void... params) {
 			String message = null;
 			String urlServer = BooleamUtils.domain + "deletePoll.php";
-			boolean connected = BooleamUtils.isConnected(SaveActivity.this, urlServer);
-			if (connected) {
-				DefaultHttpClient httpClient = new DefaultHttpClient();
-				URI siteURI = null;
-				try {
-					siteURI = new URI(urlServer);
-				} catch (URISyntaxException e) {
-					e.printStackTrace();
-				}
-				HttpPost method = new HttpPost(siteURI);
+			if (BooleamUtils.isConnected(SaveActivity.this, urlServer)) {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("id_poll", idPoll));
-
-				JSONObject jObj = null;
-				String json = "";
-
-				try {
-					method.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-					HttpResponse response = httpClient.execute(method);
-					InputStream data = response.getEntity().getContent();
-
-					BufferedReader reader = new BufferedReader(new InputStreamReader(data, "iso-8859-1"), 8);
-					StringBuilder sb = new StringBuilder();
-					String line = null;
-					while ((line = reader.readLine()) != null) {
-						sb.append(line + "\n");
-					}
-					json = sb.toString();
-					data.close();
-				} catch (Exception e) {
-					Log.e("JSON Parser", "Error parsing data " + json);
-					e.printStackTrace();
-				}
-
-				try {
-					jObj = new JSONObject(json);
-				} catch (JSONException e) {
-					Log.e("JSON Parser", "Error parsing data " + json);
-				}
-				try {
-					message = jObj.getString("result");
-				} catch (Exception e) {
-					message = null;
+				JSONObject jObj = postForm(urlServer, nameValuePairs);
+				if (jObj != null) {
+					message = jObj.optString("result", null);
 				}
 			}
 			return message;
