@@ -3,7 +3,6 @@ package com.lorravio.booleam.activities;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 
 import com.actionbarsherlock.app.ActionBar;
@@ -39,29 +38,7 @@ public class FollowersActivity extends SherlockFragmentActivity {
 		mAdapter = new ViewPagerContactsAdapter(getSupportFragmentManager());
 		mViewPager.setAdapter(mAdapter);
 
-		// A swipe selects the matching tab
-		mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-			@Override
-			public void onPageSelected(int position) {
-				mActionBar.setSelectedNavigationItem(position);
-			}
-		});
-
-		// A tab selection moves the pager, without smooth scroll
-		ActionBar.TabListener tabListener = new ActionBar.TabListener() {
-			@Override
-			public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-				mViewPager.setCurrentItem(tab.getPosition(), false);
-			}
-
-			@Override
-			public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
-			}
-
-			@Override
-			public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
-			}
-		};
+		ActionBar.TabListener tabListener = HomeActivity.keepInStep(mActionBar, mViewPager);
 		mActionBar.addTab(mActionBar.newTab().setText(getResources().getString(R.string.Followers)).setTabListener(tabListener));
 		mActionBar.addTab(mActionBar.newTab().setText(getResources().getString(R.string.Groups)).setTabListener(tabListener));
 	}

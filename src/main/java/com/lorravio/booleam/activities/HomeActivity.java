@@ -106,30 +106,7 @@ public class HomeActivity extends SherlockFragmentActivity implements UserGetPen
 		mViewPager.setOffscreenPageLimit(mAdapter.getCount() - 1);
 		mViewPager.setAdapter(mAdapter);
 
-		// A swipe selects the matching tab
-		mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-			@Override
-			public void onPageSelected(int position) {
-				mActionBar.setSelectedNavigationItem(position);
-			}
-		});
-
-		// A tab selection (user or fragment calling setSelectedNavigationItem) moves the pager.
-		// No smooth scroll, so the page is in place at once.
-		ActionBar.TabListener tabListener = new ActionBar.TabListener() {
-			@Override
-			public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-				mViewPager.setCurrentItem(tab.getPosition(), false);
-			}
-
-			@Override
-			public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
-			}
-
-			@Override
-			public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
-			}
-		};
+		ActionBar.TabListener tabListener = keepInStep(mActionBar, mViewPager);
 		for (int i = 0; i < mAdapter.getCount(); i++) {
 			mActionBar.addTab(mActionBar.newTab().setTabListener(tabListener));
 		}
@@ -153,6 +130,34 @@ public class HomeActivity extends SherlockFragmentActivity implements UserGetPen
 				setNotifCount();
 			}
 		}
+	}
+
+	/**
+	 * Keeps the action-bar tabs and the pager in step: a swipe selects the matching tab, and a tab
+	 * selection (user or fragment calling setSelectedNavigationItem) moves the pager, with no
+	 * smooth scroll so the page is in place at once. Returns the listener for the tabs.
+	 */
+	static ActionBar.TabListener keepInStep(final ActionBar actionBar, final ViewPager viewPager) {
+		viewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int position) {
+				actionBar.setSelectedNavigationItem(position);
+			}
+		});
+		return new ActionBar.TabListener() {
+			@Override
+			public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+				viewPager.setCurrentItem(tab.getPosition(), false);
+			}
+
+			@Override
+			public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+			}
+
+			@Override
+			public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+			}
+		};
 	}
 
 	@Override
