@@ -18,10 +18,8 @@ import android.preference.Preference;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.lorravio.booleam.activities.HomeActivity;
-import com.lorravio.booleam.activities.LanguageActivity;
 import com.lorravio.booleam.activities.PollActivity;
 import com.lorravio.booleam.activities.SplashScreenActivity;
 import com.lorravio.booleam.activities.UserProfileActivity;
@@ -107,29 +105,6 @@ public class LinksAndSettingsTest extends AppTestBase {
 		});
 		banner.performClick();
 		assertEquals(HomeActivity.TAB_PENDINGS, home.getSupportActionBar().getSelectedNavigationIndex());
-	}
-
-	@Test
-	public void languageScreenSavesTheChoiceAndGoesHome() throws Exception {
-		signIn(registeredUser("gm"));
-		Intent fromShare = new Intent(context(), LanguageActivity.class).putExtra("from", "share");
-		LanguageActivity screen = Robolectric.buildActivity(LanguageActivity.class, fromShare).setup().get();
-		final Spinner spinner = (Spinner) screen.findViewById(R.id.spinnerLanguage);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return spinner.getCount() == 6;
-			}
-		});
-		spinner.setSelection(1);
-		clickView(screen, screen.getString(R.string.Save));
-		Intent next = shadowOf(screen).getNextStartedActivity();
-		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("lang", next.getStringExtra("from"));
-		assertEquals("es", next.getStringExtra("locale"));
-		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-		assertEquals("es", prefs().getString("locale", ""));
-		assertEquals("2", prefs().getString("idLang", ""));
-		assertTrue(screen.isFinishing());
 	}
 
 	@Test

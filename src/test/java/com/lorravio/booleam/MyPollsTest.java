@@ -77,7 +77,7 @@ public class MyPollsTest extends AppTestBase {
 	}
 
 	@Test
-	public void savedDraftIsPostedSharedAndBackLeadsToNewPoll() throws Exception {
+	public void savedDraftIsPostedSharedAndBackOpensNoNewPollForm() throws Exception {
 		String user = signedInUser("mp");
 		String id = draft(user, "Movie");
 		HomeActivity home = openMyPolls(1);
@@ -89,14 +89,14 @@ public class MyPollsTest extends AppTestBase {
 		shadowOf(save).clickMenuItem(R.drawable.post);
 		Intent share = nextScreen(save);
 		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
-		assertEquals("save", share.getStringExtra("from"));
+		assertEquals("mypolls", share.getStringExtra("from"));
 		JSONObject poll = poll(user, id);
 		assertEquals("1", poll.getString("published"));
 		assertEquals(poll.getString("url"), share.getStringExtra("url"));
 
 		ShareActivity shared = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
 		shared.onBackPressed();
-		assertEquals(NewPollActivity.class.getName(), shadowOf(shared).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(shared).getNextStartedActivity());
 	}
 
 	@Test

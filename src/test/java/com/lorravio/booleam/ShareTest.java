@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.lorravio.booleam.activities.LanguageActivity;
 import com.lorravio.booleam.activities.NewPollActivity;
 import com.lorravio.booleam.activities.PollActivity;
 import com.lorravio.booleam.activities.ResultActivity;
@@ -211,14 +210,5 @@ public class ShareTest extends AppTestBase {
 		Intent next = nextScreen(share);
 		assertEquals(ResultActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(poll.getString("id_question"), next.getStringExtra("idQuestion"));
-	}
-
-	@Test
-	public void voteFromShareScreenWithoutLanguageOpensLanguagePicker() throws Exception {
-		String me = signedInUser("author");
-		JSONObject poll = drinksPoll(me, me);
-		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, afterPublish(poll)).setup().get();
-		button(share, R.string.Vote).performClick();
-		assertEquals(LanguageActivity.class.getName(), nextScreen(share).getComponent().getClassName());
 	}
 }

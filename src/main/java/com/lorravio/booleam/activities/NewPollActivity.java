@@ -424,7 +424,7 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 		textPoll.setText(namePoll);
 		textQuestion = (EditText) findViewById(R.id.editTextQuestion);
 		textQuestion.setText(question);
-		if(privateResults.getVisibility() == View.VISIBLE && checkedPrivate.equals("1")){
+		if("1".equals(checkedPrivate)){
 		privateResults.setChecked(true);
 
 		}
@@ -1382,6 +1382,9 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 					b.putString("expiredText", expiredText);
 					b.putString("categoryId",idCategory );
 					b.putString("categoryDesc",category );
+					b.putString("countryId",idCountry );
+					b.putString("countryDesc",country );
+					b.putString("privateResults", privateResults.isChecked() ? "1" : "0");
 					 Intent i = new Intent(NewPollActivity.this, SaveActivity.class);
 				        i.putExtras(b);
 				        startActivity(i);

@@ -341,6 +341,7 @@ public class ResultActivity extends SherlockFragmentActivity {
 				imm.hideSoftInputFromWindow(editTextComment.getWindowToken(), 0);
 
 				editTextComment.setText("");
+				llcomments.removeAllViews();
 				new commentTask().execute();
 
 			}

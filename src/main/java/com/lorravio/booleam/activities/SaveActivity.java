@@ -66,9 +66,6 @@ public class SaveActivity extends SherlockActivity {
 	String countryId;
 	String countryDesc;
 	String privateResults;
-	String posted;
-	String postedName;
-	String stop;
 	String from;
 
 	@Override
@@ -88,17 +85,10 @@ public class SaveActivity extends SherlockActivity {
 		actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.blue)));
 
 		// Both callers put answers, url, idPoll, namePoll, question, idQuestion, image, video,
-		// expired, expired_date, expiredText, categoryId and categoryDesc. Only PollRowAdapter
-		// (from = "mypolls") adds posted, postedName, stop, countryId, countryDesc and
-		// privateResults (and totalVotes, reported, which are not used here).
+		// expired, expired_date, expiredText, categoryId, categoryDesc, countryId, countryDesc
+		// and privateResults. Only PollRowAdapter puts from ("mypolls").
 		Bundle b = getIntent().getExtras();
-		if (b == null) {
-			b = new Bundle();
-		}
 		answers = b.getStringArray("answers");
-		if (answers == null) {
-			answers = new String[0];
-		}
 		url = b.getString("url");
 		idPoll = b.getString("idPoll");
 		namePoll = b.getString("namePoll");
@@ -114,9 +104,6 @@ public class SaveActivity extends SherlockActivity {
 		countryId = b.getString("countryId");
 		countryDesc = b.getString("countryDesc");
 		privateResults = b.getString("privateResults");
-		posted = b.getString("posted");
-		postedName = b.getString("postedName");
-		stop = b.getString("stop");
 		from = b.getString("from");
 
 		// The server sends JSON null as the text "null" (savePoll.php image / video).
@@ -125,10 +112,6 @@ public class SaveActivity extends SherlockActivity {
 		}
 		if (video != null && (video.equals("null") || video.trim().length() == 0)) {
 			video = null;
-		}
-		// Same rule as PollRowAdapter and FragmentMyPolls.editPoll: "1" when there is no expiry.
-		if (expired == null) {
-			expired = (expiredText == null || expiredText.equals("NO")) ? "1" : "0";
 		}
 
 		TextView textName = (TextView) findViewById(R.id.textSaveNamePoll);
@@ -207,17 +190,11 @@ public class SaveActivity extends SherlockActivity {
 			return getResources().getString(R.string.ThisPollHasExpired);
 		}
 		String[] parts = expiredText.split("-");
-		if (parts.length < 2) {
-			return null;
-		}
 		if (parts[1].equals("D")) {
 			return getResources().getString(R.string.Expires) + ": " + parts[0] + " "
 					+ getResources().getString(R.string.Days);
 		} else if (parts[1].equals("T")) {
 			String[] time = parts[0].split(":");
-			if (time.length < 2) {
-				return null;
-			}
 			return getResources().getString(R.string.Expires)
 					+ ": " + time[0] + " " + getResources().getString(R.string.Hours)
 					+ " " + time[1] + " " + getResources().getString(R.string.Minutes);
@@ -267,27 +244,20 @@ public class SaveActivity extends SherlockActivity {
 	}
 
 	/**
-	 * Opens NewPollActivity with the same extras as FragmentMyPolls.editPoll.
+	 * Opens NewPollActivity with the extras of FragmentMyPolls.editPoll that its updateFields reads.
 	 */
 	public void editPoll() {
 		Bundle b = new Bundle();
 		b.putStringArray("answers", answers);
-		b.putString("url", url);
 		b.putString("idPoll", idPoll);
 		b.putString("namePoll", namePoll);
 		b.putString("question", question);
-		b.putString("posted", (posted != null) ? posted : BooleamUtils.getUser(this));
-		b.putString("postedName", postedName);
-		b.putString("stop", ("1".equals(stop)) ? "1" : "0");
 		b.putString("expired_date", expiredDate);
 		b.putString("categoryId", categoryId);
 		b.putString("categoryDesc", categoryDesc);
 		b.putString("countryId", countryId);
 		b.putString("countryDesc", countryDesc);
-		// NewPollActivity.updateFields calls equals on it; a poll saved from NewPollActivity does
-		// not carry it.
-		b.putString("privateResults", (privateResults != null) ? privateResults : "0");
-		b.putString("idQuestion", idQuestion);
+		b.putString("privateResults", privateResults);
 		b.putString("image", image);
 		b.putString("video", video);
 		b.putString("editing", "1");
@@ -295,7 +265,6 @@ public class SaveActivity extends SherlockActivity {
 			b.putString("expired", "1");
 		else
 			b.putString("expired", "0");
-		b.putString("expiredText", expiredText);
 
 		Intent i = new Intent(this, NewPollActivity.class);
 		i.putExtras(b);
@@ -341,7 +310,7 @@ public class SaveActivity extends SherlockActivity {
 
 	/**
 	 * Posts the draft: publishPoll.php with id_poll, user and key, as FragmentMyPolls.publishTask.
-	 * On success it opens ShareActivity with from = "save".
+	 * On success it opens ShareActivity with from = "save" for a draft from NewPollActivity.
 	 */
 	class publishTask extends AsyncTask<Void, Void, String> {
 
@@ -404,7 +373,7 @@ public class SaveActivity extends SherlockActivity {
 					b.putString("expired_date", expiredDate);
 					b.putString("expiredText", expiredTextShare);
 					b.putString("image", image);
-					b.putString("from", "save");
+					b.putString("from", "mypolls".equals(from) ? from : "save");
 					Intent i = new Intent(SaveActivity.this, ShareActivity.class);
 					i.putExtras(b);
 					startActivity(i);

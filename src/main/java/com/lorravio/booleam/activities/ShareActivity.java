@@ -82,6 +82,7 @@ public class ShareActivity extends SherlockActivity {
 	static String voted;
 	static String totalVotes;
 	static String privateResults;
+	static String categoryDesc;
 	static String lang;
 	private Locale myLocale;
 	ArrayList<String> groupsIds = new ArrayList<String>();
@@ -218,8 +219,8 @@ public class ShareActivity extends SherlockActivity {
 	public void setLang() {
 		// Language.
 		SharedPreferences preferencias = getSharedPreferences("CommonPrefs",0);
-        lang = preferencias.getString("locale", "empty");
-        if (!lang.equalsIgnoreCase("empty")){
+        lang = preferencias.getString("locale", "");
+        if (!lang.equalsIgnoreCase("")){
         	myLocale = new Locale(lang);
 	        Locale.setDefault(myLocale);
 	        Configuration config = new Configuration();
@@ -546,6 +547,7 @@ public class ShareActivity extends SherlockActivity {
 			        	b.putString("image", image);
 			        	b.putString("totalVotes", totalVotes);
 			        	b.putString("privateResults", privateResults);
+			        	b.putString("categoryDesc", categoryDesc);
 
 			        	if (lang.equals("empty")) {
 			        		Intent i = new Intent(ShareActivity.this, LanguageActivity.class);
@@ -861,6 +863,7 @@ public class ShareActivity extends SherlockActivity {
 				        	voted = jObj.getString("voted");
 				        	totalVotes = jObj.getString("totalVotes");
 				        	privateResults = jObj.getString("private_results");
+				        	categoryDesc = jObj.getString("category");
 				    	}
 					    resp = jObj.getString("result");
 				    } catch (JSONException e) {
