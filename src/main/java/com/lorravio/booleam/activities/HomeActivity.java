@@ -181,12 +181,7 @@ public class HomeActivity extends SherlockFragmentActivity implements UserGetPen
 
 		IntentFilter filter = new IntentFilter(PUSH_ACTION);
 		filter.addCategory(getPackageName());
-		// From Android 13 the export flag can be given; the push comes from another app.
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(pushReceiver, filter, Context.RECEIVER_EXPORTED);
-		} else {
-			registerReceiver(pushReceiver, filter);
-		}
+		registerReceiver(pushReceiver, filter);
 	}
 
 	@Override
