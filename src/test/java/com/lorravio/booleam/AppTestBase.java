@@ -55,7 +55,7 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
-	private static BackendServer backend;
+	protected static BackendServer backend;
 	private static int counter;
 
 	@Before

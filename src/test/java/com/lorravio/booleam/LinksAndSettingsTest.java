@@ -197,6 +197,21 @@ public class LinksAndSettingsTest extends AppTestBase {
 		});
 	}
 
+	@Test
+	public void homeRegistersTheDeviceWithItsPushToken() throws Exception {
+		final String me = signedInUser("dm");
+		Robolectric.buildActivity(HomeActivity.class).setup();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return backend.token(me) != null;
+			}
+		});
+		// saveDevice.php took the signed-in user with its key, and the token the push service gave this install
+		String token = prefs().getString("regId", "");
+		assertTrue(token.length() > 0);
+		assertEquals(token, backend.token(me));
+	}
+
 	/** A push message as the push service broadcasts it to the app. */
 	private static Intent push(String message) {
 		return new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(context().getPackageName())

@@ -11,6 +11,9 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -27,6 +30,9 @@ public class BooleamUtils {
 	// base URLs of the web services and of the images; both end with "/"
 	public static String domain = System.getProperty("booleam.domain", "http://localhost:8080/");
 	public static String imagesDomain = System.getProperty("booleam.imagesDomain", "http://localhost:8080/images/");
+
+	// the push service's sender id (the Google API project number)
+	private static final String SENDER_ID = "SENDER_ID_PLACEHOLDER";
 
 	private static final Pattern YOUTUBE_ID = Pattern.compile("(?:watch\\?v=|youtu\\.be/|embed/)([\\w-]{11})");
 
@@ -70,10 +76,20 @@ public class BooleamUtils {
 	}
 
 	/**
-	 * The stored push registration id, "" when none.
+	 * The push registration id: asked once from the push service, then kept under "regId"; ""
+	 * when the service fails. Called from background tasks only (register blocks).
 	 */
 	public static String getRegId(Context context) {
-		return prefs(context).getString("regId", "");
+		String regId = prefs(context).getString("regId", "");
+		if (regId.equals("")) {
+			try {
+				regId = GoogleCloudMessaging.getInstance(context).register(SENDER_ID);
+				prefs(context).edit().putString("regId", regId).commit();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return regId;
 	}
 
 	public static String getAppVersion(Context context) {
