@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -19,6 +19,7 @@ import com.lorravio.booleam.activities.LoginActivity;
 import com.lorravio.booleam.activities.MainActivity;
 import com.lorravio.booleam.activities.PollActivity;
 import com.lorravio.booleam.activities.RegisterActivity;
+import com.lorravio.booleam.activities.SplashScreenActivity;
 import com.lorravio.booleam.activities.TermsActivity;
 import com.lorravio.booleam.activities.UserExistedActivity;
 import com.lorravio.booleam.util.BooleamUtils;
@@ -38,7 +39,7 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void registerGoesHome() throws Exception {
 		String user = newName("reg");
-		RegisterActivity register = open(RegisterActivity.class, new Bundle());
+		RegisterActivity register = fromWelcome(RegisterActivity.class, R.string.Register, null);
 		fillRegister(register, user);
 		button(register, R.string.Register).performClick();
 		Intent next = nextScreen(register);
@@ -52,9 +53,7 @@ public class AccountTest extends AppTestBase {
 		String owner = registeredUser("log");
 		String publishId = publishedPoll(owner, "0", "");
 		String user = newName("reg");
-		Bundle extras = new Bundle();
-		extras.putString("publishId", publishId);
-		RegisterActivity register = open(RegisterActivity.class, extras);
+		RegisterActivity register = fromWelcome(RegisterActivity.class, R.string.Register, publishId);
 		fillRegister(register, user);
 		button(register, R.string.Register).performClick();
 		Intent next = nextScreen(register);
@@ -65,7 +64,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void registerShortUserNameIsRefused() throws Exception {
-		RegisterActivity register = open(RegisterActivity.class, new Bundle());
+		RegisterActivity register = fromWelcome(RegisterActivity.class, R.string.Register, null);
 		fillRegister(register, "abc");
 		button(register, R.string.Register).performClick();
 		assertEquals(register.getString(R.string.UserAtLeast4), latestDialogMessage());
@@ -74,7 +73,7 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void registerTakenUserNameIsRefused() throws Exception {
 		String taken = registeredUser("log");
-		RegisterActivity register = open(RegisterActivity.class, new Bundle());
+		RegisterActivity register = fromWelcome(RegisterActivity.class, R.string.Register, null);
 		fillRegister(register, taken);
 		((EditText) register.findViewById(R.id.editTextEmail)).setText(newName("other") + "@example.com");
 		button(register, R.string.Register).performClick();
@@ -84,7 +83,7 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void logInGoesHome() throws Exception {
 		String user = registeredUser("log");
-		LoginActivity login = open(LoginActivity.class, new Bundle());
+		LoginActivity login = fromWelcome(LoginActivity.class, R.string.Login, null);
 		fillLogin(login, user, "secret1");
 		button(login, R.string.Login).performClick();
 		Intent next = nextScreen(login);
@@ -94,7 +93,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void logInShortPasswordIsRefused() throws Exception {
-		LoginActivity login = open(LoginActivity.class, new Bundle());
+		LoginActivity login = fromWelcome(LoginActivity.class, R.string.Login, null);
 		fillLogin(login, newName("log"), "12345");
 		button(login, R.string.Login).performClick();
 		assertEquals(login.getString(R.string.PassAtLeast6), latestDialogMessage());
@@ -103,58 +102,45 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void logInWrongPasswordIsRefused() throws Exception {
 		String user = registeredUser("log");
-		LoginActivity login = open(LoginActivity.class, new Bundle());
+		LoginActivity login = fromWelcome(LoginActivity.class, R.string.Login, null);
 		fillLogin(login, user, "wrong12");
 		button(login, R.string.Login).performClick();
 		waitForDialogMessage(login.getString(R.string.UserPassNotMatch));
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
+	// J6, J7. The server keeps the Facebook account from its first sign-in on, so this is the only test that
+	// signs in with it: first as a newcomer whose name (first + last) another user took, then as a known account.
 	@Test
-	public void facebookSignInGoesHome() throws Exception {
-		Session.setActiveSession(null);
-		Bundle extras = new Bundle();
-		extras.putString("from", "splash");
-		MainActivity main = open(MainActivity.class, extras);
-		main.findViewById(R.id.login_button).performClick();
-		Intent next = nextScreen(main);
-		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-		// the stand-in's account: first name + last name
-		assertEquals("TestPerson", prefs().getString("User", null));
-	}
-
-	@Test
-	public void facebookNewcomerChoosesUserName() throws Exception {
-		String email = newName("fb") + "@example.com";
-		String user = newName("fb");
-		UserExistedActivity chooser = open(UserExistedActivity.class, facebookProfile(email));
-		((EditText) chooser.findViewById(R.id.userExistedText)).setText(user);
-		button(chooser, R.string.Send).performClick();
-		Intent next = nextScreen(chooser);
-		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(user, prefs().getString("User", null));
-		assertEquals(user, call("loginSocial.php", "email", email).getString("username"));
-	}
-
-	@Test
-	public void facebookNewcomerFromSharedPollOpensItWithAllDetails() throws Exception {
+	public void facebookNewcomerChoosesUserNameThenSignsInAgain() throws Exception {
+		call("newUser.php", "name", "Test Person", "user", "TestPerson", "email", newName("tp") + "@example.com",
+				"password", BooleamUtils.md5("secret1"), "key", BooleamUtils.createKey("TestPerson"));
 		String owner = registeredUser("log");
 		String video = "https://www.youtube.com/watch?v=dQw4w9WgXcQ";
-		Bundle extras = facebookProfile(newName("fb") + "@example.com");
-		extras.putString("publishId", publishedPoll(owner, "1", video));
-		UserExistedActivity chooser = open(UserExistedActivity.class, extras);
-		((EditText) chooser.findViewById(R.id.userExistedText)).setText(newName("fb"));
+		MainActivity main = welcome(publishedPoll(owner, "1", video));
+		main.findViewById(R.id.login_button).performClick();
+		UserExistedActivity chooser = Robolectric.buildActivity(UserExistedActivity.class, nextScreen(main)).setup().get();
+		String user = newName("fb");
+		((EditText) chooser.findViewById(R.id.userExistedText)).setText(user);
 		button(chooser, R.string.Send).performClick();
 		Intent next = nextScreen(chooser);
 		assertEquals(PollActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(owner, next.getStringExtra("posted"));
 		assertEquals("1", next.getStringExtra("privateResults"));
 		assertEquals(video, next.getStringExtra("video"));
+
+		// signed out, the user signs in with Facebook again and goes home as the chosen user
+		prefs().edit().remove("User").commit();
+		Session.setActiveSession(null);
+		main = welcome(null);
+		main.findViewById(R.id.login_button).performClick();
+		assertEquals(HomeActivity.class.getName(), nextScreen(main).getComponent().getClassName());
+		assertEquals(user, prefs().getString("User", null));
 	}
 
 	@Test
 	public void termsShowTheirText() throws Exception {
-		RegisterActivity register = open(RegisterActivity.class, new Bundle());
+		RegisterActivity register = fromWelcome(RegisterActivity.class, R.string.Register, null);
 		button(register, R.string.TermsOfUse).performClick();
 		Intent next = shadowOf(register).getNextStartedActivity();
 		assertEquals(TermsActivity.class.getName(), next.getComponent().getClassName());
@@ -165,7 +151,7 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void forgotPasswordOpensItsScreen() throws Exception {
-		LoginActivity login = open(LoginActivity.class, new Bundle());
+		LoginActivity login = fromWelcome(LoginActivity.class, R.string.Login, null);
 		long now = SystemClock.uptimeMillis();
 		login.findViewById(R.id.textForgot).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		Intent next = shadowOf(login).getNextStartedActivity();
@@ -177,8 +163,19 @@ public class AccountTest extends AppTestBase {
 
 	// ------------------------------------------------------------------ helpers
 
-	private static <T extends Activity> T open(Class<T> screen, Bundle extras) {
-		return Robolectric.buildActivity(screen, new Intent(context(), screen).putExtras(extras)).setup().get();
+	/** The welcome screen, as the splash opens it when nobody is signed in (for a shared poll's link when publishId is given). */
+	private static MainActivity welcome(String publishId) throws Exception {
+		Intent start = publishId == null ? new Intent(context(), SplashScreenActivity.class)
+				: new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/poll/" + publishId));
+		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, start).setup().get();
+		return Robolectric.buildActivity(MainActivity.class, nextScreen(splash)).setup().get();
+	}
+
+	/** The screen that the welcome screen's button (Login, Register) opens. */
+	private static <T extends Activity> T fromWelcome(Class<T> screen, int button, String publishId) throws Exception {
+		MainActivity main = welcome(publishId);
+		button(main, button).performClick();
+		return Robolectric.buildActivity(screen, nextScreen(main)).setup().get();
 	}
 
 	/** Publishes a poll by owner through the backend; returns its publish id. */
@@ -188,16 +185,6 @@ public class AccountTest extends AppTestBase {
 				"private_results", privateResults, "url_youtube", video).getString("id");
 		String url = call("publishPoll.php", "user", owner, "key", BooleamUtils.createKey(owner), "id_poll", id).getString("url");
 		return url.substring(url.lastIndexOf('/') + 1);
-	}
-
-	/** The extras MainActivity puts when Facebook sign-in answers "2". */
-	private static Bundle facebookProfile(String email) {
-		Bundle extras = new Bundle();
-		extras.putString("email", email);
-		extras.putString("profilePic", "https://graph.facebook.com/1/picture?type=large");
-		extras.putString("name", "Face Newcomer");
-		extras.putString("lastName", "Newcomer");
-		return extras;
 	}
 
 	private static void fillRegister(Activity register, String user) {

@@ -19,11 +19,10 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lorravio.booleam.activities.PollActivity;
+import com.lorravio.booleam.activities.HomeActivity;
 import com.lorravio.booleam.activities.ResultActivity;
 import com.lorravio.booleam.util.BooleamUtils;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -194,39 +193,23 @@ public abstract class AppTestBase {
 				"answer", answer);
 	}
 
-	/** The extras a poll row puts when tapped (PB-row), with idAnswers for PollActivity. */
-	protected static Intent rowTap(Class<? extends Activity> screen, JSONObject poll, String from) throws Exception {
-		Intent i = new Intent(context(), screen);
-		i.putExtra("answers", strings(poll.getJSONArray("answers")));
-		i.putExtra("url", poll.getString("url"));
-		i.putExtra("idPoll", poll.getString("id_poll"));
-		i.putExtra("namePoll", poll.getString("poll"));
-		i.putExtra("question", poll.getString("question"));
-		i.putExtra("posted", poll.getString("posted"));
-		i.putExtra("postedName", poll.getString("postedName"));
-		i.putExtra("stop", poll.getString("stop"));
-		i.putExtra("expired_date", "");
-		i.putExtra("categoryId", "1");
-		i.putExtra("categoryDesc", poll.getString("category"));
-		i.putExtra("privateResults", poll.getString("private_results"));
-		i.putExtra("expiredText", poll.getString("expiredText"));
-		i.putExtra("idQuestion", poll.getString("id_question"));
-		i.putExtra("totalVotes", poll.getString("totalVotes"));
-		i.putExtra("reported", poll.getString("reported"));
-		i.putExtra("expired", poll.getString("expired"));
-		i.putExtra("from", from);
-		if (screen == PollActivity.class) {
-			i.putExtra("idAnswers", strings(poll.getJSONArray("answersids")));
-		}
-		return i;
-	}
-
-	private static String[] strings(JSONArray a) throws Exception {
-		String[] s = new String[a.length()];
-		for (int i = 0; i < s.length; i++) {
-			s[i] = a.getString(i);
-		}
-		return s;
+	/** Opens Home on the tab, taps the poll row with that question once the list shows it, and returns the intent the tap started. */
+	protected static Intent tapRow(int tab, int list, final String question) throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.getSupportActionBar().getTabAt(tab).select();
+		final ListView rows = (ListView) pagerTab(home, tab).getView().findViewById(list);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < rows.getChildCount(); i++) {
+					if (question.equals(text(rows.getChildAt(i), R.id.textViewRowQuestion))) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		row(rows, question).performClick();
+		return nextScreen(home);
 	}
 
 	/** The results screen, once it has loaded the results. */

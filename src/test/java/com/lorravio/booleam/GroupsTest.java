@@ -61,10 +61,8 @@ public class GroupsTest extends AppTestBase {
 		newGroup(me, "Climbing club");
 		newGroup(me, "Neighbours");
 		signIn(me);
-		FollowersActivity followers = Robolectric.buildActivity(FollowersActivity.class).setup().get();
-		clickView(followers, followers.getString(R.string.Groups));
+		FollowersActivity followers = groupsTab(4);
 		ListView list = tabList(followers, 1);
-		waitUntil(countIs(list, 4));
 		assertEquals(followers.getString(R.string.Friends), text(row(list, 0), R.id.textFollowingMemberUsername));
 		assertEquals("Neighbours", text(row(list, 3), R.id.textFollowingMemberUsername));
 		shadowOf(followers).clickMenuItem(R.drawable.search);
@@ -79,10 +77,8 @@ public class GroupsTest extends AppTestBase {
 	public void newGroupComesBackToTheGroupsTab() throws Exception {
 		String me = registeredUser("nm");
 		signIn(me);
-		FollowersActivity followers = Robolectric.buildActivity(FollowersActivity.class).setup().get();
-		clickView(followers, followers.getString(R.string.Groups));
+		FollowersActivity followers = groupsTab(2);
 		ListView list = tabList(followers, 1);
-		waitUntil(countIs(list, 2));
 		shadowOf(followers).clickMenuItem(R.drawable.newpoll);
 		ShadowActivity.IntentForResult request = shadowOf(followers).getNextStartedActivityForResult();
 		assertEquals(NewGroupActivity.class.getName(), request.intent.getComponent().getClassName());
@@ -103,8 +99,7 @@ public class GroupsTest extends AppTestBase {
 	public void newGroupWithAnEmptyNameClosesWithoutCreatingOne() throws Exception {
 		String me = registeredUser("em");
 		signIn(me);
-		Intent intent = new Intent(context(), NewGroupActivity.class).putExtra("id_user", groups(me).getString("id_user"));
-		NewGroupActivity form = Robolectric.buildActivity(NewGroupActivity.class, intent).setup().get();
+		NewGroupActivity form = newGroupForm(2);
 		((EditText) form.findViewById(R.id.textGroupName)).setText("   ");
 		clickView(form, form.getString(R.string.Create));
 		assertTrue(form.isFinishing());
@@ -117,8 +112,7 @@ public class GroupsTest extends AppTestBase {
 		String me = registeredUser("dm");
 		newGroup(me, "Work");
 		signIn(me);
-		Intent intent = new Intent(context(), NewGroupActivity.class).putExtra("id_user", groups(me).getString("id_user"));
-		NewGroupActivity form = Robolectric.buildActivity(NewGroupActivity.class, intent).setup().get();
+		NewGroupActivity form = newGroupForm(3);
 		((EditText) form.findViewById(R.id.textGroupName)).setText("Work");
 		clickView(form, form.getString(R.string.Create));
 		waitForToast(form.getString(R.string.ErrorRetrieving));
@@ -131,10 +125,8 @@ public class GroupsTest extends AppTestBase {
 		String me = registeredUser("xm");
 		newGroup(me, "Old friends");
 		signIn(me);
-		FollowersActivity followers = Robolectric.buildActivity(FollowersActivity.class).setup().get();
-		clickView(followers, followers.getString(R.string.Groups));
+		FollowersActivity followers = groupsTab(3);
 		ListView list = tabList(followers, 1);
-		waitUntil(countIs(list, 3));
 		row(list, 2).performLongClick();
 		clickView(followers, followers.getString(R.string.Delete));
 		waitForToast(followers.getString(R.string.GroupDeleted));
@@ -151,16 +143,7 @@ public class GroupsTest extends AppTestBase {
 		call("addFollowersByGroups.php", "id_group", group, "key", BooleamUtils.createKey(group),
 				"id_friends[]", follow(anna, me), "id_friends[]", follow(bert, me));
 		signIn(me);
-		FollowersActivity followers = Robolectric.buildActivity(FollowersActivity.class).setup().get();
-		clickView(followers, followers.getString(R.string.Groups));
-		ListView groupList = tabList(followers, 1);
-		waitUntil(countIs(groupList, 3));
-		groupList.performItemClick(row(groupList, 2), 2, groupList.getItemIdAtPosition(2));
-		Intent next = shadowOf(followers).getNextStartedActivity();
-		assertEquals(FollowersByGroupActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(group, next.getStringExtra("id_group"));
-
-		FollowersByGroupActivity members = Robolectric.buildActivity(FollowersByGroupActivity.class, next).setup().get();
+		FollowersByGroupActivity members = groupScreen();
 		assertEquals("Team", members.getSupportActionBar().getTitle().toString());
 		ListView list = members.getListView();
 		waitUntil(countIs(list, 2));
@@ -178,13 +161,10 @@ public class GroupsTest extends AppTestBase {
 		String kept = registeredUser("rk");
 		String removed = registeredUser("rr");
 		String group = newGroup(me, "Gym");
-		String idOwner = groups(me).getString("id_owner");
 		call("addFollowersByGroups.php", "id_group", group, "key", BooleamUtils.createKey(group),
 				"id_friends[]", follow(kept, me), "id_friends[]", follow(removed, me));
 		signIn(me);
-		Intent intent = new Intent(context(), FollowersByGroupActivity.class).putExtra("id_group", group)
-				.putExtra("id_owner", idOwner).putExtra("group_name", "Gym");
-		FollowersByGroupActivity members = Robolectric.buildActivity(FollowersByGroupActivity.class, intent).setup().get();
+		FollowersByGroupActivity members = groupScreen();
 		ListView list = members.getListView();
 		waitUntil(countIs(list, 2));
 		int index = removed.equals(text(row(list, 0), R.id.textFollowingMemberUsername)) ? 0 : 1;
@@ -194,6 +174,29 @@ public class GroupsTest extends AppTestBase {
 		waitUntil(countIs(list, 1));
 		assertEquals(kept, text(row(list, 0), R.id.textFollowingMemberUsername));
 		assertEquals(kept, members(group, me).getJSONObject(0).getString("user"));
+	}
+
+	/** The Groups tab of the followers screen, once it lists that many groups. */
+	private static FollowersActivity groupsTab(int rows) throws Exception {
+		FollowersActivity followers = Robolectric.buildActivity(FollowersActivity.class).setup().get();
+		clickView(followers, followers.getString(R.string.Groups));
+		waitUntil(countIs(tabList(followers, 1), rows));
+		return followers;
+	}
+
+	/** The form that the Groups tab's New group item opens. */
+	private static NewGroupActivity newGroupForm(int rows) throws Exception {
+		FollowersActivity followers = groupsTab(rows);
+		shadowOf(followers).clickMenuItem(R.drawable.newpoll);
+		return Robolectric.buildActivity(NewGroupActivity.class, nextScreen(followers)).setup().get();
+	}
+
+	/** The members screen that a tap on the Groups tab's third row (the user's own group) opens. */
+	private static FollowersByGroupActivity groupScreen() throws Exception {
+		FollowersActivity followers = groupsTab(3);
+		ListView groups = tabList(followers, 1);
+		groups.performItemClick(row(groups, 2), 2, groups.getItemIdAtPosition(2));
+		return Robolectric.buildActivity(FollowersByGroupActivity.class, nextScreen(followers)).setup().get();
 	}
 
 	private static JSONObject groups(String user) throws Exception {

@@ -80,12 +80,7 @@ public class MyPollsTest extends AppTestBase {
 	public void savedDraftIsPostedSharedAndBackLeadsToNewPoll() throws Exception {
 		String user = signedInUser("mp");
 		String id = draft(user, "Movie");
-		HomeActivity home = openMyPolls(1);
-		myPollsList(home).getChildAt(0).performClick();
-		Intent open = shadowOf(home).getNextStartedActivity();
-		assertEquals(SaveActivity.class.getName(), open.getComponent().getClassName());
-
-		SaveActivity save = Robolectric.buildActivity(SaveActivity.class, open).setup().get();
+		SaveActivity save = saveScreen();
 		shadowOf(save).clickMenuItem(R.drawable.post);
 		Intent share = nextScreen(save);
 		assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
@@ -113,11 +108,10 @@ public class MyPollsTest extends AppTestBase {
 	@Test
 	public void stopButtonOnShareScreenPausesThenResumes() throws Exception {
 		String user = signedInUser("mp");
-		String id = published(user, "Shared");
-		Intent intent = new Intent(context(), ShareActivity.class).putExtra("answers", new String[] {"Yes", "No"})
-				.putExtra("idPoll", id).putExtra("namePoll", "Shared").putExtra("question", "Shared?")
-				.putExtra("expired", "1").putExtra("expiredText", "NO").putExtra("from", "newPoll");
-		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+		String id = draft(user, "Shared");
+		SaveActivity save = saveScreen();
+		shadowOf(save).clickMenuItem(R.drawable.post);
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, nextScreen(save)).setup().get();
 
 		button(share, R.string.PausePoll).performClick();
 		waitForToast(share.getString(R.string.PollPaused));
@@ -142,7 +136,8 @@ public class MyPollsTest extends AppTestBase {
 	@Test
 	public void deleteOnSaveScreen() throws Exception {
 		String user = signedInUser("mp");
-		final SaveActivity save = saveScreen(user, draft(user, "Unwanted"));
+		draft(user, "Unwanted");
+		SaveActivity save = saveScreen();
 
 		shadowOf(save).clickMenuItem(R.drawable.delete);
 		press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -156,7 +151,7 @@ public class MyPollsTest extends AppTestBase {
 	public void postingADraftDeletedElsewhereShowsErrorPosting() throws Exception {
 		String user = signedInUser("mp");
 		String id = draft(user, "Gone");
-		SaveActivity save = saveScreen(user, id);
+		SaveActivity save = saveScreen();
 		call("deletePoll.php", "id_poll", id);
 
 		shadowOf(save).clickMenuItem(R.drawable.post);
@@ -194,15 +189,11 @@ public class MyPollsTest extends AppTestBase {
 		throw new AssertionError("no poll " + id);
 	}
 
-	/** The draft screen as NewPollActivity opens it after saving. */
-	private static SaveActivity saveScreen(String user, String id) throws Exception {
-		JSONObject poll = poll(user, id);
-		Intent intent = new Intent(context(), SaveActivity.class).putExtra("answers", new String[] {"Yes", "No"})
-				.putExtra("idPoll", id).putExtra("namePoll", poll.getString("name"))
-				.putExtra("question", poll.getString("question")).putExtra("idQuestion", poll.getString("id_question"))
-				.putExtra("expired", "1").putExtra("expiredText", "NO").putExtra("categoryId", "1")
-				.putExtra("categoryDesc", "General");
-		return Robolectric.buildActivity(SaveActivity.class, intent).setup().get();
+	/** The draft screen the only row of My polls opens. */
+	private static SaveActivity saveScreen() throws Exception {
+		HomeActivity home = openMyPolls(1);
+		myPollsList(home).getChildAt(0).performClick();
+		return Robolectric.buildActivity(SaveActivity.class, nextScreen(home)).setup().get();
 	}
 
 	/** Home on the My polls tab, once its list shows that many rows. */

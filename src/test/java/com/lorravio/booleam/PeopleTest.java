@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -32,10 +31,7 @@ public class PeopleTest extends AppTestBase {
 	public void searchUsersListsTheMatchingUser() throws Exception {
 		String other = registeredUser("sf");
 		signedInUser("sm");
-		SearchUserActivity search = Robolectric.buildActivity(SearchUserActivity.class).setup().get();
-		EditText text = (EditText) search.findViewById(R.id.editTextSearchUser);
-		text.setText(other);
-		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		SearchUserActivity search = search(other);
 		ListView list = search.getListView();
 		waitUntil(countIs(list, 1));
 		assertEquals("1  " + search.getString(R.string.Results), ((TextView) list.getChildAt(0)).getText().toString());
@@ -46,10 +42,7 @@ public class PeopleTest extends AppTestBase {
 	@Test
 	public void searchWithNoUsersShowsTheEmptyText() throws Exception {
 		signedInUser("sn");
-		SearchUserActivity search = Robolectric.buildActivity(SearchUserActivity.class).setup().get();
-		EditText text = (EditText) search.findViewById(R.id.editTextSearchUser);
-		text.setText("nobody-like-this");
-		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		SearchUserActivity search = search("nobody-like-this");
 		final ListView list = search.getListView();
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -66,8 +59,7 @@ public class PeopleTest extends AppTestBase {
 		String other = registeredUser("pf");
 		publishPoll(other, "Weekend plans");
 		signedInUser("pm");
-		Intent intent = new Intent(context(), UserProfileActivity.class).putExtra("contact", other);
-		UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
+		UserProfileActivity profile = profile(other);
 		ListView polls = (ListView) profile.findViewById(R.id.listViewUserProfilePolls);
 		waitUntil(countIs(polls, 1));
 		assertEquals(other, text(profile.getWindow().getDecorView(), R.id.textUserProfileUserName));
@@ -79,8 +71,7 @@ public class PeopleTest extends AppTestBase {
 	public void followAndUnfollowFromTheProfile() throws Exception {
 		String other = registeredUser("ff");
 		String me = signedInUser("fm");
-		Intent intent = new Intent(context(), UserProfileActivity.class).putExtra("contact", other);
-		final UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
+		UserProfileActivity profile = profile(other);
 		final Button button = (Button) profile.findViewById(R.id.buttonUserProfileButton);
 		final String follow = profile.getString(R.string.Follow) + " + ";
 		final String following = profile.getString(R.string.FollowingWithCheck);
@@ -98,10 +89,7 @@ public class PeopleTest extends AppTestBase {
 	public void followFromASearchRow() throws Exception {
 		String other = registeredUser("rf");
 		String me = signedInUser("rm");
-		SearchUserActivity search = Robolectric.buildActivity(SearchUserActivity.class).setup().get();
-		EditText text = (EditText) search.findViewById(R.id.editTextSearchUser);
-		text.setText(other);
-		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		SearchUserActivity search = search(other);
 		ListView list = search.getListView();
 		waitUntil(countIs(list, 1));
 		Button button = (Button) row(list, 0).findViewById(R.id.buttonContactFollow);
@@ -194,6 +182,23 @@ public class PeopleTest extends AppTestBase {
 			}
 		});
 		assertEquals("0", followers(me).getJSONObject(0).getString("block"));
+	}
+
+	/** The user search screen once the user typed the text and pressed the keyboard's search key. */
+	private static SearchUserActivity search(String text) {
+		SearchUserActivity search = Robolectric.buildActivity(SearchUserActivity.class).setup().get();
+		EditText input = (EditText) search.findViewById(R.id.editTextSearchUser);
+		input.setText(text);
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		return search;
+	}
+
+	/** The profile that a tap on the user name in the user's search row opens. */
+	private static UserProfileActivity profile(String user) throws Exception {
+		SearchUserActivity search = search(user);
+		waitUntil(countIs(search.getListView(), 1));
+		row(search.getListView(), 0).findViewById(R.id.textFollowingMemberUsername).performClick();
+		return Robolectric.buildActivity(UserProfileActivity.class, nextScreen(search)).setup().get();
 	}
 
 	private static JSONArray following(String user) throws Exception {

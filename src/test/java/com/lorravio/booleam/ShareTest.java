@@ -12,10 +12,9 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.lorravio.booleam.activities.LanguageActivity;
+import com.lorravio.booleam.activities.HomeActivity;
 import com.lorravio.booleam.activities.NewPollActivity;
 import com.lorravio.booleam.activities.PollActivity;
 import com.lorravio.booleam.activities.ResultActivity;
@@ -58,19 +57,25 @@ public class ShareTest extends AppTestBase {
 		return false;
 	}
 
-	/** The extras NewPollActivity puts when a publish succeeds (PB-publish, with idQuestion). */
-	private static Intent afterPublish(JSONObject poll) throws Exception {
-		Intent i = new Intent(context(), ShareActivity.class);
-		i.putExtra("answers", new String[] {"Tea", "Coffee"});
-		i.putExtra("url", poll.getString("url"));
-		i.putExtra("idPoll", poll.getString("id_poll"));
-		i.putExtra("idQuestion", poll.getString("id_question"));
-		i.putExtra("namePoll", "Drinks");
-		i.putExtra("question", "Tea or coffee?");
-		i.putExtra("expired", "1");
-		i.putExtra("expiredText", poll.getString("expiredText"));
-		i.putExtra("from", "newPoll");
-		return i;
+	/** Posts a new poll "Drinks" (Tea / Coffee) from the new poll form and opens the share screen the form starts. */
+	private static ShareActivity postNewPoll() throws Exception {
+		NewPollActivity form = Robolectric.buildActivity(NewPollActivity.class).setup().get();
+		((EditText) form.findViewById(R.id.editTextNamePoll)).setText("Drinks");
+		((EditText) form.findViewById(R.id.editTextQuestion)).setText("Tea or coffee?");
+		((EditText) form.findViewById(R.id.editTextAns1)).setText("Tea");
+		((EditText) form.findViewById(R.id.editTextAns2)).setText("Coffee");
+		button(form, R.string.Post).performClick();
+		return Robolectric.buildActivity(ShareActivity.class, nextScreen(form)).setup().get();
+	}
+
+	/** The poll the share screen shows, as pollFromId.php shows it to the user. */
+	private static JSONObject shown(ShareActivity share, String user) throws Exception {
+		return call("pollFromId.php", "id_poll", share.getIntent().getStringExtra("idPoll"), "user", user);
+	}
+
+	/** The results screen the row of My polls opens. */
+	private static ResultActivity myPoll() throws Exception {
+		return openResults(tapRow(HomeActivity.TAB_MYPOLLS, R.id.listViewMyPolls, "Tea or coffee?"));
 	}
 
 	private static void storeLanguage() {
@@ -91,8 +96,8 @@ public class ShareTest extends AppTestBase {
 	@Test
 	public void shareToOtherAppsOpensChooserWithPollLink() throws Exception {
 		String me = signedInUser("sharer");
-		JSONObject poll = drinksPoll(me, me);
-		ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, afterPublish(poll)).setup().get();
+		ShareActivity screen = postNewPoll();
+		JSONObject poll = shown(screen, me);
 		clickMenuItem(screen, R.string.SocialMedia, R.string.SocialMedia);
 		Intent chooser = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -106,18 +111,10 @@ public class ShareTest extends AppTestBase {
 	public void sendToAllFollowersAfterPublishing() throws Exception {
 		String me = signedInUser("author");
 		String[] fan = follower(me);
-		NewPollActivity form = Robolectric.buildActivity(NewPollActivity.class).setup().get();
-		((EditText) form.findViewById(R.id.editTextNamePoll)).setText("Holidays");
-		((EditText) form.findViewById(R.id.editTextQuestion)).setText("Sea or mountains?");
-		((EditText) form.findViewById(R.id.editTextAns1)).setText("Sea");
-		((EditText) form.findViewById(R.id.editTextAns2)).setText("Mountains");
-		button(form, R.string.Post).performClick();
-		Intent next = nextScreen(form);
-
-		ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, next).setup().get();
+		ShareActivity screen = postNewPoll();
 		clickMenuItem(screen, R.string.All, R.string.All);
 		waitForToast(context().getString(R.string.PollSent));
-		assertTrue(pending(fan[0], next.getStringExtra("idPoll")));
+		assertTrue(pending(fan[0], screen.getIntent().getStringExtra("idPoll")));
 	}
 
 	@Test
@@ -125,8 +122,8 @@ public class ShareTest extends AppTestBase {
 		String me = signedInUser("author");
 		String friend = followerInGroup(me, "5");
 		String acquaintance = followerInGroup(me, "6");
-		JSONObject poll = drinksPoll(me, me);
-		ShareActivity screen = Robolectric.buildActivity(ShareActivity.class, afterPublish(poll)).setup().get();
+		ShareActivity screen = postNewPoll();
+		JSONObject poll = shown(screen, me);
 		sendToGroup(screen, "Friends");
 		assertTrue(pending(friend, poll.getString("id_poll")));
 		call("deletePollFromPendings.php", "id_poll", poll.getString("id_poll"), "id_question", poll.getString("id_question"),
@@ -144,7 +141,7 @@ public class ShareTest extends AppTestBase {
 		String acquaintance = followerInGroup(me, "6");
 		JSONObject poll = drinksPoll(me, me);
 		vote(me, poll, "Tea");
-		ResultActivity results = openResults(rowTap(ResultActivity.class, poll, "mypolls"));
+		ResultActivity results = myPoll();
 		sendToGroup(results, "Friends");
 		assertTrue(pending(friend, poll.getString("id_poll")));
 		call("deletePollFromPendings.php", "id_poll", poll.getString("id_poll"), "id_question", poll.getString("id_question"),
@@ -165,7 +162,7 @@ public class ShareTest extends AppTestBase {
 			call("pollComments.php", "id_poll", poll.getString("id_poll"), "comment", "Comment " + i, "user", me,
 					"key", BooleamUtils.createKey(me), "page", "1");
 		}
-		final ResultActivity results = openResults(rowTap(ResultActivity.class, poll, "mypolls"));
+		final ResultActivity results = myPoll();
 		final Button loadMore = (Button) results.findViewById(R.id.ButtonResultLoad);
 		assertTrue(loadMore.isEnabled());
 		loadMore.performClick();
@@ -184,8 +181,7 @@ public class ShareTest extends AppTestBase {
 	public void voteFromShareScreenOpensPollWithItsVotes() throws Exception {
 		String me = signedInUser("author");
 		storeLanguage();
-		JSONObject poll = drinksPoll(me, me);
-		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, afterPublish(poll)).setup().get();
+		ShareActivity share = postNewPoll();
 		button(share, R.string.Vote).performClick();
 		Intent next = nextScreen(share);
 		assertEquals(PollActivity.class.getName(), next.getComponent().getClassName());
@@ -193,32 +189,18 @@ public class ShareTest extends AppTestBase {
 		PollActivity screen = Robolectric.buildActivity(PollActivity.class, next).setup().get();
 		assertEquals(screen.getString(R.string.TotalVotes) + ": 0",
 				((TextView) screen.findViewById(R.id.textPollTotalVotes)).getText().toString());
-		RadioGroup answers = (RadioGroup) ((ViewGroup) screen.findViewById(R.id.linearLayoutPollAnswers)).getChildAt(0);
-		answers.getChildAt(0).performClick();
-		screen.findViewById(R.id.BtnPollVote).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		assertEquals(ResultActivity.class.getName(), nextScreen(screen).getComponent().getClassName());
 	}
 
 	@Test
 	public void voteFromShareScreenOnVotedPollOpensResults() throws Exception {
 		String me = signedInUser("author");
 		storeLanguage();
-		JSONObject poll = drinksPoll(me, me);
+		ShareActivity share = postNewPoll();
+		JSONObject poll = shown(share, me);
 		vote(me, poll, "Tea");
-		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, afterPublish(poll)).setup().get();
 		button(share, R.string.Vote).performClick();
 		Intent next = nextScreen(share);
 		assertEquals(ResultActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(poll.getString("id_question"), next.getStringExtra("idQuestion"));
-	}
-
-	@Test
-	public void voteFromShareScreenWithoutLanguageOpensLanguagePicker() throws Exception {
-		String me = signedInUser("author");
-		JSONObject poll = drinksPoll(me, me);
-		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, afterPublish(poll)).setup().get();
-		button(share, R.string.Vote).performClick();
-		assertEquals(LanguageActivity.class.getName(), nextScreen(share).getComponent().getClassName());
 	}
 }

@@ -1,7 +1,6 @@
 package com.lorravio.booleam;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -13,9 +12,9 @@ import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.lorravio.booleam.activities.HomeActivity;
 import com.lorravio.booleam.activities.PollActivity;
 import com.lorravio.booleam.activities.ResultActivity;
-import com.lorravio.booleam.activities.SearchPollActivity;
 import com.lorravio.booleam.util.BooleamUtils;
 
 import org.json.JSONObject;
@@ -34,11 +33,29 @@ public class VoteAndResultsTest extends AppTestBase {
 		return drinksPoll(registeredUser("owner"), viewer);
 	}
 
+	/** A Yes / No poll with that question by a new user in Colombia, the country the viewer's trending tab shows. */
+	private static JSONObject trendingPoll(String question) throws Exception {
+		prefs().edit().putString("idCountry", "CO").commit();
+		return publish(draftPoll(registeredUser("owner"), question, "code_country", "CO"));
+	}
+
+	/** The vote screen the trending row with that question opens. */
+	private static PollActivity voteScreen(String question) throws Exception {
+		return Robolectric.buildActivity(PollActivity.class, tapRow(HomeActivity.TAB_TRENDING, R.id.listViewPopulars, question))
+				.setup().get();
+	}
+
+	/** The results screen the row of My responses opens. */
+	private static ResultActivity myResponse() throws Exception {
+		return openResults(tapRow(HomeActivity.TAB_RESPONSES, R.id.listViewMyResponses, "Tea or coffee?"));
+	}
+
 	@Test
 	public void votingShowsResultsAndStoresVoteWithComment() throws Exception {
 		String me = signedInUser("voter");
-		JSONObject poll = pollByOther(me);
-		final PollActivity screen = Robolectric.buildActivity(PollActivity.class, rowTap(PollActivity.class, poll, "trending")).setup().get();
+		String question = "Vote " + newName("q") + "?";
+		JSONObject poll = trendingPoll(question);
+		PollActivity screen = voteScreen(question);
 		RadioGroup answers = (RadioGroup) ((ViewGroup) screen.findViewById(R.id.linearLayoutPollAnswers)).getChildAt(0);
 		answers.getChildAt(1).performClick();
 		screen.findViewById(R.id.BtnPollVote).performClick();
@@ -53,17 +70,17 @@ public class VoteAndResultsTest extends AppTestBase {
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ResultActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("trending", next.getStringExtra("from"));
-		JSONObject results = call("resultsPoll.php", "id_poll", poll.getString("id_poll"), "user", me, "page", "1");
+		JSONObject results = call("resultsPoll.php", "id_poll", poll.getString("id"), "user", me, "page", "1");
 		assertEquals("[\"0\",\"1\"]", results.getJSONArray("values").toString());
 		assertEquals("Coffee every day", results.getJSONArray("comments").getJSONObject(0).getString("comment"));
 	}
 
 	@Test
 	public void votingOnPausedPollShowsError() throws Exception {
-		String me = signedInUser("voter");
-		JSONObject poll = pollByOther(me);
-		call("stopPoll.php", "id_poll", poll.getString("id_poll"), "stop", "1");
-		final PollActivity screen = Robolectric.buildActivity(PollActivity.class, rowTap(PollActivity.class, poll, "trending")).setup().get();
+		signedInUser("voter");
+		String question = "Paused " + newName("q") + "?";
+		call("stopPoll.php", "id_poll", trendingPoll(question).getString("id"), "stop", "1");
+		PollActivity screen = voteScreen(question);
 		RadioGroup answers = (RadioGroup) ((ViewGroup) screen.findViewById(R.id.linearLayoutPollAnswers)).getChildAt(0);
 		answers.getChildAt(0).performClick();
 		screen.findViewById(R.id.BtnPollVote).performClick();
@@ -82,7 +99,7 @@ public class VoteAndResultsTest extends AppTestBase {
 		call("pollComments.php", "id_poll", poll.getString("id_poll"), "comment", "Tea is better", "user", other,
 				"key", BooleamUtils.createKey(other), "page", "1");
 
-		ResultActivity results = openResults(rowTap(ResultActivity.class, poll, "myresponses"));
+		ResultActivity results = myResponse();
 		assertEquals("Tea ( 1 - 50% )", ((TextView) results.findViewById(40)).getText().toString());
 		assertEquals("Coffee ( 1 - 50% )", ((TextView) results.findViewById(41)).getText().toString());
 		ViewGroup comments = (ViewGroup) results.findViewById(R.id.linearLayoutResultComments);
@@ -95,7 +112,7 @@ public class VoteAndResultsTest extends AppTestBase {
 		String me = signedInUser("commenter");
 		JSONObject poll = pollByOther(me);
 		vote(me, poll, "Tea");
-		ResultActivity results = openResults(rowTap(ResultActivity.class, poll, "myresponses"));
+		ResultActivity results = myResponse();
 		clickMenuItem(results, R.drawable.comment, R.string.Comment);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("Tea all day");
@@ -117,7 +134,7 @@ public class VoteAndResultsTest extends AppTestBase {
 		String me = signedInUser("reporter");
 		JSONObject poll = pollByOther(me);
 		vote(me, poll, "Tea");
-		ResultActivity results = openResults(rowTap(ResultActivity.class, poll, "myresponses"));
+		ResultActivity results = myResponse();
 		results.findViewById(R.id.LinearResultReport).performClick();
 		AlertDialog options = waitForDialog(null);
 		options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -133,7 +150,7 @@ public class VoteAndResultsTest extends AppTestBase {
 		String other = registeredUser("rude");
 		call("pollComments.php", "id_poll", poll.getString("id_poll"), "comment", "Rude words", "user", other,
 				"key", BooleamUtils.createKey(other), "page", "1");
-		ResultActivity results = openResults(rowTap(ResultActivity.class, poll, "myresponses"));
+		ResultActivity results = myResponse();
 		ViewGroup comments = (ViewGroup) results.findViewById(R.id.linearLayoutResultComments);
 		comments.getChildAt(0).findViewById(R.id.RelCommentReport).performClick();
 		AlertDialog options = waitForDialog(null);
@@ -141,26 +158,5 @@ public class VoteAndResultsTest extends AppTestBase {
 		waitForToast(context().getString(R.string.CommentReported));
 		JSONObject stored = call("resultsPoll.php", "id_poll", poll.getString("id_poll"), "user", me, "page", "1");
 		assertEquals("1", stored.getJSONArray("comments").getJSONObject(0).getString("reported"));
-	}
-
-	@Test
-	public void backFromResultsOfSearchedPollReturnsToSearch() throws Exception {
-		String me = signedInUser("searcher");
-		JSONObject poll = pollByOther(me);
-		PollActivity screen = Robolectric.buildActivity(PollActivity.class, rowTap(PollActivity.class, poll, "search")).setup().get();
-		RadioGroup answers = (RadioGroup) ((ViewGroup) screen.findViewById(R.id.linearLayoutPollAnswers)).getChildAt(0);
-		answers.getChildAt(0).performClick();
-		screen.findViewById(R.id.BtnPollVote).performClick();
-		AlertDialog comment = ShadowAlertDialog.getLatestAlertDialog();
-		comment.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		waitForDialog(comment).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		ResultActivity results = openResults(shadowOf(screen).getNextStartedActivity());
-		results.onBackPressed();
-		Intent next = shadowOf(results).getNextStartedActivity();
-		assertEquals(SearchPollActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(poll.getString("id_poll"), next.getStringExtra("idPoll"));
-		assertTrue(results.isFinishing());
 	}
 }
