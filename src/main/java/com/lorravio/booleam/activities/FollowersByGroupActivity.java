@@ -328,7 +328,9 @@ public class FollowersByGroupActivity extends SherlockListActivity implements On
 							view.setFocusableInTouchMode(true);
 							view.requestFocus();
 				        	myContactRowAdapter = new ContactRowAdapter(FollowersByGroupActivity.this, listContacts, "FollowersByGroupActivity");
+							listView.addFooterView(footerView);
 							listView.setAdapter(myContactRowAdapter);
+							listView.removeFooterView(footerView);
 							imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 				        }
@@ -764,7 +766,9 @@ public class FollowersByGroupActivity extends SherlockListActivity implements On
 	        	} 
 				listView.setEmptyView(emptyText);
 				myContactRowAdapter = new ContactRowAdapter(FollowersByGroupActivity.this, listContactSearch, "FollowersByGroupActivity");
+				listView.addFooterView(footerView);
 				listView.setAdapter(myContactRowAdapter);
+				listView.removeFooterView(footerView);
 			}
         	else 
         	{    	    		

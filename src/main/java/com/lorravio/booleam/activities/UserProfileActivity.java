@@ -288,6 +288,7 @@ public class UserProfileActivity extends SherlockActivity implements AbsListView
 		} catch (JSONException e) {
 			
 		}
+		mUserProfilePolls.removeFooterView(footerView);
 		
 		// The dialog only exists once a page 1 request has started loading. After later pages it
 		// has already been dismissed, so this call has no visible effect.

@@ -81,10 +81,10 @@ public class PollRowAdapter extends BaseAdapter {
     private String user;
     private FragmentManager mFragmentManager;
     /**
-     * Counter for ids of the dynamically added video containers. It starts at 1 and grows with
-     * each bound video row.
+     * Counter for ids of the dynamically added video containers, shared by all adapters so no two
+     * containers in the window get the same id. It starts at 1 and grows with each bound video row.
      */
-    private int i = 1;
+    private static int i = 1;
     /**
      * Group ids chosen in the groups dialog. GroupsJson fills this list and SendTask reads it when
      * sending to "GROUP".
@@ -322,7 +322,7 @@ public class PollRowAdapter extends BaseAdapter {
             FrameLayout.LayoutParams dynamicFrameLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
             final FrameLayout dynamicFrameLayout = new FrameLayout(mContext);
-            // Each video row gets a new container id from the adapter-wide counter, starting at 1.
+            // Each video row gets a new container id from the counter shared by all adapters.
             // The play click can then replace exactly this row's container with the player
             // fragment.
             dynamicFrameLayout.setId(i++);

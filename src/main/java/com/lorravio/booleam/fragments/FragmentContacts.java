@@ -679,7 +679,9 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 				}
 				listView.setEmptyView(t);
 				myContactRowAdapter = new ContactRowAdapter(getSherlockActivity(), listCompanySearch, "Followers");
+				listView.addFooterView(footerView);
 				listView.setAdapter(myContactRowAdapter);
+				listView.removeFooterView(footerView);
 			}
 			else
 			{
@@ -840,7 +842,9 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 						// This restores the full list held in listContacts without making a new
 						// request.
 						myContactRowAdapter = new ContactRowAdapter(getSherlockActivity(), listContacts, "Followers");
+						listView.addFooterView(footerView);
 						listView.setAdapter(myContactRowAdapter);
+						listView.removeFooterView(footerView);
 						imm = (InputMethodManager) getSherlockActivity()
 								.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);

@@ -334,12 +334,12 @@ public class FragmentGroups extends SherlockListFragment implements
 			b.putString("id_owner", id_owner);
 
 			// Set group name
-			switch (position) {
-			case 0:
+			switch (adapter.getItem(position).getId_group()) {
+			case 5:
 				b.putString("group_name",
 						getResources().getString(R.string.Friends));
 				break;
-			case 1:
+			case 6:
 				b.putString(
 						"group_name",
 						getResources().getString(R.string.Acquaintances));
@@ -571,7 +571,9 @@ public class FragmentGroups extends SherlockListFragment implements
 							myGroupAdapter = new GroupRowAdapter(
 									getSherlockActivity(), listGroups,
 									id_owner, id_user);
+							listView.addFooterView(footerView);
 							listView.setAdapter(myGroupAdapter);
+							listView.removeFooterView(footerView);
 
 							imm = (InputMethodManager) getSherlockActivity()
 									.getSystemService(
@@ -771,7 +773,9 @@ public class FragmentGroups extends SherlockListFragment implements
 				listView.setEmptyView(emptyText);
 				myGroupAdapter = new GroupRowAdapter(getSherlockActivity(),
 						listGroupSearch, id_owner, id_user);
+				listView.addFooterView(footerView);
 				listView.setAdapter(myGroupAdapter);
+				listView.removeFooterView(footerView);
 			} else {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(

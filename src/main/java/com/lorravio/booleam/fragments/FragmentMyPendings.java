@@ -280,7 +280,7 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 		if(getUserVisibleHint()){
 			if (item.getGroupId() == R.string.PendingsPolls) {
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-				Poll thisPoll = listPolls.get(info.position);
+				Poll thisPoll = (Poll) myPollAdapter.getItem(info.position);
 				if (choice.equals(getResources().getString(R.string.Share))) {
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
@@ -448,6 +448,7 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 							// Restores the full list held in listPolls.
 							myPollAdapter = new PollRowAdapter(getSherlockActivity(), listPolls, "P", getSherlockActivity().getFragmentManager());
 							listView.setAdapter(myPollAdapter);
+							isThereMore = true;
 							imm = (InputMethodManager) getSherlockActivity().getSystemService(getSherlockActivity().INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 						}
@@ -687,6 +688,7 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 				// which the cancel button reuses.
 				myPollAdapter = new PollRowAdapter(getSherlockActivity(), listPollSearch, "P", getSherlockActivity().getFragmentManager());
 				listView.setAdapter(myPollAdapter);
+				isThereMore = false;
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getSherlockActivity());
 				builder.setMessage(getSherlockActivity().getResources().getString(R.string.networkError));   
@@ -702,7 +704,7 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 	}
 
 	/**
-	 * Loads page number page of the pending polls and replaces the shown list.
+	 * Loads the first page of the pending polls and replaces the shown list.
 	 */
 	class MyPendingsJson extends AsyncTask<Void,Void,List<Poll>>{
 
@@ -756,6 +758,7 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 		}
 		@Override
 		protected void onPreExecute() {
+			page = 1;
 		}
 		@Override
 		protected void onPostExecute(List<Poll> result) {

@@ -346,6 +346,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 									listPolls, "M", getSherlockActivity()
 											.getFragmentManager());
 							listView.setAdapter(myPollAdapter);
+							isThereMore = true;
 							imm = (InputMethodManager) getSherlockActivity()
 									.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(searchEditText.getWindowToken(),
@@ -545,7 +546,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 
 		@Override
 		protected void onPreExecute() {
-
+			page = 1;
 		}
 
 		protected void onPostExecute(List<Poll> result) {
@@ -729,6 +730,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 						listPollSearch, "M", getSherlockActivity()
 								.getFragmentManager());
 				listView.setAdapter(myPollAdapter);
+				isThereMore = false;
 				registerForContextMenu(listView);
 
 			} else {
@@ -992,7 +994,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		int position = info.position;
-		Poll selectedPoll = listPolls.get(position);
+		Poll selectedPoll = (Poll) myPollAdapter.getItem(position);
 		if (selectedPoll.getPublished().equals("1")) {
 			menu.add(R.string.MyPolls, R.drawable.share, 0, getResources()
 					.getString(R.string.Share));
@@ -1021,7 +1023,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 				String selection = (String) item.getTitle();
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 						.getMenuInfo();
-				Poll selectedPoll = listPolls.get(info.position);
+				Poll selectedPoll = (Poll) myPollAdapter.getItem(info.position);
 				if (selection.equals(getResources().getString(R.string.Share))) {
 					Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 					sharingIntent.setType("text/plain");

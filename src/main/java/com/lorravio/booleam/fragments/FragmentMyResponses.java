@@ -392,6 +392,7 @@ public class FragmentMyResponses extends SherlockFragment implements
 									getSherlockActivity()
 											.getFragmentManager());
 							listView.setAdapter(myPollAdapter);
+							isThereMore = true;
 
 							imm = (InputMethodManager) getSherlockActivity()
 									.getSystemService(
@@ -465,9 +466,8 @@ public class FragmentMyResponses extends SherlockFragment implements
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
 
-			// info.position is used as an index into listPolls, so the list shown must hold the
-			// same polls in the same order as listPolls.
-			Poll selectedPoll = (Poll) listPolls.get(info.position);
+			// info.position indexes the adapter the list shows, search results included.
+			Poll selectedPoll = (Poll) myPollAdapter.getItem(info.position);
 
 			if (choice.equals(getResources().getString(R.string.Share))) {
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -693,6 +693,7 @@ public class FragmentMyResponses extends SherlockFragment implements
 						listPollSearch, "R", getSherlockActivity()
 								.getFragmentManager());
 				listView.setAdapter(myPollAdapter);
+				isThereMore = false;
 				registerForContextMenu(listView);
 
 			} else {
@@ -960,6 +961,7 @@ public class FragmentMyResponses extends SherlockFragment implements
 					refreshing = true;
 					// The list is shown again from its first page.
 					page = 1;
+					isThereMore = true;
 					new MyResponsesJson().execute();
 				} else {
 					Toast.makeText(

@@ -267,8 +267,8 @@ public class FragmentTrending extends SherlockFragment implements AbsListView.On
 		menu.add(R.string.MostPopulars, R.drawable.share, 0, getResources().getString(R.string.Share));
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		int position = info.position;
-		// The position indexes listPolls, so that list must match the rows shown.
-		Poll selectedPoll = listPolls.get(position);
+		// The position indexes the adapter the list shows, search results included.
+		Poll selectedPoll = (Poll) myPollAdapter.getItem(position);
 				
 		// Only polls that have results can be commented on.
 		if(selectedPoll.getId_results() != null)
@@ -287,7 +287,7 @@ public class FragmentTrending extends SherlockFragment implements AbsListView.On
 				String choice = (String) item.getTitle();
 				
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-				Poll selectedPoll = listPolls.get(info.position);
+				Poll selectedPoll = (Poll) myPollAdapter.getItem(info.position);
 				
 				// Items are told apart by their localized title, which must equal the strings used
 				// in onCreateContextMenu.
@@ -682,6 +682,7 @@ public class FragmentTrending extends SherlockFragment implements AbsListView.On
 							myPollAdapter = new PollRowAdapter(getSherlockActivity(), listPolls,"T", 
 									getSherlockActivity().getFragmentManager());
 				        	listView.setAdapter(myPollAdapter);
+				        	isThereMore = true;
 				        	
 				        	imm = (InputMethodManager)getSherlockActivity().getSystemService(
 				    	    		      Context.INPUT_METHOD_SERVICE);
@@ -889,6 +890,7 @@ public class FragmentTrending extends SherlockFragment implements AbsListView.On
     	        myPollAdapter = new PollRowAdapter(getSherlockActivity(), listPollSearch,"T", 
     	        		getSherlockActivity().getFragmentManager());
     	        listView.setAdapter(myPollAdapter);
+    	        isThereMore = false;
     	        
         	}else{
         		

@@ -1,0 +1,147 @@
+package com.lorravio.booleam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.lorravio.booleam.activities.FollowersActivity;
+import com.lorravio.booleam.activities.HomeActivity;
+import com.lorravio.booleam.util.BooleamUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+/** Search results, paging and reloads in the list screens, with more than one page of polls or groups. */
+public class ListScreensTest extends AppTestBase {
+
+	// J14, J15: the search result stays (no next page of the full list), and its menu deletes that poll
+	@Test
+	public void pendingsSearchResultStaysAndItsDeleteRemovesIt() throws Exception {
+		String me = signedInUser("lsr");
+		String owner = registeredUser("own");
+		follow(me, owner);
+		String word = newName("word");
+		final String match = "Is " + word + " good?";
+		sendPoll(owner, match);
+		for (int i = 0; i < 10; i++) {
+			sendPoll(owner, "Other " + i + "?");
+		}
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.getSupportActionBar().getTabAt(HomeActivity.TAB_PENDINGS).select();
+		final ListView list = (ListView) home.findViewById(R.id.listViewMyPendings);
+		waitUntil(rowsAre(list, 10));
+
+		View page = pagerTab(home, HomeActivity.TAB_PENDINGS).getView();
+		shadowOf(home).clickMenuItem(R.drawable.search);
+		final Spinner categories = (Spinner) page.findViewById(R.id.spinnerSearchCategory);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return categories.getAdapter() != null;
+			}
+		});
+		EditText input = (EditText) page.findViewById(R.id.editTextSearchInput);
+		input.setText(word);
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		// the result shown, and no next page being loaded under it
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return match.equals(text(list.getChildAt(0), R.id.textViewRowQuestion))
+						&& list.getFooterViewsCount() == 0;
+			}
+		});
+		assertEquals(1, list.getCount());
+
+		contextMenu(list, home.getString(R.string.Delete));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForToast(home.getString(R.string.PollDeleted));
+		assertFalse(call("userPendings.php", "user", me).toString().contains(match));
+	}
+
+	// J47, J50: a found group opens, named as the group
+	@Test
+	public void foundGroupOpensWithItsName() throws Exception {
+		String me = signedInUser("lsg");
+		String idUser = call("userGroups.php", "user", me, "key", BooleamUtils.createKey(me)).getString("id_user");
+		call("userSaveGroup.php", "id_user", idUser, "name", "Neighbours", "id_group", "0",
+				"key", BooleamUtils.createKey("Neighbours"));
+		FollowersActivity followers = Robolectric.buildActivity(FollowersActivity.class).setup().get();
+		clickView(followers, followers.getString(R.string.Groups));
+		ListView list = tabList(followers, 1);
+		waitUntil(countIs(list, 3));
+
+		shadowOf(followers).clickMenuItem(R.drawable.search);
+		EditText search = (EditText) ((View) list.getParent().getParent()).findViewById(R.id.editTextSearchInput);
+		search.setText("neigh");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitUntil(countIs(list, 1));
+		list.performItemClick(row(list, 0), 0, list.getItemIdAtPosition(0));
+
+		assertEquals("Neighbours", shadowOf(followers).getNextStartedActivity().getStringExtra("group_name"));
+	}
+
+	// J13, J15, J22: after the last page, a delete reloads the first page; play shows the video in its own row
+	@Test
+	public void pendingsReloadTheFirstPageAndPlayInTheirOwnRow() throws Exception {
+		String me = signedInUser("lsp");
+		String owner = registeredUser("own");
+		follow(me, owner);
+		for (int i = 0; i < 10; i++) {
+			sendPoll(owner, "Page " + i + "?");
+		}
+		// the newest, also first in the trending tab of its country
+		sendPoll(owner, "Filmed?", "code_country", "PT", "url_youtube", "https://youtu.be/abcdefghijk");
+		prefs().edit().putString("idCountry", "PT").commit();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		waitUntil(rowsAre((ListView) home.findViewById(R.id.listViewPopulars), 1));
+		home.getSupportActionBar().getTabAt(HomeActivity.TAB_PENDINGS).select();
+		ListView list = (ListView) home.findViewById(R.id.listViewMyPendings);
+		waitUntil(rowsAre(list, 10));
+
+		View video = row(list, 0);
+		video.findViewById(R.id.btnYoutube_player).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup area = (ViewGroup) video.findViewById(R.id.videoViewRowPoll);
+		assertEquals(1, ((ViewGroup) area.getChildAt(area.getChildCount() - 1)).getChildCount());
+
+		// down to the end: page 2, then the empty page after it
+		list.setSelection(9);
+		waitForToast(home.getString(R.string.AllPollsLoaded));
+		contextMenu(list, home.getString(R.string.Delete));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForToast(home.getString(R.string.PollDeleted));
+		waitUntil(rowsAre(list, 10));
+	}
+
+	/** The owner publishes a poll with that question (more savePoll fields may follow) and sends it to followers. */
+	private static void sendPoll(String owner, String question, String... more) throws Exception {
+		sendToFollowers(owner, publish(draftPoll(owner, question, more)).getString("id_question"));
+	}
+
+	/** Holds once the list holds that many poll rows, shown from the top or the selected row. */
+	private static Callable<Boolean> rowsAre(final ListView list, final int rows) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getChildCount() > 0
+						&& list.getCount() - list.getFooterViewsCount() == rows;
+			}
+		};
+	}
+
+	/** Long-presses the first shown row and picks the item of its context menu. */
+	private static void contextMenu(ListView list, String item) {
+		list.getChildAt(0).performLongClick();
+		pick(ShadowAlertDialog.getLatestAlertDialog(), item);
+	}
+}
