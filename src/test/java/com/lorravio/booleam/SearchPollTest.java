@@ -3,6 +3,8 @@ package com.lorravio.booleam;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -10,14 +12,17 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lorravio.booleam.activities.PollActivity;
+import com.lorravio.booleam.activities.ResultActivity;
 import com.lorravio.booleam.activities.SearchPollActivity;
 import com.lorravio.booleam.fragments.YouTubeFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.Callable;
 
@@ -40,7 +45,19 @@ public class SearchPollTest extends AppTestBase {
 		row(list, question).performClick();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PollActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals("search", next.getStringExtra("from"));
+
+		// vote, no comment, no follow: Back from the results goes back to the search
+		PollActivity screen = Robolectric.buildActivity(PollActivity.class, next).setup().get();
+		RadioGroup answers = (RadioGroup) ((ViewGroup) screen.findViewById(R.id.linearLayoutPollAnswers)).getChildAt(0);
+		answers.getChildAt(0).performClick();
+		screen.findViewById(R.id.BtnPollVote).performClick();
+		AlertDialog comment = ShadowAlertDialog.getLatestAlertDialog();
+		comment.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitForDialog(comment).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ResultActivity results = openResults(shadowOf(screen).getNextStartedActivity());
+		results.onBackPressed();
+		assertEquals(SearchPollActivity.class.getName(), shadowOf(results).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	// Paging goes on after the second page: 10 + 10 + 5 rows

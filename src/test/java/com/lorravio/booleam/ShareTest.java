@@ -78,10 +78,6 @@ public class ShareTest extends AppTestBase {
 		return openResults(tapRow(HomeActivity.TAB_MYPOLLS, R.id.listViewMyPolls, "Tea or coffee?"));
 	}
 
-	private static void storeLanguage() {
-		prefs().edit().putString("locale", "en").commit();
-	}
-
 	/** Menu Share, Groups: ticks the named group in the dialog and presses Ok. */
 	private static void sendToGroup(Activity screen, String group) throws Exception {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
@@ -180,7 +176,6 @@ public class ShareTest extends AppTestBase {
 	@Test
 	public void voteFromShareScreenOpensPollWithItsVotes() throws Exception {
 		String me = signedInUser("author");
-		storeLanguage();
 		ShareActivity share = postNewPoll();
 		button(share, R.string.Vote).performClick();
 		Intent next = nextScreen(share);
@@ -194,7 +189,6 @@ public class ShareTest extends AppTestBase {
 	@Test
 	public void voteFromShareScreenOnVotedPollOpensResults() throws Exception {
 		String me = signedInUser("author");
-		storeLanguage();
 		ShareActivity share = postNewPoll();
 		JSONObject poll = shown(share, me);
 		vote(me, poll, "Tea");
