@@ -15,8 +15,11 @@ import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lorravio.booleam.activities.HomeActivity;
@@ -364,6 +367,21 @@ public abstract class AppTestBase {
 			}
 		});
 		return activity.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	/** Opens the tab's search panel, types the text and presses the keyboard's search key. */
+	protected static void search(HomeActivity home, int tab, String text) throws Exception {
+		View page = pagerTab(home, tab).getView();
+		shadowOf(home).clickMenuItem(R.drawable.search);
+		final Spinner categories = (Spinner) page.findViewById(R.id.spinnerSearchCategory);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return categories.getAdapter() != null;
+			}
+		});
+		EditText input = (EditText) page.findViewById(R.id.editTextSearchInput);
+		input.setText(text);
+		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
 
 	/** The list of a pager's tab that is a list (FollowersActivity: 0 followers, 1 groups). */

@@ -10,11 +10,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lorravio.booleam.activities.FilterTrendingActivity;
@@ -383,21 +380,6 @@ public class HomeTabsTest extends AppTestBase {
 	/** The view of a tab's fragment. */
 	private static View page(HomeActivity home, int tab) {
 		return home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + tab).getView();
-	}
-
-	/** Opens the tab's search panel, types the text and presses the keyboard's search key. */
-	private static void search(HomeActivity home, int tab, String text) throws Exception {
-		View page = page(home, tab);
-		shadowOf(home).clickMenuItem(R.drawable.search);
-		final Spinner categories = (Spinner) page.findViewById(R.id.spinnerSearchCategory);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return categories.getAdapter() != null;
-			}
-		});
-		EditText input = (EditText) page.findViewById(R.id.editTextSearchInput);
-		input.setText(text);
-		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 	}
 
 	private static ListView waitForList(HomeActivity home, int id) throws Exception {

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import com.lorravio.booleam.activities.FollowersActivity;
 import com.lorravio.booleam.activities.HomeActivity;
@@ -43,17 +42,7 @@ public class ListScreensTest extends AppTestBase {
 		final ListView list = (ListView) home.findViewById(R.id.listViewMyPendings);
 		waitUntil(rowsAre(list, 10));
 
-		View page = pagerTab(home, HomeActivity.TAB_PENDINGS).getView();
-		shadowOf(home).clickMenuItem(R.drawable.search);
-		final Spinner categories = (Spinner) page.findViewById(R.id.spinnerSearchCategory);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return categories.getAdapter() != null;
-			}
-		});
-		EditText input = (EditText) page.findViewById(R.id.editTextSearchInput);
-		input.setText(word);
-		input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		search(home, HomeActivity.TAB_PENDINGS, word);
 		// the result shown, and no next page being loaded under it
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {

@@ -51,7 +51,6 @@ public class SaveActivity extends SherlockActivity {
 			.getImageLoader();
 
 	String[] answers;
-	String url;
 	String idPoll;
 	String namePoll;
 	String question;
@@ -84,12 +83,11 @@ public class SaveActivity extends SherlockActivity {
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.blue)));
 
-		// Both callers put answers, url, idPoll, namePoll, question, idQuestion, image, video,
+		// Both callers put answers, idPoll, namePoll, question, idQuestion, image, video,
 		// expired, expired_date, expiredText, categoryId, categoryDesc, countryId, countryDesc
 		// and privateResults. Only PollRowAdapter puts from ("mypolls").
 		Bundle b = getIntent().getExtras();
 		answers = b.getStringArray("answers");
-		url = b.getString("url");
 		idPoll = b.getString("idPoll");
 		namePoll = b.getString("namePoll");
 		question = b.getString("question");
@@ -339,7 +337,7 @@ public class SaveActivity extends SherlockActivity {
 				JSONObject jObj = postForm(urlServer, nameValuePairs);
 				if (jObj != null) {
 					message = jObj.optString("result", null);
-					// Optional in the reply: the share url and a refreshed expiry text.
+					// With result "1" it carries the share url and the expiry text.
 					urlPublished = jObj.optString("url", null);
 					expiredTextPublished = jObj.optString("expiredText", null);
 				}
@@ -355,23 +353,16 @@ public class SaveActivity extends SherlockActivity {
 			}
 			if (result != null) {
 				if (result.equals("1")) {
-					String expiredTextShare = (expiredTextPublished != null && !expiredTextPublished.equals("null"))
-							? expiredTextPublished : expiredText;
-					if (expiredTextShare == null) {
-						expiredTextShare = "NO";
-					}
-					String urlShare = (urlPublished != null && !urlPublished.equals("null"))
-							? urlPublished : url;
 					Bundle b = new Bundle();
 					b.putStringArray("answers", answers);
-					b.putString("url", urlShare);
+					b.putString("url", urlPublished);
 					b.putString("idPoll", idPoll);
 					b.putString("namePoll", namePoll);
 					b.putString("question", question);
 					b.putString("idQuestion", idQuestion);
 					b.putString("expired", expired);
 					b.putString("expired_date", expiredDate);
-					b.putString("expiredText", expiredTextShare);
+					b.putString("expiredText", expiredTextPublished);
 					b.putString("image", image);
 					b.putString("from", "mypolls".equals(from) ? from : "save");
 					Intent i = new Intent(SaveActivity.this, ShareActivity.class);
