@@ -122,6 +122,29 @@ public class PeopleTest extends AppTestBase {
 	}
 
 	@Test
+	public void followingListUnfollowsTwoRowsTappedOneAfterTheOther() throws Exception {
+		String me = signedInUser("tm");
+		follow(me, registeredUser("ta"));
+		follow(me, registeredUser("tb"));
+		follow(me, registeredUser("tc"));
+		FollowingActivity activity = Robolectric.buildActivity(FollowingActivity.class).setup().get();
+		ListView list = activity.getListView();
+		waitUntil(countIs(list, 3));
+		String kept = text(row(list, 2), R.id.textFollowingMemberUsername);
+		// both confirmed before the first unfollow comes back
+		row(list, 0).findViewById(R.id.buttonContactFollow).performClick();
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		row(list, 1).findViewById(R.id.buttonContactFollow).performClick();
+		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+		first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil(countIs(list, 1));
+		assertEquals(kept, text(row(list, 0), R.id.textFollowingMemberUsername));
+		assertEquals(1, following(me).length());
+		assertEquals(kept, following(me).getJSONObject(0).getString("user"));
+	}
+
+	@Test
 	public void followersTabListsAndSearchesMyFollowers() throws Exception {
 		String me = registeredUser("hm");
 		String first = registeredUser("ha");

@@ -307,12 +307,14 @@ public class ContactRowAdapter extends BaseAdapter {
     	boolean follow = false;
     	private Button unfollowAux;
     	private int posAux;
+    	private User userAux;
     	private String newIdFriend;
     	public followTask(Button v) {
     		unfollowAux = (Button) v;
-    		// The position is captured when the task is built, so rebinding the button while the
-    		// request runs doesn't change the target row.
+    		// The user is captured when the task is built, on the UI thread, so rebinding the
+    		// button or removing other rows while the request runs doesn't change the target.
     		posAux = (Integer) v.getTag();
+    		userAux = elements.get(posAux);
     	}
 		@Override
 		protected String doInBackground(Void... params) {
@@ -347,14 +349,14 @@ public class ContactRowAdapter extends BaseAdapter {
 
 	    	        // id_friend is only sent when the relation already exists, i.e. when
 	    	        // unfollowing.
-	    	        if(elements.get(posAux).getId_friend() != null) {
-	    	        	nameValuePairs.add(new BasicNameValuePair("id_friend",elements.get(posAux).getId_friend()));
-	    	        	Log.i("Envio id Friend", elements.get(posAux).getId_friend());
+	    	        if(userAux.getId_friend() != null) {
+	    	        	nameValuePairs.add(new BasicNameValuePair("id_friend",userAux.getId_friend()));
+	    	        	Log.i("Envio id Friend", userAux.getId_friend());
 	    	        }
 	    	        nameValuePairs.add(new BasicNameValuePair("key", key));
-    	        	nameValuePairs.add(new BasicNameValuePair("user_friend", elements.get(posAux).getUser()));
+    	        	nameValuePairs.add(new BasicNameValuePair("user_friend", userAux.getUser()));
 	    	        nameValuePairs.add(new BasicNameValuePair("user", user));
-	    	        Log.i("Envio user", elements.get(posAux).getUser());
+	    	        Log.i("Envio user", userAux.getUser());
 	    	        // The request body is UTF-8, but the response below is decoded as ISO-8859-1.
 	    	        method.setEntity(new UrlEncodedFormEntity(nameValuePairs,HTTP.UTF_8));
 	                HttpResponse httpResponse=httpClient.execute(method);
@@ -383,6 +385,7 @@ public class ContactRowAdapter extends BaseAdapter {
 	    	                jObj = new JSONObject(json);
 	    	            } catch (JSONException e) {
 	    	                Log.e("JSON Parser", "Error parsing data " + e.toString());
+	    	                return null;
 	    	            }
 	    	        	// A follow response must carry id_friend besides result. It is stored on
 	    	        	// success so a later unfollow can send it.
@@ -396,8 +399,8 @@ public class ContactRowAdapter extends BaseAdapter {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// Stays null when offline, on an I/O error, or when result is absent. onPostExecute
-			// shows the network dialog for null.
+			// Stays null when offline, on an I/O error, an unreadable reply, or when result is
+			// absent. onPostExecute shows the network dialog for null.
 			return result;
 		}
 		@Override
@@ -409,21 +412,24 @@ public class ContactRowAdapter extends BaseAdapter {
             	// the button and id_friend flip, so the next tap goes the other way and asks for
             	// confirmation only when unfollowing.
             	if(result.equals("1")) {
-            		if(list.equals("Following"))
-            			deleteItem(posAux);
+            		if(list.equals("Following")) {
+            			// Found by its user, as rows removed meanwhile may have moved it.
+            			elements.remove(userAux);
+            			notifyDataSetChanged();
+            		}
             		else if(follow){
 	            		unfollowAux.setBackgroundColor(mContext.getResources().getColor(R.color.blue));
 	            		unfollowAux.setText(
 	    						mContext.getResources().getString(R.string.FollowingWithCheck)
 	    						);
 	            		unfollowAux.setTextColor(mContext.getResources().getColor(R.color.white));
-	            		elements.get(posAux).setId_friend(newIdFriend);
+	            		userAux.setId_friend(newIdFriend);
             		}
             		else {
             			unfollowAux.setBackgroundResource(R.drawable.blue_border_button);
             			unfollowAux.setText(mContext.getResources().getString(R.string.Follow) + " + ");
             			unfollowAux.setTextColor(mContext.getResources().getColor(R.color.blue));
-	            		elements.get(posAux).setId_friend(null);
+	            		userAux.setId_friend(null);
 					}
             	}
             	else
@@ -507,7 +513,7 @@ public class ContactRowAdapter extends BaseAdapter {
 	    		    }catch(Exception e) {
 	    		    	Log.e("Buffer Error", "Error converting result " + 
 	    		    			e.toString());
-	    		    	// Unlike followTask, read and parse failures return null here and lead to
+	    		    	// As in followTask, read and parse failures return null here and lead to
 	    		    	// the network dialog.
 	    		    	return null;
 	    		    }
