@@ -2,6 +2,7 @@ package com.lorravio.booleam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -26,6 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +71,7 @@ public class MyPollsTest extends AppTestBase {
 		final HomeActivity home = openMyPolls(1);
 
 		chooseFromContextMenu(home, 0, R.string.Post);
+		final ListView list = myPollsList(home);
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return home.getSupportActionBar().getSelectedNavigationIndex() == HomeActivity.TAB_PENDINGS;
@@ -92,6 +96,38 @@ public class MyPollsTest extends AppTestBase {
 		ShareActivity shared = Robolectric.buildActivity(ShareActivity.class, share).setup().get();
 		shared.onBackPressed();
 		assertNull(shadowOf(shared).getNextStartedActivity());
+	}
+
+	@Test
+	@Config(qualifiers = "h1500dp")
+	public void rowMovedUpByAPostShowsItsOwnExpiryAndOneVideo() throws Exception {
+		String user = signedInUser("mp");
+		draft(user, "Later", "expired", "0", "date", "2099-01-01", "time", "10:00", "url_youtube", VIDEO);
+		String id = draft(user, "Running", "url_youtube", VIDEO);
+		call("publishPoll.php", "id_poll", id, "user", user, "key", BooleamUtils.createKey(user));
+		draft(user, "Newest");
+		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		home.getSupportActionBar().setSelectedNavigationItem(HomeActivity.TAB_MYPOLLS);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				ListView list = myPollsList(home);
+				return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 3 && list.getChildCount() >= 3;
+			}
+		});
+
+		// the draft with no publish date now shows in the row that held the published poll
+		chooseFromContextMenu(home, 0, R.string.Post);
+		final ListView list = myPollsList(home);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 2 && list.getChildCount() >= 2 && "Later?".equals(text(row(list, 1), R.id.textViewRowQuestion));
+			}
+		});
+		String date = text(row(list, 1), R.id.textViewPollRowPublishDate);
+		assertTrue(date, date.startsWith(" " + home.getString(R.string.Expires) + ": "));
+		// its thumbnail, its play overlay and one player container
+		assertEquals(3, ((ViewGroup) row(list, 1).findViewById(R.id.videoViewRowPoll)).getChildCount());
 	}
 
 	@Test

@@ -245,6 +245,9 @@ public class PollRowAdapter extends BaseAdapter {
             sdf.applyPattern("MMM dd, yyyy hh:mm a");
             String formattedString = sdf.format(d);
             holder.publishDate.setText(formattedString);
+        } else {
+            // A recycled row must not keep the previous poll's date.
+            holder.publishDate.setText("");
         }
 
         expiredText = poll.getExpired_text();
@@ -327,6 +330,9 @@ public class PollRowAdapter extends BaseAdapter {
             // fragment.
             dynamicFrameLayout.setId(i++);
             dynamicFrameLayout.setLayoutParams(dynamicFrameLayoutParams);
+            // A recycled row drops the container added for its previous poll.
+            holder.relParentVideo.removeView(holder.videoContainer);
+            holder.videoContainer = dynamicFrameLayout;
             holder.relParentVideo.addView(dynamicFrameLayout);
 
             // A final copy of the holder is needed so the anonymous listeners can capture it.
@@ -364,9 +370,14 @@ public class PollRowAdapter extends BaseAdapter {
                     videoHolder.relOverYoutube.setVisibility(View.VISIBLE);
                 }
             };
+            // A recycled row releases the loader of its previous poll before taking a new one.
+            if (holder.thumbnailLoader != null)
+                holder.thumbnailLoader.release();
+            holder.thumbnailLoader = null;
             holder.videoView.initialize("YOUR_YOUTUBE_API_KEY", new YouTubeThumbnailView.OnInitializedListener() {
                 @Override
                 public void onInitializationSuccess(YouTubeThumbnailView youTubeThumbnailView, YouTubeThumbnailLoader youTubeThumbnailLoader) {
+                    videoHolder.thumbnailLoader = youTubeThumbnailLoader;
                     String mVideoId = (String) youTubeThumbnailView.getTag();
                     youTubeThumbnailLoader.setVideo(mVideoId);
                     youTubeThumbnailLoader.setOnThumbnailLoadedListener(onThumbnailLoadedListener);
@@ -728,6 +739,8 @@ public class PollRowAdapter extends BaseAdapter {
         public RelativeLayout relPollImage;
         public RelativeLayout relUserHeader;
         public ImageView youtubePlay;
+        public FrameLayout videoContainer;
+        public YouTubeThumbnailLoader thumbnailLoader;
     }
 
     //END VIEWHOLDER
@@ -1170,6 +1183,8 @@ public class PollRowAdapter extends BaseAdapter {
                         jObj = new JSONObject(json);
                     } catch (JSONException e) {
                         Log.e("JSON Parser", "Error parsing data " + e.toString());
+                        // An unreadable reply shows the network error, as a failed request does.
+                        return null;
                     }
 
                     try {

@@ -45,6 +45,12 @@ public class YouTubeThumbnailView extends TextView {
 			notifyLoaded();
 		}
 
+		/** A released loader reports nothing more. */
+		@Override
+		public void release() {
+			mListener = null;
+		}
+
 		private void notifyLoaded() {
 			if (mVideoId != null && mListener != null) {
 				mListener.onThumbnailLoaded(YouTubeThumbnailView.this, mVideoId);
