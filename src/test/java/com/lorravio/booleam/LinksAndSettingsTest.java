@@ -78,6 +78,12 @@ public class LinksAndSettingsTest extends AppTestBase {
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals(SplashScreenActivity.class.getName(), tap.getComponent().getClassName());
 		assertEquals("pendings", tap.getStringExtra("fromTo"));
+		// a later push: its notification's tap carries the later message
+		context().sendBroadcast(push("Another poll for you"));
+		shadowOf(Looper.getMainLooper()).idle();
+		notification = shadowOf(manager).getNotification(0);
+		tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals("Another poll for you", tap.getStringExtra("message"));
 
 		Intent next = nextScreen(Robolectric.buildActivity(SplashScreenActivity.class, tap).setup().get());
 		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());

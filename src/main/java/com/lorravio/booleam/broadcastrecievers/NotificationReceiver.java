@@ -34,7 +34,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 		in.putExtras(b);
 		// CLEAR_TOP with SINGLE_TOP reuses a running splash screen instead of stacking a new one.
 		in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent pIntent = PendingIntent.getActivity(context, 0, in, 0);
+		// An earlier notification's pending intent takes this message's extras.
+		PendingIntent pIntent = PendingIntent.getActivity(context, 0, in, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 
 		// Obtain an instance of SharedPreference
