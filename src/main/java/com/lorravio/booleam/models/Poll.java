@@ -217,6 +217,7 @@ public class Poll implements Parcelable {
         answersId = in.createStringArrayList();
         answersVotes = in.createStringArrayList();
         urlvideo = in.readString();
+        publishId = in.readString();
     }
 
     public String getOwner() {
@@ -231,8 +232,8 @@ public class Poll implements Parcelable {
         return poll;
     }
 
-    public void setName(String poll) {
-        this.poll = poll;
+    public void setName(String name) {
+        this.name = name;
     }
 
     /**
@@ -453,6 +454,7 @@ public class Poll implements Parcelable {
         parcel.writeStringList(answersId);
         parcel.writeStringList(answersVotes);
         parcel.writeString(urlvideo);
+        parcel.writeString(publishId);
     }
 
     /**
