@@ -74,8 +74,9 @@ public abstract class WebService {
 
 				BufferedReader br = new BufferedReader(new InputStreamReader(httpEntity.getContent()));
 
-				// convert BufferedReader to String
+				// convert BufferedReader to String, dropping what a failed try read
 				String line;
+				response = "";
 				while ((line = br.readLine()) != null) {
 
 					response += line + "\n";
@@ -147,8 +148,9 @@ public abstract class WebService {
 
 				BufferedReader br = new BufferedReader(new InputStreamReader(httpEntity.getContent()));
 
-				// convert BufferedReader to String
+				// convert BufferedReader to String, dropping what a failed try read
 				String line;
+				response = "";
 				while ((line = br.readLine()) != null) {
 
 					response += line + "\n";
@@ -213,8 +215,9 @@ public abstract class WebService {
 
 				BufferedReader br = new BufferedReader(new InputStreamReader(httpEntity.getContent()));
 
-				// convert BufferedReader to String
+				// convert BufferedReader to String, dropping what a failed try read
 				String line;
+				response = "";
 				while ((line = br.readLine()) != null) {
 
 					response += line + "\n";
@@ -288,8 +291,9 @@ public abstract class WebService {
 
 				BufferedReader br = new BufferedReader(new InputStreamReader(httpEntity.getContent()));
 
-				// convert BufferedReader to String
+				// convert BufferedReader to String, dropping what a failed try read
 				String line;
+				response = "";
 				while ((line = br.readLine()) != null) {
 
 					response += line + "\n";
