@@ -11,8 +11,16 @@ public class GetCategoriesAsyncTask extends BaseAsyncTaskJson{
 
     private GetCategoriesCallBack listener;
 
+    /**
+     * Without a listener the caller overrides onPostExecute.
+     */
     public GetCategoriesAsyncTask(Activity activity) {
         super(activity);
+    }
+
+    public GetCategoriesAsyncTask(Activity activity, GetCategoriesCallBack callBack) {
+        super(activity);
+        listener = callBack;
     }
 
     /**
@@ -29,6 +37,7 @@ public class GetCategoriesAsyncTask extends BaseAsyncTaskJson{
      */
     @Override
     protected void onPostExecute(JSONObject json) {
-        listener.onGetCategoriesTaskCompleted(json);
+        if (listener != null)
+            listener.onGetCategoriesTaskCompleted(json);
     }
 }

@@ -11,8 +11,16 @@ public class GetCountriesAsyncTask extends BaseAsyncTaskJson{
 
     private GetCountriesCallBack listener;
 
+    /**
+     * Without a listener the caller overrides onPostExecute.
+     */
     public GetCountriesAsyncTask(Activity activity) {
         super(activity);
+    }
+
+    public GetCountriesAsyncTask(Activity activity, GetCountriesCallBack callBack) {
+        super(activity);
+        listener = callBack;
     }
 
     /**
@@ -29,6 +37,7 @@ public class GetCountriesAsyncTask extends BaseAsyncTaskJson{
      */
     @Override
     protected void onPostExecute(JSONObject json) {
-        listener.onGetCountriesTaskCompleted(json);
+        if (listener != null)
+            listener.onGetCountriesTaskCompleted(json);
     }
 }
