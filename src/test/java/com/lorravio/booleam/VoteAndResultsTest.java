@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+
+import backend.BackendServer;
 
 /** J23-J27: vote on a poll, see its results and comments, comment, report a poll and a comment. */
 public class VoteAndResultsTest extends AppTestBase {
@@ -75,6 +78,51 @@ public class VoteAndResultsTest extends AppTestBase {
 		assertEquals("Coffee every day", results.getJSONArray("comments").getJSONObject(0).getString("comment"));
 	}
 
+	/** Stops the backend, as when the server can't be reached; returns its port for serverBack. */
+	private static int serverGone() {
+		int port = backend.getPort();
+		backend.stop();
+		return port;
+	}
+
+	/** Starts the backend again on its port, with no data: each test makes its own. */
+	private static void serverBack(int port) {
+		backend = BackendServer.start(port);
+	}
+
+	/** The comment of the results screen's comment row i. */
+	private static String comment(ViewGroup comments, int i) {
+		return text(comments.getChildAt(i), R.id.commentRowComment);
+	}
+
+	/** Waits for the comment rows a reload adds, after the rows were removed. */
+	private static void waitForComments(final ViewGroup comments) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return comments.getChildCount() > 0;
+			}
+		});
+	}
+
+	@Test
+	public void votingWithServerGoneShowsError() throws Exception {
+		signedInUser("voter");
+		String question = "Gone " + newName("q") + "?";
+		trendingPoll(question);
+		PollActivity screen = voteScreen(question);
+		RadioGroup answers = (RadioGroup) ((ViewGroup) screen.findViewById(R.id.linearLayoutPollAnswers)).getChildAt(0);
+		answers.getChildAt(0).performClick();
+		screen.findViewById(R.id.BtnPollVote).performClick();
+		int port = serverGone();
+		try {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			waitForToast(context().getString(R.string.ErrorVoting));
+		} finally {
+			serverBack(port);
+		}
+		assertEquals(null, shadowOf(screen).getNextStartedActivity());
+	}
+
 	@Test
 	public void votingOnPausedPollShowsError() throws Exception {
 		signedInUser("voter");
@@ -105,6 +153,69 @@ public class VoteAndResultsTest extends AppTestBase {
 		ViewGroup comments = (ViewGroup) results.findViewById(R.id.linearLayoutResultComments);
 		assertEquals(1, comments.getChildCount());
 		assertEquals("Tea is better", ((TextView) comments.getChildAt(0).findViewById(R.id.commentRowComment)).getText().toString());
+	}
+
+	// After Load more, Refresh and the reload after a comment show the first page again
+	@Test
+	public void refreshAndCommentAfterLoadMoreShowFirstPage() throws Exception {
+		String me = signedInUser("reader");
+		JSONObject poll = pollByOther(me);
+		vote(me, poll, "Tea");
+		for (int i = 1; i <= 12; i++) {
+			call("pollComments.php", "id_poll", poll.getString("id_poll"), "comment", "Comment " + i, "user", me,
+					"key", BooleamUtils.createKey(me), "page", "1");
+		}
+		ResultActivity results = myResponse();
+		ViewGroup comments = (ViewGroup) results.findViewById(R.id.linearLayoutResultComments);
+		final Button loadMore = (Button) results.findViewById(R.id.ButtonResultLoad);
+		Callable<Boolean> allLoaded = new Callable<Boolean>() {
+			public Boolean call() {
+				return !loadMore.isEnabled();
+			}
+		};
+		loadMore.performClick();
+		waitUntil(allLoaded);
+		assertEquals(12, comments.getChildCount());
+
+		clickMenuItem(results, R.drawable.refresh, R.string.Refresh);
+		waitForComments(comments);
+		assertEquals(10, comments.getChildCount());
+		assertEquals("Comment 12", comment(comments, 0));
+
+		loadMore.performClick();
+		waitUntil(allLoaded);
+		((EditText) results.findViewById(R.id.editTextComment)).setText("Comment 13");
+		results.findViewById(R.id.textViewComment).performClick();
+		waitForToast(context().getString(R.string.CommentPosted));
+		waitForComments(comments);
+		assertEquals(10, comments.getChildCount());
+		assertEquals("Comment 13", comment(comments, 0));
+	}
+
+	// With the server gone, delete, pause and comment say they failed, and the reload shows the network error
+	@Test
+	public void resultsWithServerGoneShowErrors() throws Exception {
+		String me = signedInUser("author");
+		JSONObject poll = drinksPoll(me, me);
+		vote(me, poll, "Tea");
+		ResultActivity results = openResults(tapRow(HomeActivity.TAB_MYPOLLS, R.id.listViewMyPolls, "Tea or coffee?"));
+		int port = serverGone();
+		try {
+			clickMenuItem(results, R.drawable.delete, R.string.Delete);
+			press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+			waitForToast(context().getString(R.string.ErrorDeleting));
+			clickMenuItem(results, R.drawable.stop, R.string.Stop);
+			press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+			waitForToast(context().getString(R.string.ErrorPausing));
+			clickMenuItem(results, R.drawable.comment, R.string.Comment);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) shadowOf(dialog).getView()).setText("Anyone there?");
+			press(dialog, DialogInterface.BUTTON_POSITIVE);
+			waitForToast(context().getString(R.string.ErrorCommenting));
+			waitForDialogMessage(context().getString(R.string.networkError));
+		} finally {
+			serverBack(port);
+		}
 	}
 
 	@Test

@@ -408,6 +408,7 @@ public class PollActivity extends SherlockFragmentActivity{
 			jObj = new JSONObject(json);
 		} catch (JSONException e) {
 			Log.e("JSON Parser", "Error parsing data " + e.toString()+" "+json);
+			return null;
 		}
 		String s = null;
 		try {
@@ -541,8 +542,9 @@ public class PollActivity extends SherlockFragmentActivity{
 				dialog.dismiss();
 			if(isConnected){
 				// jsonString holds only the "result" value, not raw JSON: "1" means accepted, "2"
-				// means accepted but marked blocked, and anything else shows the voting error.
-				if(jsonString.equals("1")){
+				// means accepted but marked blocked, and anything else, or no reply (null), shows
+				// the voting error.
+				if("1".equals(jsonString)){
 					Bundle b = new Bundle();
 					b.putStringArray("answers", answers);
 					b.putStringArray("idAnswers", idAnswers);
@@ -667,7 +669,7 @@ public class PollActivity extends SherlockFragmentActivity{
 							startActivity(i);
 						}
 					}
-				}else if(jsonString.equals("2")){
+				}else if("2".equals(jsonString)){
 					Bundle b = new Bundle();
 					b.putStringArray("answers", answers);
 					b.putStringArray("idAnswers", idAnswers);
@@ -802,6 +804,7 @@ public class PollActivity extends SherlockFragmentActivity{
 						jObj = new JSONObject(json);
 					} catch (JSONException e) {
 						Log.e("JSON Parser", "Error parsing data " + e.toString());
+						return null;
 					}
 
 					try {

@@ -458,6 +458,7 @@ public class ResultActivity extends SherlockFragmentActivity {
 			jObj = new JSONObject(json);
 		} catch (JSONException e) {
 			Log.e("JSON Parser", "Error parsing data "+json);
+			return null;
 		}
 		
 		// result is the server's result field. For a results call, answers, values, totalVotes and
@@ -622,7 +623,7 @@ public class ResultActivity extends SherlockFragmentActivity {
 					} else {
 						if(choice.equals(getResources().getString(R.string.Refresh))){
 							// Comment rows are removed because the reload adds them all again.
-							// refreshing keeps the page number and makes the answer views be
+							// refreshing reloads from page 1 and makes the answer views be
 							// reused by id.
 							refreshing = true;
 							llcomments.removeAllViews();
@@ -676,6 +677,8 @@ public class ResultActivity extends SherlockFragmentActivity {
 					jsonString = getJsonFromServer(url, "stop");
 				} catch (IOException e) {
 					e.printStackTrace();
+					// no reply, so an earlier "1" must not read as paused
+					jsonString = null;
 				}
 			}else{
 				isConnected = false;
@@ -692,17 +695,17 @@ public class ResultActivity extends SherlockFragmentActivity {
 				// The stop call answers "1" when paused, "2" when resumed and "3" when the poll
 				// has expired and cannot resume. The stop field and the menu icon change only for
 				// the first two.
-				if (jsonString.equals("1")) {
+				if ("1".equals(jsonString)) {
 					Toast.makeText(ResultActivity.this, getResources().getString(R.string.PollPaused), Toast.LENGTH_LONG).show();
 					stop = "1";
 					stopMenu.setIcon(getResources().getDrawable(R.drawable.play));
 				} else {
-					if (jsonString.equals("2")) {
+					if ("2".equals(jsonString)) {
 						Toast.makeText(ResultActivity.this, getResources().getString(R.string.PollResumed), Toast.LENGTH_LONG).show();
 						stop = "0";
 						stopMenu.setIcon(getResources().getDrawable(R.drawable.stop));
 					} else {
-						if (jsonString.equals("3")) {
+						if ("3".equals(jsonString)) {
 							Toast.makeText(ResultActivity.this, getResources().getString(R.string.PollExpiredCantResume), Toast.LENGTH_LONG).show();
 						} else {
 							Toast.makeText(ResultActivity.this, getResources().getString(R.string.ErrorPausing), Toast.LENGTH_LONG).show();
@@ -757,7 +760,7 @@ public class ResultActivity extends SherlockFragmentActivity {
 			
 			if(isConnected){
 			
-				if (result.equals("1")) {
+				if ("1".equals(result)) {
 					Toast.makeText(ResultActivity.this,
 							getResources().getString(R.string.PollDeleted),
 							Toast.LENGTH_LONG).show();
@@ -809,10 +812,13 @@ public class ResultActivity extends SherlockFragmentActivity {
 			try {
 				String url = BooleamUtils.domain + "resultsPoll.php";
 				if(BooleamUtils.isConnected(ResultActivity.this, url)){
-					// Refresh resends the current page, while first load and load more advance it.
-					// The first load sends page 1, and each load more sends the next one.
+					// Refresh starts again from page 1, since its rows were all removed, while first
+					// load and load more advance it. The first load sends page 1, and each load more
+					// sends the next one.
 					if (!refreshing) {
 						page++;
+					} else {
+						page = 1;
 					}
 					jsonString = getJsonFromServer(url, "results");
 				}else{
@@ -820,6 +826,8 @@ public class ResultActivity extends SherlockFragmentActivity {
 				}    
 			} catch (IOException e) {
 				e.printStackTrace();
+				// no reply: shown as the network error, as with no connection
+				isConnected = false;
 			}
 			return null;
 		}
@@ -837,7 +845,7 @@ public class ResultActivity extends SherlockFragmentActivity {
 				
 				// jsonString holds the result field, and anything but "1" is shown as no votes
 				// yet.
-				if (jsonString.equals("1")) {
+				if ("1".equals(jsonString)) {
 	
 					// Both arrays are sized from values, so the server must return at least as
 					// many answers as values.
@@ -1169,7 +1177,7 @@ public class ResultActivity extends SherlockFragmentActivity {
 			}
 			
 			if(isConnected){
-				if (result.equals("1")) {
+				if ("1".equals(result)) {
 					Toast.makeText(ResultActivity.this,
 							getResources().getString(R.string.CommentPosted),
 							Toast.LENGTH_LONG).show();
@@ -1179,8 +1187,8 @@ public class ResultActivity extends SherlockFragmentActivity {
 							Toast.LENGTH_LONG).show();
 				}
 
-				// The reload runs whether or not the post succeeded, with refreshing set so the
-				// page number stays the same.
+				// The reload runs whether or not the post succeeded, with refreshing set so it
+				// starts again from page 1.
 				refreshing = true;
 				new getResultsTask().execute();
 			}else{
@@ -1914,6 +1922,7 @@ public class ResultActivity extends SherlockFragmentActivity {
 						jObj = new JSONObject(json);
 					}catch(JSONException e){
 						Log.e("JSON Parser", "Error parsing data " + e.toString());
+						return null;
 					}
 					
 					try {
