@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
+import backend.BackendServer;
+
 /** J28-J29: share a poll to other apps, send it to followers or groups; Vote from the share screen. */
 public class ShareTest extends AppTestBase {
 
@@ -184,6 +186,21 @@ public class ShareTest extends AppTestBase {
 		PollActivity screen = Robolectric.buildActivity(PollActivity.class, next).setup().get();
 		assertEquals(screen.getString(R.string.TotalVotes) + ": 0",
 				((TextView) screen.findViewById(R.id.textPollTotalVotes)).getText().toString());
+	}
+
+	@Test
+	public void voteFromShareScreenWithServerGoneShowsError() throws Exception {
+		signedInUser("author");
+		ShareActivity share = postNewPoll();
+		int port = backend.getPort();
+		backend.stop(); // the server can't be reached
+		try {
+			button(share, R.string.Vote).performClick();
+			waitForToast(context().getString(R.string.ErrorRetrieving));
+		} finally {
+			backend = BackendServer.start(port);
+		}
+		assertEquals(null, shadowOf(share).getNextStartedActivity());
 	}
 
 	@Test

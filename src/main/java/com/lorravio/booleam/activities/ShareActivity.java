@@ -378,6 +378,7 @@ public class ShareActivity extends SherlockActivity {
 				        jObj = new JSONObject(json);
 				    } catch (JSONException e) {
 				        Log.e("JSON Parser", "Error parsing data " + e.toString());
+				        return null;
 				    }
 		            try {
 		            	resp = jObj.getString("result");
@@ -507,6 +508,8 @@ public class ShareActivity extends SherlockActivity {
 					jsonString = getJsonFromServer(url, "poll");
 				} catch (IOException e) {
 					e.printStackTrace();
+					// no reply; an earlier stop's "1" must not pass for this poll
+					jsonString = null;
 				}
 			} else {
 				this.isConnected = false;
@@ -522,7 +525,7 @@ public class ShareActivity extends SherlockActivity {
 	        }
 	        
 	        if (isConnected) {
-		        if (jsonString.equals("1")) {
+		        if ("1".equals(jsonString)) {
 		        	String[] answersAux = new String[answers.length()];
 		        	String[] idAnswersAux = new String[idAnswers.length()];
 		        	try {
@@ -845,6 +848,7 @@ public class ShareActivity extends SherlockActivity {
 				        jObj = new JSONObject(json);
 				    } catch (JSONException e) {
 				        Log.e("JSON Parser", "Error parsing data " + e.toString());
+				        return null;
 				    }
 				    
 				    try {
