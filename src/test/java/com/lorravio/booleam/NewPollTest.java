@@ -153,6 +153,26 @@ public class NewPollTest extends AppTestBase {
 		assertTrue(left, left.matches("02:5[89]-T|03:00-T"));
 	}
 
+	// the date on and the time field emptied by a tap (time toggle off): the poll ends at 23:59 of that day
+	@Test
+	public void expiryDateWithEmptiedTimeIsSavedAndPublished() throws Exception {
+		String user = signedInUser("np");
+		Calendar expiry = Calendar.getInstance();
+		expiry.add(Calendar.DAY_OF_MONTH, 3);
+		String ends = String.format("%tF 23:59:00", expiry);
+
+		NewPollActivity form = formWithExpiryDay(expiry);
+		button(form, R.string.Save).performClick();
+		assertEquals(SaveActivity.class.getName(), nextScreen(form).getComponent().getClassName());
+		assertEquals(ends, onlyPoll(user).getString("expired_date"));
+
+		form = formWithExpiryDay(expiry);
+		button(form, R.string.Post).performClick();
+		Intent next = nextScreen(form);
+		assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(ends, next.getStringExtra("expired_date"));
+	}
+
 	@Test
 	public void clearEmptiesTheForm() throws Exception {
 		signedInUser("np");
@@ -187,6 +207,19 @@ public class NewPollTest extends AppTestBase {
 				return "United States".equals(((TextView) form.findViewById(R.id.editTextCountry)).getText().toString());
 			}
 		});
+		return form;
+	}
+
+	/** A filled form with the expiry date on that day, then a tap on the time field, which empties it. */
+	private static NewPollActivity formWithExpiryDay(Calendar day) throws Exception {
+		NewPollActivity form = openForm();
+		fill(form, "Later", "Open till tonight?", "Yes", "No");
+		form.findViewById(R.id.toggleButtonDate).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		press(date, DialogInterface.BUTTON_POSITIVE);
+		form.findViewById(R.id.editTextExpTime).performClick();
+		assertEquals("", ((TextView) form.findViewById(R.id.editTextExpTime)).getText().toString());
 		return form;
 	}
 

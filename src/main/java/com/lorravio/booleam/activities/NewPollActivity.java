@@ -912,7 +912,9 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 					SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
 					Date d = null;
 					try {
-						 d = sdf.parse(expdate1.getText().toString() + " " + exptime1.getText().toString());
+						 // with the time toggle off the poll ends at 23:59, as sent below, whatever
+						 // the time field holds
+						 d = sdf.parse(expdate1.getText().toString() + " " + (toggleTime.isChecked() ? exptime1.getText().toString() : "23:59"));
 					
 					} catch (ParseException e) {
 						e.printStackTrace();
@@ -1003,6 +1005,7 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 						jObj = new JSONObject(json);
 					}catch(JSONException e){
 						Log.e("JSON Parser", "Error parsing data " + e.toString());
+						return null;
 					}
 					try{
 						// Only a "1" result carries url, id, id_question and expiredText. Any other
@@ -1135,7 +1138,9 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 					SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
 					Date d = null;
 					try {
-						 d = sdf.parse(expdate1.getText().toString() + " " + exptime1.getText().toString());
+						 // with the time toggle off the poll ends at 23:59, as sent below, whatever
+						 // the time field holds
+						 d = sdf.parse(expdate1.getText().toString() + " " + (toggleTime.isChecked() ? exptime1.getText().toString() : "23:59"));
 					
 					} catch (ParseException e) {
 						e.printStackTrace();
