@@ -23,8 +23,12 @@ import com.lorravio.booleam.fragments.YouTubeFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 /** J21: the poll search screen, its paging and a video in its rows. */
 public class SearchPollTest extends AppTestBase {
@@ -78,6 +82,46 @@ public class SearchPollTest extends AppTestBase {
 		waitForRows(list, 20);
 		list.setSelection(list.getCount() - 1);
 		waitForRows(list, 25);
+	}
+
+	// A new search while the next page still loads shows the new search's polls
+	@Test
+	public void newSearchWhileNextPageLoadsShowsItsPolls() throws Exception {
+		signedInUser("pag");
+		String owner = registeredUser("own");
+		String word = newName("word");
+		for (int i = 0; i < 11; i++) {
+			publish(draftPoll(owner, "Poll " + i + " about " + word + "?"));
+		}
+		String other = newName("other");
+		publish(draftPoll(owner, "Is " + other + " new?"));
+		SearchPollActivity activity = Robolectric.buildActivity(SearchPollActivity.class).setup().get();
+		ListView list = search(activity, word);
+		waitForRows(list, 10);
+
+		// the requests wait until the new search has started, then run in order
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(Runnable request) {
+				held.add(request);
+			}
+		});
+		list.setSelection(list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getFooterViewsCount()); // the next page is loading
+		search(activity, other);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		Thread requests = new Thread() {
+			public void run() {
+				for (Runnable request : held) {
+					request.run();
+				}
+			}
+		};
+		requests.start();
+		requests.join();
+		waitForRows(list, 1);
+		assertEquals("Is " + other + " new?", text(row(list, 0), R.id.textViewRowQuestion));
 	}
 
 	// J22 in the search list: the play button puts the player, with the row's own video, in the row

@@ -215,6 +215,11 @@ public class SearchPollActivity extends SherlockListActivity implements AbsListV
 	class SearchPollJson extends AsyncTask<Void, Void, List<Poll>> {
 
 		private ProgressDialog dialog;
+		/**
+		 * The page this task loads. A new search may reset the activity's page while a later
+		 * page is still loading.
+		 */
+		private int page = SearchPollActivity.this.page;
 
 		/**
 		 * Runs on the calling UI thread. Page 1 shows a modal dialog, and later pages show the
