@@ -11,6 +11,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -129,6 +130,8 @@ public class FilterTrendingActivity extends SherlockActivity implements View.OnC
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // a reply without the country list leaves nothing to pick
+                        Toast.makeText(mActivity, mActivity.getString(R.string.ErrorRetrieving), Toast.LENGTH_LONG).show();
                     }
                 } else {
                     // On a null response, the dialog's only button ends this activity and the
