@@ -1,9 +1,13 @@
 package com.lorravio.booleam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.AsyncTask;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -119,6 +123,44 @@ public class PeopleTest extends AppTestBase {
 		waitUntil(countIs(list, 0));
 		assertEquals(1, following(me).length());
 		assertEquals(kept, following(me).getJSONObject(0).getString("user"));
+
+		// left by the up button after a search, the screen opened again closes on the first back
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		assertTrue(activity.isFinishing());
+		FollowingActivity again = Robolectric.buildActivity(FollowingActivity.class).setup().get();
+		waitUntil(countIs(again.getListView(), 1));
+		back(again);
+		assertTrue(again.isFinishing());
+	}
+
+	// J42 with two pages: a search result stays alone, and back from a search shows the first page again
+	@Test
+	public void followingSearchShowsOnlyItsResultAndBackTheFirstPage() throws Exception {
+		String me = signedInUser("qm");
+		String first = null;
+		for (int i = 0; i < 11; i++) {
+			String other = registeredUser("qf");
+			follow(me, other);
+			first = first == null ? other : first;
+		}
+		FollowingActivity activity = Robolectric.buildActivity(FollowingActivity.class).setup().get();
+		ListView list = activity.getListView();
+		waitUntil(rowsAre(list, 10));
+		searchFollowing(activity, first);
+		waitUntil(rowsAre(list, 1));
+		tasksDone();
+		assertEquals(1, list.getCount() - list.getFooterViewsCount());
+		assertEquals(first, text(row(list, 0), R.id.textFollowingMemberUsername));
+
+		back(activity);
+		waitUntil(rowsAre(list, 10));
+		// down to the end: the second page
+		list.setSelection(9);
+		waitUntil(rowsAre(list, 11));
+		searchFollowing(activity, first);
+		waitUntil(rowsAre(list, 1));
+		back(activity);
+		waitUntil(rowsAre(list, 10));
 	}
 
 	@Test
@@ -182,6 +224,49 @@ public class PeopleTest extends AppTestBase {
 			}
 		});
 		assertEquals("0", followers(me).getJSONObject(0).getString("block"));
+	}
+
+	/** Opens the search panel of the following screen, types the text and presses the keyboard's search key. */
+	private static void searchFollowing(Activity activity, String text) {
+		shadowOf(activity).clickMenuItem(R.drawable.search);
+		EditText search = (EditText) activity.findViewById(R.id.editTextSearchInput);
+		search.setText(text);
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+	}
+
+	/** Presses the device's back key on the screen. */
+	private static void back(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** Waits until the background tasks started so far have run and handed over their results (they run one at a time). */
+	private static void tasksDone() throws Exception {
+		final boolean[] done = new boolean[1];
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+
+			protected void onPostExecute(Void none) {
+				done[0] = true;
+			}
+		}.execute();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return done[0];
+			}
+		});
+	}
+
+	/** Holds once the list shows rows and holds that many data rows. */
+	private static Callable<Boolean> rowsAre(final ListView list, final int rows) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getChildCount() > 0
+						&& list.getCount() - list.getFooterViewsCount() == rows;
+			}
+		};
 	}
 
 	/** The user search screen once the user typed the text and pressed the keyboard's search key. */

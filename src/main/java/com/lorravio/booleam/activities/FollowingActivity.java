@@ -72,7 +72,7 @@ public class FollowingActivity extends SherlockListActivity implements AbsListVi
 	ListView listView;
 	ContactRowAdapter myContactRowAdapter;
 	static ImageView actionBarLogo;
-	static int state=0;
+	int state=0;
 	static Animation animation;
 	private String key=null;
 	ProgressDialog pDialog;
@@ -144,8 +144,7 @@ public class FollowingActivity extends SherlockListActivity implements AbsListVi
 			        case KeyEvent.KEYCODE_BACK:
 
 			        	// state is 1 while search results are shown. Back then reloads the
-			        	// following list instead of leaving. state is static, so its value is
-			        	// shared by all instances of this activity.
+			        	// following list instead of leaving.
 			        	if(state==1){//To avoid seeing searches
 							new FollowingJson().execute();
 			        		state=0;
@@ -343,10 +342,11 @@ public class FollowingActivity extends SherlockListActivity implements AbsListVi
 							view.setFocusableInTouchMode(true);
 							view.requestFocus();
 
-							// Cancelling a search puts back the full list of loaded users.
+							// Cancelling a search puts back the full list of loaded users, and its paging.
 							myContactRowAdapter = new ContactRowAdapter(FollowingActivity.this, listContacts, "Following");
 
 							listView.setAdapter(myContactRowAdapter);
+							isThereMore = true;
 
 							imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
@@ -439,6 +439,8 @@ public class FollowingActivity extends SherlockListActivity implements AbsListVi
 
 		@Override
 		protected List<User> doInBackground(Void... args) {
+			// The list is loaded again from its first page.
+			page = 1;
 			Gson gson;
 			String url = BooleamUtils.domain + "userFollowing.php";
 			Users obj;
@@ -578,7 +580,8 @@ public class FollowingActivity extends SherlockListActivity implements AbsListVi
 		@Override
 		protected List<User> doInBackground(Void... args) {
 			// page is raised before the request, so the first load sends page 1 and the first
-			// scroll load sends page 2. It is never lowered, even when the request fails.
+			// scroll load sends page 2. It is not lowered when the request fails; a reload of the
+			// list starts again from page 1.
 			page++;
 			Gson gson;
 			String url = BooleamUtils.domain + "userFollowing.php";
@@ -812,11 +815,13 @@ public class FollowingActivity extends SherlockListActivity implements AbsListVi
 					emptyText.setText(getResources().getString(R.string.NoResultsForWord)+": "+searchEditText.getText().toString().trim());
 				}
 
-				// The search results replace the adapter but leave listContacts as it was.
+				// The search results replace the adapter but leave listContacts as it was. No next
+				// page of the full list is loaded under them.
 				listView.setEmptyView(emptyText);
 				myContactRowAdapter = new ContactRowAdapter(FollowingActivity.this, listContactSearch,"Following");
 
 				listView.setAdapter(myContactRowAdapter);
+				isThereMore = false;
 			}else{
 				AlertDialog.Builder builder = new AlertDialog.Builder(FollowingActivity.this);
 				builder.setMessage(getString(R.string.networkError));
