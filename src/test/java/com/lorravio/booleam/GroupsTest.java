@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -23,7 +25,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 /** J46-J51: followers in groups, my groups, new and deleted groups, a group's followers. */
 public class GroupsTest extends AppTestBase {
@@ -153,6 +158,51 @@ public class GroupsTest extends AppTestBase {
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitUntil(countIs(list, 1));
 		assertEquals(bert, text(row(list, 0), R.id.textFollowingMemberUsername));
+
+		// left by the up button after a search, the screen opened again closes on the first back
+		shadowOf(members).clickMenuItem(android.R.id.home);
+		FollowersByGroupActivity again = Robolectric.buildActivity(FollowersByGroupActivity.class, members.getIntent()).setup().get();
+		waitUntil(countIs(again.getListView(), 2));
+		back(again);
+		assertTrue(again.isFinishing());
+	}
+
+	// J50, J51 with two pages: a search in another script shows only its result; a remove after paging shows the first page
+	@Test
+	public void groupOfTwoPagesSearchesAndRemoves() throws Exception {
+		String me = registeredUser("tm");
+		String group = newGroup(me, "Choir");
+		String omega = newName("to");
+		call("newUser.php", "name", "Ωμέγα Person", "user", omega, "email", omega + "@example.com",
+				"password", BooleamUtils.md5("secret1"), "key", BooleamUtils.createKey(omega));
+		List<String> add = new ArrayList<String>(Arrays.asList("id_group", group, "key", BooleamUtils.createKey(group),
+				"id_friends[]", follow(omega, me)));
+		for (int i = 0; i < 10; i++) {
+			add.addAll(Arrays.asList("id_friends[]", follow(registeredUser("tf"), me)));
+		}
+		call("addFollowersByGroups.php", add.toArray(new String[add.size()]));
+		signIn(me);
+		FollowersByGroupActivity members = groupScreen();
+		ListView list = members.getListView();
+		waitUntil(rowsAre(list, 10));
+		shadowOf(members).clickMenuItem(R.drawable.search);
+		EditText search = (EditText) members.findViewById(R.id.editTextSearchInput);
+		search.setText("Ωμέγα");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitUntil(rowsAre(list, 1));
+		tasksDone();
+		assertEquals(1, list.getCount() - list.getFooterViewsCount());
+		assertEquals(omega, text(row(list, 0), R.id.textFollowingMemberUsername));
+
+		back(members);
+		waitUntil(rowsAre(list, 10));
+		// down to the end: the second page
+		list.setSelection(9);
+		waitUntil(rowsAre(list, 11));
+		list.getChildAt(0).performLongClick();
+		clickView(members, members.getString(R.string.Delete));
+		waitForToast(members.getString(R.string.FollowersRemovedFromGroup));
+		waitUntil(rowsAre(list, 10));
 	}
 
 	@Test
@@ -197,6 +247,41 @@ public class GroupsTest extends AppTestBase {
 		ListView groups = tabList(followers, 1);
 		groups.performItemClick(row(groups, 2), 2, groups.getItemIdAtPosition(2));
 		return Robolectric.buildActivity(FollowersByGroupActivity.class, nextScreen(followers)).setup().get();
+	}
+
+	/** Presses the device's back key on the screen. */
+	private static void back(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** Waits until the background tasks started so far have run and handed over their results (they run one at a time). */
+	private static void tasksDone() throws Exception {
+		final boolean[] done = new boolean[1];
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+
+			protected void onPostExecute(Void none) {
+				done[0] = true;
+			}
+		}.execute();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return done[0];
+			}
+		});
+	}
+
+	/** Holds once the list shows rows and holds that many data rows. */
+	private static Callable<Boolean> rowsAre(final ListView list, final int rows) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getChildCount() > 0
+						&& list.getCount() - list.getFooterViewsCount() == rows;
+			}
+		};
 	}
 
 	private static JSONObject groups(String user) throws Exception {

@@ -91,7 +91,7 @@ public class FollowersByGroupActivity extends SherlockListActivity implements On
     InputMethodManager imm;
     ActionMode mMode;
     static Animation animation;
-    static int state = 0;
+    int state = 0;
     static ImageView actionBarLogo;
     int page = 1;
     boolean refreshing = false;
@@ -331,6 +331,7 @@ public class FollowersByGroupActivity extends SherlockListActivity implements On
 							listView.addFooterView(footerView);
 							listView.setAdapter(myContactRowAdapter);
 							listView.removeFooterView(footerView);
+							isThereMore = true;
 							imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 				        }
@@ -404,6 +405,7 @@ public class FollowersByGroupActivity extends SherlockListActivity implements On
 				adapter = (ContactRowAdapter) hlva.getWrappedAdapter();
 			}
 			SparseBooleanArray selected = adapter.getSelectedIds();	        
+			deleteIds.clear();
 	        for (int i = 0; i < selected.size(); i++)
 	        {
 				if (selected.valueAt(i)) 
@@ -461,6 +463,8 @@ public class FollowersByGroupActivity extends SherlockListActivity implements On
         @Override
         protected List<User> doInBackground(Void... args)
         {
+        	// a reload starts again from the first page
+        	page = 1;
         	List<User> toReturn = null;
         	String url_users = BooleamUtils.domain + "userFollowersByGroup.php";
 	    	boolean isconnected = BooleamUtils.isConnected(FollowersByGroupActivity.this, url_users);
@@ -700,7 +704,7 @@ public class FollowersByGroupActivity extends SherlockListActivity implements On
 			    	nameValuePairs.add(new BasicNameValuePair("id_owner",idOwner));
 			    	nameValuePairs.add(new BasicNameValuePair("key",key));
 			    	nameValuePairs.add(new BasicNameValuePair("text",searchEditText.getText().toString().trim()));
-			    	httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			    	httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 			    	HttpResponse response = httpclient.execute(httppost);
 			    	HttpEntity entity = response.getEntity();
 		        	InputStream data = entity.getContent();		        	
@@ -769,6 +773,8 @@ public class FollowersByGroupActivity extends SherlockListActivity implements On
 				listView.addFooterView(footerView);
 				listView.setAdapter(myContactRowAdapter);
 				listView.removeFooterView(footerView);
+				// no next page of the full list under the search results
+				isThereMore = false;
 			}
         	else 
         	{    	    		
