@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -65,6 +66,16 @@ public class LinksAndSettingsTest extends AppTestBase {
 		assertEquals("Best pizza?", next.getStringExtra("question"));
 		assertEquals(owner, next.getStringExtra("posted"));
 		assertEquals("splash", next.getStringExtra("from"));
+	}
+
+	@Test
+	public void sharedLinkWithoutAPollGoesHomeWithTheError() throws Exception {
+		signIn(registeredUser("ln"));
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/poll/"));
+		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, link).setup().get();
+		Intent next = nextScreen(splash);
+		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(splash.getString(R.string.ErrorRetrieving), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

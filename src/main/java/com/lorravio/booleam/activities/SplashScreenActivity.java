@@ -209,7 +209,7 @@ public class SplashScreenActivity extends Activity implements CheckLoginCallBack
 							}
 							else
 							{
-								mPollId = getIntent().getExtras().getString("publishId");
+								mPollId = getIntent().getStringExtra("publishId");
 							}
 					                             
 				            if(mUser.equals("empty"))
