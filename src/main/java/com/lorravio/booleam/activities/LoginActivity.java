@@ -251,10 +251,9 @@ public class LoginActivity extends SherlockActivity implements
 					mEditor.commit();
 					Log.i("Guardando user", mUserVal);
 
-					// Requires the intent to have extras. A missing "publishId" gives null and
-					// falls through to HomeActivity.
-					mPublishId = getIntent().getExtras()
-							.getString("publishId");;
+					// A missing "publishId" (or no extras at all) gives null and falls through to
+					// HomeActivity.
+					mPublishId = getIntent().getStringExtra("publishId");
 
 					if (mPublishId != null) {
 						new GetPollFromPublishIdAsyncTask(mActivity,
