@@ -266,7 +266,10 @@ public class UserProfileActivity extends SherlockActivity implements AbsListView
 					try{
 		    		    	ListIterator<Poll> it = polls.getPolls().listIterator();
 		    		    	while(it.hasNext()){
-		    		    		listPolls.add(it.next());
+		    		    		// Later pages get the same block flag as the first.
+		    		    		Poll poll = it.next();
+		    		    		poll.setBlock(mIsBlocked);
+		    		    		listPolls.add(poll);
 		    		    	}
 
 		    		    	int currentPosition = mUserProfilePolls.getFirstVisiblePosition();
