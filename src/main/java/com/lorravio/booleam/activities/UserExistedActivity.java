@@ -303,7 +303,8 @@ public class UserExistedActivity extends Activity {
 			          // decided by jsonString.
 			          result="1";
 			        	         
-				       }catch(IOException e){
+				       }catch(Exception e){
+				    	   // A reply that is not JSON fails as a lost connection does.
 				    	   e.printStackTrace();
 				       }
 			   }else{
