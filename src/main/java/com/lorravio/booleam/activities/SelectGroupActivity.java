@@ -166,9 +166,9 @@ public class SelectGroupActivity extends SherlockListActivity {
 					InputStream data = response.getEntity().getContent();
 			
 					try {
-						// The body is decoded as ISO-8859-1 and read line by line, with each line
-						// ending in "\n".
-						BufferedReader reader = new BufferedReader(new InputStreamReader(data, "iso-8859-1"), 8);
+						// The body is decoded as UTF-8, as later pages are, and read line by line,
+						// with each line ending in "\n".
+						BufferedReader reader = new BufferedReader(new InputStreamReader(data, "UTF-8"), 8);
 						StringBuilder sb = new StringBuilder();
 						String line = null;
 						while ((line = reader.readLine()) != null) {
