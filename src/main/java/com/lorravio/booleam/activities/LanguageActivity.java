@@ -120,7 +120,7 @@ public class LanguageActivity extends SherlockActivity {
 		}
 		intent.putExtra("from", "lang");
 		intent.putExtra("locale", dSelected.getLocale() + "");
-		intent.putExtra("idlang", dSelected.getLocale() + "");
+		intent.putExtra("idlang", Integer.toString(dSelected.getId()));
 		startActivity(intent);
 		finish();
 
@@ -135,10 +135,11 @@ public class LanguageActivity extends SherlockActivity {
 				Context.MODE_PRIVATE);
 		String lang = preferencias.getString("locale", "");
 
-		if (!lang.equalsIgnoreCase(""))
+		// With no stored locale the app falls back to English.
+		if (lang.equalsIgnoreCase(""))
 			myLocale = new Locale("en");
-
-		myLocale = new Locale(lang);
+		else
+			myLocale = new Locale(lang);
 
 		// Locale.setDefault changes the default for the whole process, not just this screen.
 		Locale.setDefault(myLocale);

@@ -174,6 +174,9 @@ public class NewGroupActivity extends Activity {
 			} catch (Exception e) {
 				Log.e("JSON Parser", "Error parsing data " + json);
 				e.printStackTrace();
+			} finally {
+				// releases the connection and its stream on every outcome
+				httpClient.getConnectionManager().shutdown();
 			}
 			return result;
 		}

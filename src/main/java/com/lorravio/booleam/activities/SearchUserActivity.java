@@ -158,6 +158,7 @@ public class SearchUserActivity extends SherlockListActivity {
 			// as a network error, not as an empty result.
 			if (BooleamUtils.isConnected(SearchUserActivity.this, domainLogin)) { // si hay conexión
 
+				HttpClient httpClient = new DefaultHttpClient();
 				try {
 					SharedPreferences preferencias = getSharedPreferences("CommonPrefs",Context.MODE_PRIVATE); // obtener usuario con el que se logueó
 					// A single space is sent as the user when none is stored. createKey receives
@@ -168,7 +169,6 @@ public class SearchUserActivity extends SherlockListActivity {
 
 					Gson gson = new Gson();
 
-					HttpClient httpClient = new DefaultHttpClient();
 					URI uri = new URI(domainLogin);
 					HttpPost method = new HttpPost(uri);
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -187,6 +187,9 @@ public class SearchUserActivity extends SherlockListActivity {
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
+				} finally {
+					// releases the connection and its stream once the reply is read
+					httpClient.getConnectionManager().shutdown();
 				}
 			} else {
 				return null;
