@@ -204,7 +204,8 @@ public class LoginActivity extends SherlockActivity implements
 	public void onUserLoginTaskCompleted(JSONObject jObj) {
 		String mResult;
 		try {
-			mResult = jObj.getString("result");
+			// No reply, or one that is not JSON, shows the network error below.
+			mResult = jObj == null ? null : jObj.getString("result");
 
 			if (mResult != null) {
 
@@ -287,6 +288,11 @@ public class LoginActivity extends SherlockActivity implements
 	 */
 	@Override
 	public void onGetPollFromPublishIdTaskCompleted(JSONObject jObj) {
+		// No reply, or one that is not JSON, shows the network error as below.
+		if (jObj == null) {
+			BooleamUtils.getNetworkErrorDialog(mActivity, getString(R.string.Accept), getString(R.string.networkError)).show();
+			return;
+		}
 		String idPoll;
 		String pollName;
 		String idQuestion;

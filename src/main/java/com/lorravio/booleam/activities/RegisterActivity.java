@@ -381,6 +381,12 @@ public class RegisterActivity extends SherlockActivity implements UserRegisterCa
 	@Override
 	public void onGetPollFromPublishIdTaskCompleted(JSONObject jObj)
 	{
+		// No reply, or one that is not JSON, shows the network error as below.
+		if (jObj == null)
+		{
+			BooleamUtils.getNetworkErrorDialog(mActivity, getString(R.string.Accept), getString(R.string.networkError)).show();
+			return;
+		}
 		try
 		{
 			// Variables
@@ -529,7 +535,8 @@ public class RegisterActivity extends SherlockActivity implements UserRegisterCa
 	{
 		try
 		{
-			String mResult = jObj.getString("result");
+			// No reply, or one that is not JSON, shows the network error below.
+			String mResult = jObj == null ? null : jObj.getString("result");
 			// mDialog is only created in onUserRegisterTaskProgress, so the register task has to
 			// report progress before it reports completion; a null dialog here throws past the
 			// JSONException handler.
@@ -575,10 +582,9 @@ public class RegisterActivity extends SherlockActivity implements UserRegisterCa
 					mEditor.putString("User", mUserVal);
 					mEditor.commit();
 					
-					// The intent that started this activity must carry an extras bundle; a missing
-					// "publishId" in it sends the user home, and a present one leads to that poll
-					// instead.
-					mPublishId = getIntent().getExtras().getString("publishId");
+					// A missing "publishId" (or no extras at all) sends the user home, and a present
+					// one leads to that poll instead.
+					mPublishId = getIntent().getStringExtra("publishId");
 
 					if (mPublishId != null) // opened from a published poll: fetch that poll
 					{

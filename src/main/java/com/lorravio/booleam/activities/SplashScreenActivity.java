@@ -237,7 +237,11 @@ public class SplashScreenActivity extends Activity implements CheckLoginCallBack
 
 	@Override
 	public void onCheckLoginTaskCompleted(JSONObject jObj) {
-		
+		// No reply, or one that is not JSON, shows the network error as a failed poll lookup does.
+		if (jObj == null) {
+			BooleamUtils.getNetworkErrorDialog(mActivity, getString(R.string.Accept), getString(R.string.networkError)).show();
+			return;
+		}
 		try {
 			Log.i("json es", jObj.toString());
 			
@@ -383,6 +387,11 @@ public class SplashScreenActivity extends Activity implements CheckLoginCallBack
 
 	@Override
 	public void onGetPollFromPublishIdTaskCompleted(JSONObject jObj) {
+		// No reply, or one that is not JSON, shows the network error below.
+		if (jObj == null) {
+			BooleamUtils.getNetworkErrorDialog(mActivity, getString(R.string.Accept), getString(R.string.networkError)).show();
+			return;
+		}
 		Log.i("El json es", jObj.toString());
         try {
         	String idPoll = jObj.getString("id_poll");

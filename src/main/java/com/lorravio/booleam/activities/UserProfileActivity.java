@@ -168,8 +168,9 @@ public class UserProfileActivity extends SherlockActivity implements AbsListView
 			// Cleared before parsing, so a response without result "1" still lets scrolling
 			// request again.
 			isLoadingMore = false;
-			Log.i("Json es", jObj.toString());
-			if(jObj.getString("result").equals("1")){
+			// No reply, or one that is not JSON, ends the load as a failed result does.
+			Log.i("Json es", String.valueOf(jObj));
+			if(jObj != null && jObj.getString("result").equals("1")){
 			
 				JSONObject jObjUser = jObj.getJSONObject("user");
 				final String mUserName = jObjUser.getString("user");
@@ -301,7 +302,7 @@ public class UserProfileActivity extends SherlockActivity implements AbsListView
 	@Override
 	public void onFollowContactTaskCompleted(JSONObject jObj) {
 		try {
-			if(jObj.getString("result").equals("1")){
+			if(jObj != null && jObj.getString("result").equals("1")){
 				// The new friendship id switches the next button click to the unfollow path.
 				mIdFriend = jObj.getString("id_friend");
 				mUserProfileButton.setBackgroundColor(mActivity.getResources().getColor(R.color.blue));
@@ -317,7 +318,7 @@ public class UserProfileActivity extends SherlockActivity implements AbsListView
 	@Override
 	public void onUnFollowContactTaskCompleted(JSONObject jObj) {
 		try {
-			if(jObj.getString("result").equals("1")){
+			if(jObj != null && jObj.getString("result").equals("1")){
 				mUserProfileButton.setBackgroundResource(R.drawable.blue_border_button);
 				mUserProfileButton.setText(mActivity.getResources().getString(R.string.Follow) + " + ");
 				mUserProfileButton.setTextColor(mActivity.getResources().getColor(R.color.blue));
