@@ -204,7 +204,8 @@ public class LoginActivity extends SherlockActivity implements
 	public void onUserLoginTaskCompleted(JSONObject jObj) {
 		String mResult;
 		try {
-			mResult = jObj.getString("result");
+			// No reply, or one that is not JSON, shows the network error below.
+			mResult = jObj == null ? null : jObj.getString("result");
 
 			if (mResult != null) {
 
@@ -251,10 +252,9 @@ public class LoginActivity extends SherlockActivity implements
 					mEditor.commit();
 					Log.i("Guardando user", mUserVal);
 
-					// Requires the intent to have extras. A missing "publishId" gives null and
-					// falls through to HomeActivity.
-					mPublishId = getIntent().getExtras()
-							.getString("publishId");;
+					// A missing "publishId" (or no extras at all) gives null and falls through to
+					// HomeActivity.
+					mPublishId = getIntent().getStringExtra("publishId");
 
 					if (mPublishId != null) {
 						new GetPollFromPublishIdAsyncTask(mActivity,
@@ -288,6 +288,11 @@ public class LoginActivity extends SherlockActivity implements
 	 */
 	@Override
 	public void onGetPollFromPublishIdTaskCompleted(JSONObject jObj) {
+		// No reply, or one that is not JSON, shows the network error as below.
+		if (jObj == null) {
+			BooleamUtils.getNetworkErrorDialog(mActivity, getString(R.string.Accept), getString(R.string.networkError)).show();
+			return;
+		}
 		String idPoll;
 		String pollName;
 		String idQuestion;
