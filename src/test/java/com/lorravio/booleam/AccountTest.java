@@ -28,6 +28,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import backend.BackendServer;
+
 /** J4-J9: register, log in, Facebook sign-in, choosing a user name, terms and forgotten password. */
 public class AccountTest extends AppTestBase {
 
@@ -41,11 +43,14 @@ public class AccountTest extends AppTestBase {
 		String user = newName("reg");
 		RegisterActivity register = fromWelcome(RegisterActivity.class, R.string.Register, null);
 		fillRegister(register, user);
+		// a name in another script is kept as typed
+		((EditText) register.findViewById(R.id.editTextName)).setText("Ζωή " + user);
 		button(register, R.string.Register).performClick();
 		Intent next = nextScreen(register);
 		assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(user, prefs().getString("User", null));
 		assertEquals("1", call("loginApp.php", "user", user, "password", BooleamUtils.md5("secret1")).getString("result"));
+		assertEquals("Ζωή " + user, call("contactProfile.php", "user", user, "contact", user).getJSONObject("user").getString("name"));
 	}
 
 	@Test
@@ -136,6 +141,19 @@ public class AccountTest extends AppTestBase {
 		main.findViewById(R.id.login_button).performClick();
 		assertEquals(HomeActivity.class.getName(), nextScreen(main).getComponent().getClassName());
 		assertEquals(user, prefs().getString("User", null));
+	}
+
+	@Test
+	public void facebookSignInWithServerGoneShowsTheNetworkError() throws Exception {
+		MainActivity main = welcome(null);
+		int port = backend.getPort();
+		backend.stop();
+		try {
+			main.findViewById(R.id.login_button).performClick();
+			waitForDialogMessage(main.getString(R.string.networkError));
+		} finally {
+			backend = BackendServer.start(port);
+		}
 	}
 
 	@Test

@@ -240,6 +240,11 @@ public class MainActivity extends SherlockActivity implements
 	 */
 	@Override
 	public void onGetPollFromPublishIdTaskCompleted(JSONObject jObj) {
+		// No reply, or one that is not JSON, shows the network error as below.
+		if (jObj == null) {
+			BooleamUtils.getNetworkErrorDialog(mActivity, getString(R.string.Accept), getString(R.string.networkError)).show();
+			return;
+		}
 		try {
 			String idPoll = jObj.getString("id_poll");
 			String pollName = jObj.getString("poll");
@@ -378,13 +383,14 @@ public class MainActivity extends SherlockActivity implements
 	public void onUserLoginTaskCompleted(JSONObject jObj) {
 
 		try {
-			Log.i("Facebook Login returned", jObj.toString(1));
+			// No reply, or one that is not JSON, shows the network error below.
+			Log.i("Facebook Login returned", jObj == null ? "nothing" : jObj.toString(1));
 			if (mDialog.isShowing()) {
 				mDialog.dismiss();
 			}
 			// Kept in a field for the owner check in onGetPollFromPublishIdTaskCompleted.
-			mUser = jObj.getString("username");
-			String mResult = jObj.getString("result");
+			mUser = jObj == null ? null : jObj.getString("username");
+			String mResult = jObj == null ? null : jObj.getString("result");
 			if (mResult != null) {
 				// "2" passes the collected Facebook profile to UserExistedActivity. This activity
 				// stays open.

@@ -62,8 +62,8 @@ public abstract class WebService {
 				// make POST request to the given URL
 				HttpPost httpPost = new HttpPost(webServiceDomain + webService);
 
-				// add POST data
-				UrlEncodedFormEntity entity = new UrlEncodedFormEntity(postVariables);
+				// add POST data, as UTF-8
+				UrlEncodedFormEntity entity = new UrlEncodedFormEntity(postVariables, "UTF-8");
 
 				httpPost.setEntity(entity);
 
@@ -203,8 +203,8 @@ public abstract class WebService {
 				// make POST request to the given URL
 				HttpPost httpPost = new HttpPost(webServiceDomain + webService);
 
-				// add POST data
-				UrlEncodedFormEntity entity = new UrlEncodedFormEntity(postVariables);
+				// add POST data, as UTF-8
+				UrlEncodedFormEntity entity = new UrlEncodedFormEntity(postVariables, "UTF-8");
 
 				httpPost.setEntity(entity);
 
