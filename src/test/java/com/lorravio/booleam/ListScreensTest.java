@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -111,6 +113,87 @@ public class ListScreensTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForToast(home.getString(R.string.PollDeleted));
 		waitUntil(rowsAre(list, 10));
+	}
+
+	// J43: a search result is not paged with the full list; Back after a search shows the first page again
+	@Test
+	public void followersSearchResultStaysAndBackShowsTheFirstPage() throws Exception {
+		String me = registeredUser("lsf");
+		String match = registeredUser("lone");
+		follow(match, me);
+		for (int i = 0; i < 10; i++) {
+			follow(registeredUser("lsr"), me);
+		}
+		signIn(me);
+		FollowersActivity followers = Robolectric.buildActivity(FollowersActivity.class).setup().get();
+		ListView list = tabList(followers, 0);
+		waitUntil(rowsAre(list, 10));
+
+		searchPanel(followers, list, match);
+		waitUntil(shownAlone(list, match, R.id.textFollowingMemberUsername));
+		((View) list.getParent().getParent()).findViewById(R.id.cancelSearch).performClick();
+		waitUntil(rowsAre(list, 10));
+		list.setSelection(9);
+		waitUntil(rowsAre(list, 11));
+
+		searchPanel(followers, list, match);
+		waitUntil(shownAlone(list, match, R.id.textFollowingMemberUsername));
+		back(followers);
+		waitUntil(rowsAre(list, 10));
+	}
+
+	// J47, J49: a found group is not paged with the full list; after the last page a delete shows the first page
+	@Test
+	public void groupsSearchResultStaysAndDeleteShowsTheFirstPage() throws Exception {
+		String me = registeredUser("lsd");
+		String idUser = call("userGroups.php", "user", me, "key", BooleamUtils.createKey(me)).getString("id_user");
+		for (int i = 0; i < 9; i++) {
+			String name = (i == 0 ? "Lone " : "Group ") + i;
+			call("userSaveGroup.php", "id_user", idUser, "name", name, "id_group", "0", "key", BooleamUtils.createKey(name));
+		}
+		signIn(me);
+		FollowersActivity followers = Robolectric.buildActivity(FollowersActivity.class).setup().get();
+		clickView(followers, followers.getString(R.string.Groups));
+		ListView list = tabList(followers, 1);
+		waitUntil(rowsAre(list, 10));
+
+		searchPanel(followers, list, "lone");
+		waitUntil(shownAlone(list, "Lone 0", R.id.textFollowingMemberUsername));
+		((View) list.getParent().getParent()).findViewById(R.id.cancelSearch).performClick();
+		waitUntil(rowsAre(list, 10));
+		list.setSelection(9);
+		waitUntil(rowsAre(list, 11));
+		list.setSelection(10);
+		waitForToast(followers.getString(R.string.AllLoaded));
+
+		row(list, 10).performLongClick();
+		clickView(followers, followers.getString(R.string.Delete));
+		waitForToast(followers.getString(R.string.GroupDeleted));
+		waitUntil(rowsAre(list, 10));
+	}
+
+	/** Opens the search panel of the followers screen's tab, types the text and presses the keyboard's search key. */
+	private static void searchPanel(FollowersActivity followers, ListView list, String text) {
+		shadowOf(followers).clickMenuItem(R.drawable.search);
+		EditText search = (EditText) ((View) list.getParent().getParent()).findViewById(R.id.editTextSearchInput);
+		search.setText(text);
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+	}
+
+	/** Holds once the list shows only the row with that text, and loads no more under it. */
+	private static Callable<Boolean> shownAlone(final ListView list, final String text, final int id) {
+		return new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return rowsAre(list, 1).call() && list.getFooterViewsCount() == 0
+						&& text.equals(text(list.getChildAt(0), id));
+			}
+		};
+	}
+
+	/** The user presses the Back key. */
+	private static void back(Activity screen) {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	/** The owner publishes a poll with that question (more savePoll fields may follow) and sends it to followers. */

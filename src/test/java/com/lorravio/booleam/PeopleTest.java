@@ -163,6 +163,32 @@ public class PeopleTest extends AppTestBase {
 		assertEquals("1", followers(me).getJSONObject(0).getString("block"));
 	}
 
+	// J44: a block dialog closed with the Back key forgets that selection
+	@Test
+	public void blockAfterABlockClosedWithBackBlocksOnlyTheNewSelection() throws Exception {
+		String me = registeredUser("km");
+		follow(registeredUser("kf"), me);
+		follow(registeredUser("ks"), me);
+		signIn(me);
+		FollowersActivity activity = Robolectric.buildActivity(FollowersActivity.class).setup().get();
+		ListView list = tabList(activity, 0);
+		waitUntil(countIs(list, 2));
+		row(list, 1).performLongClick();
+		clickView(activity, activity.getString(R.string.Block));
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		row(list, 0).performLongClick();
+		clickView(activity, activity.getString(R.string.Block));
+		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		final View icon = row(list, 0).findViewById(R.id.blockedContact);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return icon.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals("1", followers(me).getJSONObject(0).getString("block"));
+		assertEquals("0", followers(me).getJSONObject(1).getString("block"));
+	}
+
 	@Test
 	public void unblockAFollowerFromItsIcon() throws Exception {
 		String me = registeredUser("um");

@@ -276,8 +276,8 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 			// Keys are adapter positions and values say whether the row is checked. Only checked
 			// rows add their friend id.
 			SparseBooleanArray selected = adapter.getSelectedIds();
-			// deleteIds is not cleared here, so it keeps growing until Cancel or a BlockTask
-			// result clears it.
+			// deleteIds is not cleared here, so it keeps growing until Cancel, the back key on the
+			// block dialog or a BlockTask result clears it.
 			for (int i = 0; i < selected.size(); i++) {
 				if (selected.valueAt(i)) {// la llave es el index en el array y
 											// el contenido si esta o no
@@ -304,6 +304,13 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						new BlockTask().execute();
+					}
+				});
+				// Closing the dialog with the back key drops the ids as Cancel does.
+				adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						deleteIds.clear();
 					}
 				});
 				adb.show();
@@ -525,6 +532,7 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 
 		@Override
 		protected void onPreExecute() {
+			page = 1;
 			dialog.setMessage(getResources().getString(R.string.loading));
 			dialog.show();
 		}
@@ -619,7 +627,7 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 					nameValuePairs.add(new BasicNameValuePair("user", user));
 					nameValuePairs.add(new BasicNameValuePair("key", key));
 					// Searches send the trimmed text and no page, so results are not paginated and
-					// isThereMore is left unchanged.
+					// paging is off while they show.
 					nameValuePairs.add(new BasicNameValuePair("text", searchEditText.getText().toString().trim()));
 					method.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 							"UTF-8"));
@@ -682,6 +690,7 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 				listView.addFooterView(footerView);
 				listView.setAdapter(myContactRowAdapter);
 				listView.removeFooterView(footerView);
+				isThereMore = false;
 			}
 			else
 			{
@@ -845,6 +854,8 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 						listView.addFooterView(footerView);
 						listView.setAdapter(myContactRowAdapter);
 						listView.removeFooterView(footerView);
+						// Paging goes on again when the first page was full.
+						isThereMore = listContacts.size() >= 10;
 						imm = (InputMethodManager) getSherlockActivity()
 								.getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);

@@ -574,6 +574,8 @@ public class FragmentGroups extends SherlockListFragment implements
 							listView.addFooterView(footerView);
 							listView.setAdapter(myGroupAdapter);
 							listView.removeFooterView(footerView);
+							// Paging goes on again when the first page was full.
+							isThereMore = listGroups.size() >= 10;
 
 							imm = (InputMethodManager) getSherlockActivity()
 									.getSystemService(
@@ -776,6 +778,7 @@ public class FragmentGroups extends SherlockListFragment implements
 				listView.addFooterView(footerView);
 				listView.setAdapter(myGroupAdapter);
 				listView.removeFooterView(footerView);
+				isThereMore = false;
 			} else {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -855,10 +858,10 @@ public class FragmentGroups extends SherlockListFragment implements
 					HttpResponse response = httpClient.execute(method);
 					InputStream input = response.getEntity().getContent();
 
-					// Converting response to string
+					// Converting response to string, UTF-8 as the search and next pages read it
 					try {
 						BufferedReader reader = new BufferedReader(
-								new InputStreamReader(input, "iso-8859-1"), 8);
+								new InputStreamReader(input, "UTF-8"), 8);
 						StringBuilder sb = new StringBuilder();
 						String line = null;
 						while ((line = reader.readLine()) != null) {
@@ -892,6 +895,7 @@ public class FragmentGroups extends SherlockListFragment implements
 
 		@Override
 		protected void onPreExecute() {
+			page = 1;
 			dialog.setMessage(getResources().getString(R.string.loading));
 			dialog.show();
 		}
@@ -1175,6 +1179,8 @@ public class FragmentGroups extends SherlockListFragment implements
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// The next selection starts a new list of ids.
+			deleteIds.clear();
 			if (result != null) {
 				// Only the exact string "1" counts as success. Any other value shows the delete
 				// error and leaves the list unchanged.
