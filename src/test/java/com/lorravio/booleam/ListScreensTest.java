@@ -172,6 +172,54 @@ public class ListScreensTest extends AppTestBase {
 		waitUntil(rowsAre(list, 10));
 	}
 
+	// J16, J17: after the last page, Back from a search shows the first page of my responses
+	@Test
+	public void responsesBackFromSearchShowsTheFirstPage() throws Exception {
+		String me = signedInUser("lsb");
+		String owner = registeredUser("own");
+		String word = newName("word");
+		vote(me, publish(draftPoll(owner, "Is " + word + " good?")), "Yes");
+		for (int i = 0; i < 10; i++) {
+			vote(me, publish(draftPoll(owner, "Other " + i + "?")), "Yes");
+		}
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.getSupportActionBar().getTabAt(HomeActivity.TAB_RESPONSES).select();
+		ListView list = (ListView) home.findViewById(R.id.listViewMyResponses);
+		waitUntil(rowsAre(list, 10));
+		list.setSelection(9);
+		waitUntil(rowsAre(list, 11));
+		list.setSelection(10);
+		waitForToast(home.getString(R.string.AllPollsLoaded));
+
+		search(home, HomeActivity.TAB_RESPONSES, word);
+		waitUntil(shownAlone(list, "Is " + word + " good?", R.id.textViewRowQuestion));
+		back(home);
+		waitUntil(rowsAre(list, 10));
+	}
+
+	// J10, J12: Back from a search shows the first page of trending, not the page paging reached
+	@Test
+	public void trendingBackFromSearchShowsTheFirstPage() throws Exception {
+		signedInUser("lst");
+		String owner = registeredUser("own");
+		String word = newName("word");
+		publish(draftPoll(owner, "Is " + word + " good?", "code_country", "CO"));
+		for (int i = 0; i < 10; i++) {
+			publish(draftPoll(owner, "Trend " + i + "?", "code_country", "CO"));
+		}
+		prefs().edit().putString("idCountry", "CO").commit();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ListView list = (ListView) home.findViewById(R.id.listViewPopulars);
+		waitUntil(rowsAre(list, 10));
+		list.setSelection(9);
+		waitUntil(rowsAre(list, 11));
+
+		search(home, HomeActivity.TAB_TRENDING, word);
+		waitUntil(shownAlone(list, "Is " + word + " good?", R.id.textViewRowQuestion));
+		back(home);
+		waitUntil(rowsAre(list, 10));
+	}
+
 	/** Opens the search panel of the followers screen's tab, types the text and presses the keyboard's search key. */
 	private static void searchPanel(FollowersActivity followers, ListView list, String text) {
 		shadowOf(followers).clickMenuItem(R.drawable.search);

@@ -960,7 +960,6 @@ public class FragmentMyResponses extends SherlockFragment implements
 							Toast.LENGTH_LONG).show();
 					refreshing = true;
 					// The list is shown again from its first page.
-					page = 1;
 					isThereMore = true;
 					new MyResponsesJson().execute();
 				} else {
@@ -1095,7 +1094,7 @@ public class FragmentMyResponses extends SherlockFragment implements
 	}
 
 	/**
-	 * Loads page number page of the user's responses and replaces the whole list. Paging is
+	 * Loads the first page of the user's responses and replaces the whole list. Paging is
 	 * enabled only on a fresh load.
 	 */
 	class MyResponsesJson extends AsyncTask<Void, Void, List<Poll>> {
@@ -1162,6 +1161,7 @@ public class FragmentMyResponses extends SherlockFragment implements
 
 		@Override
 		protected void onPreExecute() {
+			page = 1;
 		}
 
 		@Override
@@ -1267,8 +1267,8 @@ public class FragmentMyResponses extends SherlockFragment implements
 			List<Poll> morePolls = null;
 
 			// The page number is advanced before the request and shared with MyResponsesJson. It
-			// goes back to 1 in setMenuVisibility and after a delete, so every MorePollsJson run
-			// asks the server for the next page after the last one requested.
+			// goes back to 1 with each full load, so every MorePollsJson run asks the server for
+			// the next page after the last one requested.
 			page = page + 1;
 
 			String url = BooleamUtils.domain + "userResponses.php";

@@ -201,6 +201,7 @@ public class FragmentTrending extends SherlockFragment implements AbsListView.On
         					// state 1 means search results are showing. Back then reloads the
         					// trending list instead of leaving the activity.
         					if(state==1){
+        						page=1;
         						new MostPopularsJson().execute();
         						state=0;
         					}else{
@@ -1289,8 +1290,8 @@ public class FragmentTrending extends SherlockFragment implements AbsListView.On
                 InputStream data = null;
                 try {
                 	data = result.getEntity().getContent();
-                	// Read as ISO-8859-1, the same as the comment reply.
-                	BufferedReader reader = new BufferedReader(new InputStreamReader(data, "iso-8859-1"), 8);
+                	// Read as UTF-8, the same as the other loads of the list.
+                	BufferedReader reader = new BufferedReader(new InputStreamReader(data, "UTF-8"), 8);
                 	StringBuilder sb = new StringBuilder();
                 	String line = null;
                 	while ((line = reader.readLine()) != null) {
