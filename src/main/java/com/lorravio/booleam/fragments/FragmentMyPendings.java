@@ -137,7 +137,7 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 			// Rows get the Share and Delete context menu.
 			registerForContextMenu(listView);
 
-		} else {
+		} else if (view.getParent() != null) {
 			((ViewGroup) view.getParent()).removeView(view);
 		}
 		ActionBar actionBar = ((HomeActivity) getSherlockActivity()).getSupportActionBar();

@@ -132,7 +132,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 			mFrameLayout = (FrameLayout) view.findViewById(R.id.mypollFrameLayout);
 			registerForContextMenu(listView);
 
-		} else {
+		} else if (view.getParent() != null) {
 			((ViewGroup) view.getParent()).removeView(view);
 		}
 
@@ -824,7 +824,8 @@ public class FragmentMyPolls extends SherlockFragment implements
 					Log.e("JSON Parser", "Error parsing data " + json);
 				}
 				try {
-					message = jObj.getString("result");
+					// An unreadable reply leaves jObj null: no result, so the network error follows
+					message = jObj == null ? null : jObj.getString("result");
 				} catch (JSONException e) {
 					Log.e("Error", e.getMessage().toString());
 					message = null;
@@ -935,7 +936,8 @@ public class FragmentMyPolls extends SherlockFragment implements
 					Log.e("JSON Parser", "Error parsing data " + json);
 				}
 				try {
-					message = jObj.getString("result");
+					// An unreadable reply leaves jObj null: no result, so the network error follows
+					message = jObj == null ? null : jObj.getString("result");
 				} catch (JSONException e) {
 					message = null;
 					Log.e("Error", e.getMessage().toString());
@@ -1170,7 +1172,8 @@ public class FragmentMyPolls extends SherlockFragment implements
 					Log.e("JSON Parser", "Error parsing data " + json);
 				}
 				try {
-					message = jObj.getString("result");
+					// An unreadable reply leaves jObj null: no result, so the network error follows
+					message = jObj == null ? null : jObj.getString("result");
 				} catch (JSONException e) {
 					Log.e("Error", e.getMessage().toString());
 					message = null;
@@ -1297,7 +1300,8 @@ public class FragmentMyPolls extends SherlockFragment implements
 					}
 
 					try {
-						message = jObj.getString("result");
+						// An unreadable reply leaves jObj null: no result, so the network error follows
+						message = jObj == null ? null : jObj.getString("result");
 					} catch (JSONException e) {
 						message = null;
 					}

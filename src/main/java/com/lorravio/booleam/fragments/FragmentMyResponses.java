@@ -153,7 +153,7 @@ public class FragmentMyResponses extends SherlockFragment implements
 
 			registerForContextMenu(listView);
 
-		} else {
+		} else if (view.getParent() != null) {
 			((ViewGroup) view.getParent()).removeView(view);
 		}
 
@@ -807,15 +807,15 @@ public class FragmentMyResponses extends SherlockFragment implements
 					e.printStackTrace();
 				}
 
-				// If the body is not valid JSON, jObj stays null. A missing "result" key leaves
-				// result null, which onPostExecute reports as a network error.
+				// If the body is not valid JSON, jObj stays null. That or a missing "result" key
+				// leaves result null, which onPostExecute reports as a network error.
 				try {
 					jObj = new JSONObject(json);
 				} catch (JSONException e) {
 					Log.e("JSON Parser", "Error parsing data " + json);
 				}
 				try {
-					result = jObj.getString("result");
+					result = jObj == null ? null : jObj.getString("result");
 				} catch (JSONException e) {
 					Log.e("Error", e.getMessage().toString());
 				}
@@ -938,7 +938,8 @@ public class FragmentMyResponses extends SherlockFragment implements
 					Log.e("JSON Parser", "Error parsing data " + json);
 				}
 				try {
-					result = jObj.getString("result");
+					// An unreadable reply leaves jObj null: no result, so the network error follows
+					result = jObj == null ? null : jObj.getString("result");
 				} catch (JSONException e) {
 					Log.e("Error", e.getMessage().toString());
 				}

@@ -164,7 +164,7 @@ public class FragmentTrending extends SherlockFragment implements AbsListView.On
     		
     		listView.setOnScrollListener(this);
     		registerForContextMenu(listView);
-        }else{
+        }else if(view.getParent() != null){
            ((ViewGroup)view.getParent()).removeView(view);
         }
 		
