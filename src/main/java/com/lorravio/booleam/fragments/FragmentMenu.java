@@ -337,6 +337,8 @@ public class FragmentMenu extends SherlockFragment {
 					}
 
 					String json = sb.toString();
+					reader.close();
+					httpclient.getConnectionManager().shutdown();
 					Gson gson = new Gson();
 					final JsonObject jobj = gson.fromJson(json,
 							JsonObject.class);
@@ -379,8 +381,8 @@ public class FragmentMenu extends SherlockFragment {
 				} else if (res.equals("2")) {
 					// NetworkImageView puts back its default image (none) on every layout
 					iv.setDefaultImageResId(R.drawable.profiledefault);
-					iv.setImageDrawable(getResources().getDrawable(
-							R.drawable.profiledefault));
+					// The view's own resources: the user may have left the screen meanwhile
+					iv.setImageResource(R.drawable.profiledefault);
 				} else {
 					Log.e("Error", "Bad Key");
 				}
