@@ -203,16 +203,21 @@ public class ListScreensTest extends AppTestBase {
 		signedInUser("lst");
 		String owner = registeredUser("own");
 		String word = newName("word");
-		publish(draftPoll(owner, "Is " + word + " good?", "code_country", "CO"));
+		publish(draftPoll(owner, "Is " + word + " good?", "code_country", "AR"));
 		for (int i = 0; i < 10; i++) {
-			publish(draftPoll(owner, "Trend " + i + "?", "code_country", "CO"));
+			publish(draftPoll(owner, "Trend " + i + "?", "code_country", "AR"));
 		}
-		prefs().edit().putString("idCountry", "CO").commit();
+		prefs().edit().putString("idCountry", "AR").commit();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		ListView list = (ListView) home.findViewById(R.id.listViewPopulars);
+		final ListView list = (ListView) home.findViewById(R.id.listViewPopulars);
 		waitUntil(rowsAre(list, 10));
 		list.setSelection(9);
-		waitUntil(rowsAre(list, 11));
+		// page 2 (other tests may have added polls of that country)
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getCount() - list.getFooterViewsCount() > 10;
+			}
+		});
 
 		search(home, HomeActivity.TAB_TRENDING, word);
 		waitUntil(shownAlone(list, "Is " + word + " good?", R.id.textViewRowQuestion));
