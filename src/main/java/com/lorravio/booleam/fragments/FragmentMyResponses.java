@@ -153,7 +153,7 @@ public class FragmentMyResponses extends SherlockFragment implements
 
 			registerForContextMenu(listView);
 
-		} else {
+		} else if (view.getParent() != null) {
 			((ViewGroup) view.getParent()).removeView(view);
 		}
 
@@ -807,15 +807,15 @@ public class FragmentMyResponses extends SherlockFragment implements
 					e.printStackTrace();
 				}
 
-				// If the body is not valid JSON, jObj stays null. A missing "result" key leaves
-				// result null, which onPostExecute reports as a network error.
+				// If the body is not valid JSON, jObj stays null. That or a missing "result" key
+				// leaves result null, which onPostExecute reports as a network error.
 				try {
 					jObj = new JSONObject(json);
 				} catch (JSONException e) {
 					Log.e("JSON Parser", "Error parsing data " + json);
 				}
 				try {
-					result = jObj.getString("result");
+					result = jObj == null ? null : jObj.getString("result");
 				} catch (JSONException e) {
 					Log.e("Error", e.getMessage().toString());
 				}
@@ -938,7 +938,8 @@ public class FragmentMyResponses extends SherlockFragment implements
 					Log.e("JSON Parser", "Error parsing data " + json);
 				}
 				try {
-					result = jObj.getString("result");
+					// An unreadable reply leaves jObj null: no result, so the network error follows
+					result = jObj == null ? null : jObj.getString("result");
 				} catch (JSONException e) {
 					Log.e("Error", e.getMessage().toString());
 				}
@@ -960,7 +961,6 @@ public class FragmentMyResponses extends SherlockFragment implements
 							Toast.LENGTH_LONG).show();
 					refreshing = true;
 					// The list is shown again from its first page.
-					page = 1;
 					isThereMore = true;
 					new MyResponsesJson().execute();
 				} else {
@@ -1095,7 +1095,7 @@ public class FragmentMyResponses extends SherlockFragment implements
 	}
 
 	/**
-	 * Loads page number page of the user's responses and replaces the whole list. Paging is
+	 * Loads the first page of the user's responses and replaces the whole list. Paging is
 	 * enabled only on a fresh load.
 	 */
 	class MyResponsesJson extends AsyncTask<Void, Void, List<Poll>> {
@@ -1162,6 +1162,7 @@ public class FragmentMyResponses extends SherlockFragment implements
 
 		@Override
 		protected void onPreExecute() {
+			page = 1;
 		}
 
 		@Override
@@ -1267,8 +1268,8 @@ public class FragmentMyResponses extends SherlockFragment implements
 			List<Poll> morePolls = null;
 
 			// The page number is advanced before the request and shared with MyResponsesJson. It
-			// goes back to 1 in setMenuVisibility and after a delete, so every MorePollsJson run
-			// asks the server for the next page after the last one requested.
+			// goes back to 1 with each full load, so every MorePollsJson run asks the server for
+			// the next page after the last one requested.
 			page = page + 1;
 
 			String url = BooleamUtils.domain + "userResponses.php";
