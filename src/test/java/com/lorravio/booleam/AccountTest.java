@@ -28,8 +28,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import backend.BackendServer;
-
 /** J4-J9: register, log in, Facebook sign-in, choosing a user name, terms and forgotten password. */
 public class AccountTest extends AppTestBase {
 
@@ -146,13 +144,12 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void facebookSignInWithServerGoneShowsTheNetworkError() throws Exception {
 		MainActivity main = welcome(null);
-		int port = backend.getPort();
-		backend.stop();
+		int port = serverGone();
 		try {
 			main.findViewById(R.id.login_button).performClick();
 			waitForDialogMessage(main.getString(R.string.networkError));
 		} finally {
-			backend = BackendServer.start(port);
+			serverBack(port);
 		}
 	}
 

@@ -8,10 +8,12 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -412,5 +414,52 @@ public abstract class AppTestBase {
 						&& list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == rows;
 			}
 		};
+	}
+
+	/** Holds once the list shows rows and holds that many data rows. */
+	protected static Callable<Boolean> rowsAre(final ListView list, final int rows) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter() != null && list.getChildCount() > 0
+						&& list.getCount() - list.getFooterViewsCount() == rows;
+			}
+		};
+	}
+
+	/** Presses the device's back key on the screen. */
+	protected static void back(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** Waits until the background tasks started so far have run and handed over their results (they run one at a time). */
+	protected static void tasksDone() throws Exception {
+		final boolean[] done = new boolean[1];
+		new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+
+			protected void onPostExecute(Void none) {
+				done[0] = true;
+			}
+		}.execute();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return done[0];
+			}
+		});
+	}
+
+	/** Stops the backend, as when the server can't be reached; returns its port for serverBack. */
+	protected static int serverGone() {
+		int port = backend.getPort();
+		backend.stop();
+		return port;
+	}
+
+	/** Starts the backend again on its port, with no data: each test makes its own. */
+	protected static void serverBack(int port) {
+		backend = BackendServer.start(port);
 	}
 }

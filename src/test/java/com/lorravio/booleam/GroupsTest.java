@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** J46-J51: followers in groups, my groups, new and deleted groups, a group's followers. */
 public class GroupsTest extends AppTestBase {
@@ -247,41 +244,6 @@ public class GroupsTest extends AppTestBase {
 		ListView groups = tabList(followers, 1);
 		groups.performItemClick(row(groups, 2), 2, groups.getItemIdAtPosition(2));
 		return Robolectric.buildActivity(FollowersByGroupActivity.class, nextScreen(followers)).setup().get();
-	}
-
-	/** Presses the device's back key on the screen. */
-	private static void back(Activity activity) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-	}
-
-	/** Waits until the background tasks started so far have run and handed over their results (they run one at a time). */
-	private static void tasksDone() throws Exception {
-		final boolean[] done = new boolean[1];
-		new AsyncTask<Void, Void, Void>() {
-			protected Void doInBackground(Void... none) {
-				return null;
-			}
-
-			protected void onPostExecute(Void none) {
-				done[0] = true;
-			}
-		}.execute();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return done[0];
-			}
-		});
-	}
-
-	/** Holds once the list shows rows and holds that many data rows. */
-	private static Callable<Boolean> rowsAre(final ListView list, final int rows) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getChildCount() > 0
-						&& list.getCount() - list.getFooterViewsCount() == rows;
-			}
-		};
 	}
 
 	private static JSONObject groups(String user) throws Exception {

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -243,25 +241,9 @@ public class ListScreensTest extends AppTestBase {
 		};
 	}
 
-	/** The user presses the Back key. */
-	private static void back(Activity screen) {
-		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-	}
-
 	/** The owner publishes a poll with that question (more savePoll fields may follow) and sends it to followers. */
 	private static void sendPoll(String owner, String question, String... more) throws Exception {
 		sendToFollowers(owner, publish(draftPoll(owner, question, more)).getString("id_question"));
-	}
-
-	/** Holds once the list holds that many poll rows, shown from the top or the selected row. */
-	private static Callable<Boolean> rowsAre(final ListView list, final int rows) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getChildCount() > 0
-						&& list.getCount() - list.getFooterViewsCount() == rows;
-			}
-		};
 	}
 
 	/** Long-presses the first shown row and picks the item of its context menu. */

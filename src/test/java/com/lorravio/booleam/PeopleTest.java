@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.AsyncTask;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -281,41 +279,6 @@ public class PeopleTest extends AppTestBase {
 		EditText search = (EditText) activity.findViewById(R.id.editTextSearchInput);
 		search.setText(text);
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-	}
-
-	/** Presses the device's back key on the screen. */
-	private static void back(Activity activity) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-	}
-
-	/** Waits until the background tasks started so far have run and handed over their results (they run one at a time). */
-	private static void tasksDone() throws Exception {
-		final boolean[] done = new boolean[1];
-		new AsyncTask<Void, Void, Void>() {
-			protected Void doInBackground(Void... none) {
-				return null;
-			}
-
-			protected void onPostExecute(Void none) {
-				done[0] = true;
-			}
-		}.execute();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return done[0];
-			}
-		});
-	}
-
-	/** Holds once the list shows rows and holds that many data rows. */
-	private static Callable<Boolean> rowsAre(final ListView list, final int rows) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter() != null && list.getChildCount() > 0
-						&& list.getCount() - list.getFooterViewsCount() == rows;
-			}
-		};
 	}
 
 	/** The user search screen once the user typed the text and pressed the keyboard's search key. */

@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-import backend.BackendServer;
-
 /** J28-J29: share a poll to other apps, send it to followers or groups; Vote from the share screen. */
 public class ShareTest extends AppTestBase {
 
@@ -192,13 +190,12 @@ public class ShareTest extends AppTestBase {
 	public void voteFromShareScreenWithServerGoneShowsError() throws Exception {
 		signedInUser("author");
 		ShareActivity share = postNewPoll();
-		int port = backend.getPort();
-		backend.stop(); // the server can't be reached
+		int port = serverGone();
 		try {
 			button(share, R.string.Vote).performClick();
 			waitForToast(context().getString(R.string.ErrorRetrieving));
 		} finally {
-			backend = BackendServer.start(port);
+			serverBack(port);
 		}
 		assertEquals(null, shadowOf(share).getNextStartedActivity());
 	}

@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-import backend.BackendServer;
-
 /** J23-J27: vote on a poll, see its results and comments, comment, report a poll and a comment. */
 public class VoteAndResultsTest extends AppTestBase {
 
@@ -76,18 +74,6 @@ public class VoteAndResultsTest extends AppTestBase {
 		JSONObject results = call("resultsPoll.php", "id_poll", poll.getString("id"), "user", me, "page", "1");
 		assertEquals("[\"0\",\"1\"]", results.getJSONArray("values").toString());
 		assertEquals("Coffee every day", results.getJSONArray("comments").getJSONObject(0).getString("comment"));
-	}
-
-	/** Stops the backend, as when the server can't be reached; returns its port for serverBack. */
-	private static int serverGone() {
-		int port = backend.getPort();
-		backend.stop();
-		return port;
-	}
-
-	/** Starts the backend again on its port, with no data: each test makes its own. */
-	private static void serverBack(int port) {
-		backend = BackendServer.start(port);
 	}
 
 	/** The comment of the results screen's comment row i. */
