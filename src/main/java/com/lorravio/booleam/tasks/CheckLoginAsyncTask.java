@@ -22,8 +22,7 @@ public class CheckLoginAsyncTask extends BaseAsyncTaskJson {
     @Override
     protected JSONObject doInBackground(String... params) {
         UserController userController = new UserController(mActivity);
-        JSONObject json = userController.checkLogin();
-        return json;
+        return userController.checkLogin();
     }
 
     /**

@@ -31,8 +31,7 @@ public class CheckYoutubeVideoIdAsyncTask extends BaseAsyncTaskJson {
     @Override
     protected JSONObject doInBackground(String... params) {
         PollController pollController = new PollController(mActivity);
-        JSONObject json = pollController.checkYoutubeVideoId(params[0]);
-        return json;
+        return pollController.checkYoutubeVideoId(params[0]);
     }
 
     /**

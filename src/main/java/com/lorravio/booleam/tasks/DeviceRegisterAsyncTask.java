@@ -31,8 +31,7 @@ public class DeviceRegisterAsyncTask extends BaseAsyncTaskJson {
     @Override
     protected JSONObject doInBackground(String... params) {
         DeviceController userController = new DeviceController(mActivity);
-        JSONObject json = userController.registerDevice();
-        return json;
+        return userController.registerDevice();
     }
 
     /**

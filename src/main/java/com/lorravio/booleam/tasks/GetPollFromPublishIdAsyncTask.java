@@ -27,8 +27,7 @@ public class GetPollFromPublishIdAsyncTask extends BaseAsyncTaskJson{
     @Override
     protected JSONObject doInBackground(String... params) {
         UserController userController = new UserController(mActivity);
-        JSONObject json = userController.getPollFromPublishId(publishId);
-        return json;
+        return userController.getPollFromPublishId(publishId);
     }
 
     /**

@@ -23,8 +23,7 @@ public class UserGetPendingsCountAsyncTask extends BaseAsyncTaskJson {
     @Override
     protected JSONObject doInBackground(String... params) {
         UserController userController = new UserController(mActivity);
-        JSONObject json = userController.getPendingsCount(BooleamUtils.getUser(mActivity));
-        return json;
+        return userController.getPendingsCount(BooleamUtils.getUser(mActivity));
     }
 
     /**
