@@ -30,8 +30,8 @@ public class DeviceRegisterAsyncTask extends BaseAsyncTaskJson {
      */
     @Override
     protected JSONObject doInBackground(String... params) {
-        DeviceController userController = new DeviceController(mActivity);
-        return userController.registerDevice();
+        DeviceController deviceController = new DeviceController(mActivity);
+        return deviceController.registerDevice();
     }
 
     /**
