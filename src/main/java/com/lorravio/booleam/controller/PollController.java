@@ -82,18 +82,18 @@ public class PollController {
 	/**
 	 * Youtube Video Id/Embedded Check 
 	 * 
-	 * @param VideoId
+	 * @param videoId
 	 *            - id of the video
 	 * @return response - JSONObject with the response from the server
 	 */
-	public JSONObject checkYoutubeVideoId(String VideoId) {
+	public JSONObject checkYoutubeVideoId(String videoId) {
 
 		PollWebService pollWebService = new PollWebService();
 
 		// The video id is sent as given. No language or user is attached, unlike the other
 		// controllers' requests.
 		JSONObject response = pollWebService
-				.checkVideoId(VideoId);
+				.checkVideoId(videoId);
 		
 		System.out.println("response: "+response);
 		

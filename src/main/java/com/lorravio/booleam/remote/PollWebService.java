@@ -29,15 +29,15 @@ public class PollWebService extends WebService {
 	
 	/**
 	 * Validate a YouTube video Id on the server
-	 * @param mVideoId
+	 * @param videoId
 	 * @return server JSONResponse
 	 */
-	public JSONObject checkVideoId(String mVideoId) {
+	public JSONObject checkVideoId(String videoId) {
 		
 		String webService = "validateYoutubeUrl.php";
 		ArrayList<NameValuePair> keyValuePairs = new ArrayList<NameValuePair>();
-		keyValuePairs.add(new BasicNameValuePair("key", BooleamUtils.createKey(mVideoId)));
-		keyValuePairs.add(new BasicNameValuePair("youtube_video_id", mVideoId));
+		keyValuePairs.add(new BasicNameValuePair("key", BooleamUtils.createKey(videoId)));
+		keyValuePairs.add(new BasicNameValuePair("youtube_video_id", videoId));
 
 		return super.doHttpPost(keyValuePairs, webService);
 	}
