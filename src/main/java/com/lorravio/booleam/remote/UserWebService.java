@@ -120,9 +120,7 @@ public class UserWebService extends WebService {
 		keyValuePairs.add(new BasicNameValuePair("token", regId));
 		keyValuePairs.add(new BasicNameValuePair("version", appVersion));
 
-		JSONObject response = super.doHttpPost(keyValuePairs, webService);
-
-		return response;
+		return super.doHttpPost(keyValuePairs, webService);
 	}
 	
 	/**

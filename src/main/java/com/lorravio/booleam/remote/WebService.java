@@ -102,8 +102,7 @@ public abstract class WebService {
 
 		try {
 
-			JSONObject json = new JSONObject(response);
-			return json;
+			return new JSONObject(response);
 
 		} catch (JSONException e) {
 
@@ -242,8 +241,7 @@ public abstract class WebService {
 		}
 
 		try {
-			JSONObject json = new JSONObject(response);
-			return json;
+			return new JSONObject(response);
 
 		} catch (JSONException e) {
 
@@ -255,8 +253,7 @@ public abstract class WebService {
 
 	protected String doHttpPostWithFileAndParams(ArrayList<NameValuePair> postVariables, File file, String webService) {
 
-		String responseStr = "";
-		return responseStr;
+		return "";
 	}
 
 	protected String doHttpGet(String webService) {
