@@ -24,11 +24,9 @@ public class ViewPagerContactsAdapter extends FragmentPagerAdapter {
 		switch (position) {
 
 		case 0:
-			FragmentContacts tab1 = new FragmentContacts();
-			return tab1;
+			return new FragmentContacts();
 		case 1:
-			FragmentGroups tab2 = new FragmentGroups();
-			return tab2;
+			return new FragmentGroups();
 		
 		}
 		// Any position outside 0..1 yields null.

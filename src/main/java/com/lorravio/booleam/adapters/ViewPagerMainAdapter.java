@@ -27,20 +27,15 @@ public class ViewPagerMainAdapter extends FragmentPagerAdapter {
 		switch (position) {
 
 		case 0:
-			FragmentTrending tab1 = new FragmentTrending();
-			return tab1;
+			return new FragmentTrending();
 		case 1:
-			FragmentMyPendings tab2 = new FragmentMyPendings();
-			return tab2;
+			return new FragmentMyPendings();
 		case 2:
-			FragmentMyResponses tab3 = new FragmentMyResponses();
-			return tab3;
+			return new FragmentMyResponses();
 		case 3:
-			FragmentMyPolls tab4 = new FragmentMyPolls();
-			return tab4;
+			return new FragmentMyPolls();
 		case 4:
-			FragmentMenu tab5 = new FragmentMenu();
-			return tab5;
+			return new FragmentMenu();
 		}
 		// Any position outside 0..4 yields null.
 		return null;
