@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.ImageLoader;
@@ -42,7 +41,7 @@ public class CommentRowAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
     	ViewHolder holder = null;
-    	final Comment c = (Comment) elements.get(position);
+    	final Comment c = elements.get(position);
 		// Fetches the loader again if it was still null when the constructor ran.
 		if (imageLoader == null)
 			imageLoader = AppController.getInstance().getImageLoader();
@@ -50,7 +49,7 @@ public class CommentRowAdapter extends BaseAdapter {
         // the tag. The row is inflated against the parent with attachToRoot false so its layout
         // params apply; the list attaches it.
         if (convertView == null) {
-        	convertView = (RelativeLayout)LayoutInflater.from(mContext).inflate(R.layout.comment_row, parent,
+        	convertView = LayoutInflater.from(mContext).inflate(R.layout.comment_row, parent,
         			false);    
         	holder = new ViewHolder();    	    
         	holder.autorText = (TextView) convertView.findViewById(R.id.commentRowUser);

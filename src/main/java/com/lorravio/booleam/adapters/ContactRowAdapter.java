@@ -132,7 +132,7 @@ public class ContactRowAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
     	
-    	final User u = (User) elements.get(position);
+    	final User u = elements.get(position);
     	ViewHolder holder = null;
 		if (imageLoader == null)
 			imageLoader = AppController.getInstance().getImageLoader();
@@ -291,7 +291,7 @@ public class ContactRowAdapter extends BaseAdapter {
     @Override
     public User getItem(int position) {
 
-        return (User) elements.get(position);
+        return elements.get(position);
     }
 
     @Override
@@ -310,7 +310,7 @@ public class ContactRowAdapter extends BaseAdapter {
     	private User userAux;
     	private String newIdFriend;
     	public followTask(Button v) {
-    		unfollowAux = (Button) v;
+    		unfollowAux = v;
     		// The user is captured when the task is built, on the UI thread, so rebinding the
     		// button or removing other rows while the request runs doesn't change the target.
     		posAux = (Integer) v.getTag();
@@ -463,7 +463,7 @@ public class ContactRowAdapter extends BaseAdapter {
     	private ImageView imageAux;
     	private int posAux;
     	public UnBlockTask(ImageView imageView) {
-    		imageAux = (ImageView) imageView;
+    		imageAux = imageView;
     		posAux = (Integer) imageAux.getTag();
     	}
 		@Override

@@ -141,7 +141,7 @@ public class PollRowAdapter extends BaseAdapter {
         final Poll item = elements.get(position);
         // item and poll are the same element. Both are final so the listeners below can capture
         // them.
-        final Poll poll = (Poll) elements.get(position);
+        final Poll poll = elements.get(position);
         // The loader is fetched again if the field initializer produced null.
         if(imageLoader == null)
             imageLoader = AppController.getInstance().getImageLoader();
