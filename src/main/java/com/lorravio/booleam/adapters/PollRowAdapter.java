@@ -84,7 +84,7 @@ public class PollRowAdapter extends BaseAdapter {
      * Counter for ids of the dynamically added video containers, shared by all adapters so no two
      * containers in the window get the same id. It starts at 1 and grows with each bound video row.
      */
-    private static int i = 1;
+    private static int nextVideoContainerId = 1;
     /**
      * Group ids chosen in the groups dialog. GroupsJson fills this list and SendTask reads it when
      * sending to "GROUP".
@@ -328,7 +328,7 @@ public class PollRowAdapter extends BaseAdapter {
             // Each video row gets a new container id from the counter shared by all adapters.
             // The play click can then replace exactly this row's container with the player
             // fragment.
-            dynamicFrameLayout.setId(i++);
+            dynamicFrameLayout.setId(nextVideoContainerId++);
             dynamicFrameLayout.setLayoutParams(dynamicFrameLayoutParams);
             // A recycled row drops the container added for its previous poll.
             holder.relParentVideo.removeView(holder.videoContainer);
@@ -347,8 +347,8 @@ public class PollRowAdapter extends BaseAdapter {
                     YouTubeFragment youTubeFragment = new YouTubeFragment();
                     // The video id comes from the thumbnail view's tag, set for this row's poll.
                     // It is the same value the thumbnail loader reads in onInitializationSuccess.
-                    String mVideoId = (String) videoHolder.videoView.getTag();
-                    youTubeFragment.youTubeFragmentInitialize(mVideoId, youTubeFragment);
+                    String videoId = (String) videoHolder.videoView.getTag();
+                    youTubeFragment.youTubeFragmentInitialize(videoId, youTubeFragment);
                     mFragmentManager.beginTransaction()
                             .replace(dynamicFrameLayout.getId(), youTubeFragment)
                             .commit();
@@ -378,8 +378,8 @@ public class PollRowAdapter extends BaseAdapter {
                 @Override
                 public void onInitializationSuccess(YouTubeThumbnailView youTubeThumbnailView, YouTubeThumbnailLoader youTubeThumbnailLoader) {
                     videoHolder.thumbnailLoader = youTubeThumbnailLoader;
-                    String mVideoId = (String) youTubeThumbnailView.getTag();
-                    youTubeThumbnailLoader.setVideo(mVideoId);
+                    String videoId = (String) youTubeThumbnailView.getTag();
+                    youTubeThumbnailLoader.setVideo(videoId);
                     youTubeThumbnailLoader.setOnThumbnailLoadedListener(onThumbnailLoadedListener);
                 }
 
