@@ -243,8 +243,7 @@ public class PollRowAdapter extends BaseAdapter {
                 e.printStackTrace();
             }
             sdf.applyPattern("MMM dd, yyyy hh:mm a");
-            String formattedString = sdf.format(d);
-            holder.publishDate.setText(formattedString);
+            holder.publishDate.setText(sdf.format(d));
         } else {
             // A recycled row must not keep the previous poll's date.
             holder.publishDate.setText("");
@@ -814,8 +813,7 @@ public class PollRowAdapter extends BaseAdapter {
                     Categories objs = gson.fromJson(json,
                             Categories.class);
 
-                    List<Category> categories = objs.getCategories();
-                    return categories;
+                    return objs.getCategories();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1016,9 +1014,7 @@ public class PollRowAdapter extends BaseAdapter {
                     jObj = new JSONObject(json);
 
                     // Any missing "result" field throws into the catch, so the task returns null.
-                    String r = jObj.getString("result");
-
-                    return r;
+                    return jObj.getString("result");
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1311,9 +1307,7 @@ public class PollRowAdapter extends BaseAdapter {
                     jObj = new JSONObject(json);
                     Groups objs = gson.fromJson(json,
                             Groups.class);
-                    List<Group> groups = objs
-                            .getGroups();
-                    return groups;
+                    return objs.getGroups();
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
