@@ -47,16 +47,14 @@ public class NotificationReceiver extends BroadcastReceiver {
 		// Sound and vibration both default to on when the user never set them.
 		boolean notificationsVibration = prefs.getBoolean(
 				"prefNotificationVibration", true);
-		String textToShow = msg;
 		
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Notification notification = new Notification(R.drawable.ic_launcher,
-				textToShow, System.currentTimeMillis());
+				msg, System.currentTimeMillis());
 		CharSequence from = context.getResources().getString(R.string.app_name);
-		CharSequence message = textToShow;
-		notification.setLatestEventInfo(context, from, message, pIntent);
+		notification.setLatestEventInfo(context, from, msg, pIntent);
 
 		if (notificationsSound) {
 			Uri uri = RingtoneManager
