@@ -972,7 +972,7 @@ public class ResultActivity extends SherlockFragmentActivity {
 					llcomments.setVisibility(View.VISIBLE);
 	
 					for (final ListIterator<Comment> iterador = commentsList.listIterator(); iterador.hasNext();) {
-						final Comment cm = (Comment) iterador.next();
+						final Comment cm = iterador.next();
 						
 						// Inflated against the content view so it gets layout params, but not
 						// attached; the row is added at the end of the loop.
