@@ -314,14 +314,14 @@ public class ResultActivity extends SherlockFragmentActivity {
 
 			fragment.initialize("YOUR_YOUTUBE_API_KEY", new OnInitializedListener() {
 
-				public void onInitializationFailure(Provider arg0, YouTubeInitializationResult arg1) {
+				public void onInitializationFailure(Provider provider, YouTubeInitializationResult errorReason) {
 				}
 
-				public void onInitializationSuccess(Provider arg0, YouTubePlayer arg1, boolean arg2) {
+				public void onInitializationSuccess(Provider provider, YouTubePlayer player, boolean wasRestored) {
 					// The third argument tells whether the player was restored. Loading only on a
 					// fresh player keeps a restored one where it was.
-					if (!arg2) {
-						arg1.loadVideo(BooleamUtils.getYoutubeVideoIdFromUrl(video));
+					if (!wasRestored) {
+						player.loadVideo(BooleamUtils.getYoutubeVideoIdFromUrl(video));
 					}
 				}
 			});
