@@ -989,9 +989,9 @@ public class PollActivity extends SherlockFragmentActivity{
 					CharSequence[] items = new CharSequence[result.size()];
 					boolean[] states = new boolean[result.size()];
 					int i = 0;
-					for( ListIterator it = result.listIterator(); it.hasNext(); )
+					for( ListIterator<Category> it = result.listIterator(); it.hasNext(); )
 					{
-						Category cat = (Category) it.next();
+						Category cat = it.next();
 						// reportCatsIds is appended each time the dialog is built, so it grows by
 						// one entry per category on every open.
 						reportCatsIds.add(Integer.toString(cat.getId()));
@@ -1035,8 +1035,7 @@ public class PollActivity extends SherlockFragmentActivity{
 		                }
 		            });
 		            
-		            AlertDialog alert11 = builder.create();
-		            alert11.show();
+		            builder.create().show();
 		            // The loading dialog is dismissed here only after the choice dialog is shown.
 		            if (dialog.isShowing()) {
 						dialog.dismiss();
