@@ -410,7 +410,7 @@ public class PollActivity extends SherlockFragmentActivity{
 			Log.e("JSON Parser", "Error parsing data " + e.toString()+" "+json);
 			return null;
 		}
-		String s = null;
+		String result = null;
 		try {
 			// Reading "voted" and "idFriend" only on success matters because onPostExecute reads
 			// them only in the "1" branch.
@@ -418,10 +418,10 @@ public class PollActivity extends SherlockFragmentActivity{
 				voted = jObj.getString("voted");
 				idFriend = jObj.getString("idFriend");
 			}
-			s = jObj.getString("result");
+			result = jObj.getString("result");
 		} catch (JSONException e) {
 		}
-		return s;
+		return result;
 	}
 	
 	public void setLang(){ 
@@ -751,12 +751,12 @@ public class PollActivity extends SherlockFragmentActivity{
 		@Override
 		protected String doInBackground(Void... params) {
 			String url = BooleamUtils.domain+"followContact.php";
-			String s = null;
-			// s is preset to "3" so that a host-connection failure, swallowed below, still returns
+			String result = null;
+			// result is preset to "3" so that a host-connection failure, swallowed below, still returns
 			// non-null. onPostExecute then shows the retrieval error toast but carries on to the
 			// results screen instead of the exit dialog.
 			if (BooleamUtils.isConnected(PollActivity.this, url)) {
-				s = "3";
+				result = "3";
 				try{
 
 					SharedPreferences preferencias = getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
@@ -808,10 +808,10 @@ public class PollActivity extends SherlockFragmentActivity{
 					}
 
 					try {
-						s = jObj.getString("result");
+						result = jObj.getString("result");
 					} catch (JSONException e) {
 						e.printStackTrace();
-						s = null;
+						result = null;
 					}
 				}
 				catch(HttpHostConnectException e){
@@ -819,10 +819,10 @@ public class PollActivity extends SherlockFragmentActivity{
 				}
 				catch (IOException e) {
 					e.printStackTrace();
-					s = null;
+					result = null;
 				}
 			}
-			return s;
+			return result;
 		}
 		
 		@Override
