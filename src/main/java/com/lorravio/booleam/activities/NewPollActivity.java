@@ -161,7 +161,7 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 		// stored locale, the system default stays.
 		setLang();
 		setContentView(R.layout.activity_new_poll);
-				ActionBar actionBar = (ActionBar)getSupportActionBar();
+				ActionBar actionBar = getSupportActionBar();
 				actionBar.setDisplayHomeAsUpEnabled(true);
 				actionBar.setDisplayShowTitleEnabled(true);
 				actionBar.setHomeButtonEnabled(true);
@@ -1041,8 +1041,7 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 			if(result.equals("1")){
 				Bundle b = new Bundle();
 				String[] answerArray = new String[answer.size()];
-				String[] answerArray1 = answer.toArray(answerArray);
-				b.putStringArray("answers", answerArray1);
+				b.putStringArray("answers", answer.toArray(answerArray));
 				b.putString("url", urlPublished);
 				b.putString("idPoll", id);
 				b.putString("idQuestion", id_question);
@@ -1146,9 +1145,7 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 						e.printStackTrace();
 					}
 					sdf.applyPattern("yyyy-MM-dd HH:mm:ss");
-					String formattedString = sdf.format(d);
-					
-					date = formattedString;
+					date = sdf.format(d);
 					expired = "0"; 
 					if(!toggleTime.isChecked())
 					time = "23:59";
@@ -1373,8 +1370,7 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 					}
 					Bundle b = new Bundle();
 					String[] answerArray = new String[answer.size()];
-					String[] answerArray1 = answer.toArray(answerArray);
-					b.putStringArray("answers", answerArray1);
+					b.putStringArray("answers", answer.toArray(answerArray));
 					b.putString("url", urlPublished);
 					b.putString("idPoll", id);
 					b.putString("namePoll", namePoll);
