@@ -497,7 +497,7 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 				ll.addView(et);
 				
 				int sdk = android.os.Build.VERSION.SDK_INT;
-				if(sdk < 16) {
+				if(sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				    et.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_edittext));
 				} else {
 				    et.setBackground(getResources().getDrawable(R.drawable.rounded_edittext));
@@ -531,7 +531,7 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 		et.setId(answersCount);
 		ll.addView(et);
 		
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 		    et.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_edittext));
 		} else {
 		    et.setBackground(getResources().getDrawable(R.drawable.rounded_edittext));
@@ -1438,8 +1438,7 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 				if(ValidateFields())
 					new saveTask().execute();
 			} else {
-				// 1 is the value of Toast.LENGTH_LONG.
-				Toast.makeText(this, getResources().getString(R.string.InvalidUrlTryAgain), 1).show();
+				Toast.makeText(this, getResources().getString(R.string.InvalidUrlTryAgain), Toast.LENGTH_LONG).show();
 				youtubeUrlEditText.requestFocus();
 			}
 		} catch (JSONException e) {
