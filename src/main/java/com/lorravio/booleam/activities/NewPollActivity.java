@@ -92,8 +92,8 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 	private TextView textCountry;
 	private EditText textQuestion;
 	private LinearLayout ll;
-	private Button btnaa;
-	private Button btnda;
+	private Button addAnswerButton;
+	private Button deleteAnswerButton;
 	/**
 	 * This is captured once when the activity is created and not updated afterwards. It serves as
 	 * "now" for the picker defaults, the past-date check in d, and the clientDate and clientTime
@@ -177,8 +177,8 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 			     
 				actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#027cdb")));
 		ll = (LinearLayout) findViewById(R.id.linearLayoutAnswers);
-		btnaa = (Button) findViewById(R.id.BtnAddAnswer);
-		btnda = (Button) findViewById(R.id.BtnDelAnswer);
+		addAnswerButton = (Button) findViewById(R.id.BtnAddAnswer);
+		deleteAnswerButton = (Button) findViewById(R.id.BtnDelAnswer);
 		expdate = (TextView) findViewById(R.id.editTextExpDate);
 		expTime = (TextView) findViewById(R.id.editTextExpTime);
 		textCategory = (TextView) findViewById(R.id.editTextCategory);
@@ -507,9 +507,9 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 				et.setLayoutParams(answer1.getLayoutParams());
 				et.setText(answers[i]);
 				if (answersCount == 3)
-					btnda.setVisibility(Button.VISIBLE);
+					deleteAnswerButton.setVisibility(Button.VISIBLE);
 				else if (answersCount == 10) {
-					btnaa.setVisibility(Button.INVISIBLE);
+					addAnswerButton.setVisibility(Button.INVISIBLE);
 					Toast.makeText(this, getResources().getString(R.string.MaxAnswersAllowed), Toast.LENGTH_LONG).show();
 				}
 			}
@@ -536,9 +536,9 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 		} else {
 		    et.setBackground(getResources().getDrawable(R.drawable.rounded_edittext));
 		}
-		EditText answer1 = (EditText) findViewById(R.id.editTextAns2);
+		EditText answer2 = (EditText) findViewById(R.id.editTextAns2);
 		et.setInputType(InputType.TYPE_CLASS_TEXT);
-		et.setLayoutParams(answer1.getLayoutParams());
+		et.setLayoutParams(answer2.getLayoutParams());
 		switch(answersCount){
 		case 3:
 			et.setHint(getResources().getString(R.string.Answer3));
@@ -571,9 +571,9 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 		// The delete button appears with the first extra field, and the add button disappears at
 		// ten fields.
 		if (answersCount == 3)
-			btnda.setVisibility(Button.VISIBLE);
+			deleteAnswerButton.setVisibility(Button.VISIBLE);
 		else if (answersCount == 10) {
-			btnaa.setVisibility(Button.INVISIBLE);
+			addAnswerButton.setVisibility(Button.INVISIBLE);
 			Toast.makeText(this, getResources().getString(R.string.MaxAnswersAllowed), Toast.LENGTH_LONG).show();
 		}
 		et.requestFocus();
@@ -589,10 +589,10 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 		
 		// After any removal the count is below 10, so the add button is shown again.
 		if(answersCount < 3)
-			btnda.setVisibility(Button.INVISIBLE);
+			deleteAnswerButton.setVisibility(Button.INVISIBLE);
 		
-		if(btnaa.getVisibility() == Button.INVISIBLE) {
-			btnaa.setVisibility(Button.VISIBLE);
+		if(addAnswerButton.getVisibility() == Button.INVISIBLE) {
+			addAnswerButton.setVisibility(Button.VISIBLE);
 		}
 		
 		if(answersCount > 2) {
