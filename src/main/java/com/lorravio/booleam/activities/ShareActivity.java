@@ -2,6 +2,7 @@ package com.lorravio.booleam.activities;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -218,7 +219,7 @@ public class ShareActivity extends SherlockActivity {
 	
 	public void setLang() {
 		// Language.
-		SharedPreferences preferencias = getSharedPreferences("CommonPrefs",0);
+		SharedPreferences preferencias = getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
         lang = preferencias.getString("locale", "");
         if (!lang.equalsIgnoreCase("")){
         	myLocale = new Locale(lang);
@@ -340,7 +341,7 @@ public class ShareActivity extends SherlockActivity {
 					JSONObject jObj = null;
 					DefaultHttpClient httpClient = new DefaultHttpClient();
 					String json = "";
-					SharedPreferences preferencias = getSharedPreferences("CommonPrefs",0);
+					SharedPreferences preferencias = getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
 	        		String user = preferencias.getString("User", " ");
 					String key = BooleamUtils.createKey(user);
 					URI uri = null;
@@ -503,7 +504,7 @@ public class ShareActivity extends SherlockActivity {
 			boolean isConnected = BooleamUtils.isConnected(ShareActivity.this, url);
 			if (isConnected) {
 				try {
-					SharedPreferences preferencias = getSharedPreferences("CommonPrefs",0);
+					SharedPreferences preferencias = getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
 					user = preferencias.getString("User", "empty");
 					jsonString = getJsonFromServer(url, "poll");
 				} catch (IOException e) {
@@ -675,7 +676,7 @@ public class ShareActivity extends SherlockActivity {
 			boolean isConnected = BooleamUtils.isConnected(ShareActivity.this, url);
 			try {
 				if (isConnected) {
-					SharedPreferences preferencias = getSharedPreferences("CommonPrefs",0);
+					SharedPreferences preferencias = getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
 	        		String user = preferencias.getString("User", " ");
 					String key = BooleamUtils.createKey(user);
 					Gson gson = new Gson();
