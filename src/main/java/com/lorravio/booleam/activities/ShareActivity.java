@@ -171,7 +171,7 @@ public class ShareActivity extends SherlockActivity {
         // Open the menu at beggining.
         openOptionsMenu();
         
-        final View view = (View) findViewById(R.id.textShareNamePoll);
+        final View view = findViewById(R.id.textShareNamePoll);
         view.post(new Runnable() {
             @Override
             public void run() {
@@ -253,8 +253,7 @@ public class ShareActivity extends SherlockActivity {
     	subMenu1.add(2, R.string.All, 2, getResources().getString(R.string.All));
     	subMenu1.add(2, R.string.Groups, 3, getResources().getString(R.string.Groups));
     	
-    	MenuItem subSubMenu1 = subMenu1.getItem(); 
-    	subSubMenu1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    	subMenu1.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     	menu.add(1, R.drawable.comment, 5, getResources().getString(R.string.Comment)).setIcon(R.drawable.comment).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     	stopMenu = menu.findItem(R.drawable.stop);
         return super.onCreateOptionsMenu(menu); 
