@@ -313,17 +313,17 @@ public class ShareActivity extends SherlockActivity {
 		
 	}
 	
-	public void Send(String string) {
-		new SendTask(string).execute();		
+	public void Send(String to) {
+		new SendTask(to).execute();		
 	}
 
 	class SendTask extends AsyncTask<Void, Void, String> {
 		
-		private String string;
+		private String to;
 		private ProgressDialog dialog;
 		
-		public SendTask(String string) {
-			this.string = string;
+		public SendTask(String to) {
+			this.to = to;
 			dialog = new ProgressDialog(ShareActivity.this);
 			dialog.setMessage(getResources().getString(R.string.Sending));
 			dialog.setCancelable(false);
@@ -354,7 +354,7 @@ public class ShareActivity extends SherlockActivity {
 					nameValuePairs.add(new BasicNameValuePair("key", key));
 					nameValuePairs.add(new BasicNameValuePair("user", user));
 					nameValuePairs.add(new BasicNameValuePair("id_question", idQuestion));
-					if (string.equals("GROUP")) {
+					if (to.equals("GROUP")) {
 						for (int i = 0; i < groupsIds.size(); i++) {
 							nameValuePairs.add(new BasicNameValuePair("id_groups[]", groupsIds.get(i)));
 						}
@@ -440,18 +440,18 @@ public class ShareActivity extends SherlockActivity {
 			
 			@Override
 		    protected String doInBackground(String... params) {
-				String jsonString = null;
+				String resp = null;
 				String domain = BooleamUtils.domain;
 				String url =  domain + "deletePoll.php";				
 				boolean isConnected = BooleamUtils.isConnected(ShareActivity.this, url);
 				if (isConnected) {
 					try {
-						jsonString = getJsonFromServer(url, "delete");
+						resp = getJsonFromServer(url, "delete");
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
-		        return jsonString;			    
+		        return resp;			    
 			}
 
 		    @Override
@@ -808,7 +808,7 @@ public class ShareActivity extends SherlockActivity {
     }
 	
 	// Json from server.....................
-			public static String getJsonFromServer(String url, String string) throws IOException {
+			public static String getJsonFromServer(String url, String fromWhere) throws IOException {
 					String resp = null;
 					JSONObject jObj  = null;
 					DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -823,9 +823,9 @@ public class ShareActivity extends SherlockActivity {
 					
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 					nameValuePairs.add(new BasicNameValuePair("id_poll", id));
-					if (string.equals("stop")) {
+					if (fromWhere.equals("stop")) {
 						nameValuePairs.add(new BasicNameValuePair("stop", stopToSend));
-					} else if (string.equals("poll")){
+					} else if (fromWhere.equals("poll")){
 						nameValuePairs.add(new BasicNameValuePair("user", user));
 					} 
 					
@@ -852,7 +852,7 @@ public class ShareActivity extends SherlockActivity {
 				    }
 				    
 				    try {
-				    	if (string.equals("poll")) {
+				    	if (fromWhere.equals("poll")) {
 				    		idPoll = jObj.getString("id_poll");
 				        	pollName = jObj.getString("poll");
 				        	idQuestion = jObj.getString("id_question");
