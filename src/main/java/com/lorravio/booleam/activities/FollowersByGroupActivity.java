@@ -107,7 +107,7 @@ public class FollowersByGroupActivity extends SherlockListActivity implements On
         super.onCreate(savedInstanceState);
         setLang();
         setContentView(R.layout.activity_followers_by_group);  
-        view = (RelativeLayout) findViewById(R.id.activity_followers_by_group); 
+        view = findViewById(R.id.activity_followers_by_group); 
      	ActionBar actionBar = getSupportActionBar();
      	actionBar.setDisplayHomeAsUpEnabled(true);
 	    actionBar.setDisplayShowTitleEnabled(true);
@@ -490,8 +490,7 @@ public class FollowersByGroupActivity extends SherlockListActivity implements On
 		        	InputStream data = entity.getContent();		        	
 		        	Reader r = new InputStreamReader(data);
 		        	Users objs = gson.fromJson(r, Users.class);		        	
-		        	List<User> users = objs.getUsers();
-					toReturn = users;
+					toReturn = objs.getUsers();
 		    	}
 		    	catch(Exception ex)
 		    	{
@@ -603,8 +602,7 @@ public class FollowersByGroupActivity extends SherlockListActivity implements On
 		        	InputStream data = entity.getContent();		        	
 		        	Reader r = new InputStreamReader(data);
 		        	Users objs = gson.fromJson(r, Users.class);		        	
-		        	List<User> users = objs.getUsers();
-					toReturn = users;
+					toReturn = objs.getUsers();
 		    	}
 		    	catch(Exception ex)
 		    	{
@@ -710,8 +708,7 @@ public class FollowersByGroupActivity extends SherlockListActivity implements On
 		        	InputStream data = entity.getContent();		        	
 		        	Reader r = new InputStreamReader(data);
 		        	Users objs = gson.fromJson(r, Users.class);		        	
-		        	List<User> users = objs.getUsers();
-					toReturn = users;
+					toReturn = objs.getUsers();
 		    	}
 		    	catch(Exception ex)
 		    	{
