@@ -92,8 +92,8 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 	private TextView textCountry;
 	private EditText textQuestion;
 	private LinearLayout ll;
-	private Button btnaa;
-	private Button btnda;
+	private Button addAnswerButton;
+	private Button deleteAnswerButton;
 	/**
 	 * This is captured once when the activity is created and not updated afterwards. It serves as
 	 * "now" for the picker defaults, the past-date check in d, and the clientDate and clientTime
@@ -161,7 +161,7 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 		// stored locale, the system default stays.
 		setLang();
 		setContentView(R.layout.activity_new_poll);
-				ActionBar actionBar = (ActionBar)getSupportActionBar();
+				ActionBar actionBar = getSupportActionBar();
 				actionBar.setDisplayHomeAsUpEnabled(true);
 				actionBar.setDisplayShowTitleEnabled(true);
 				actionBar.setHomeButtonEnabled(true);
@@ -177,8 +177,8 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 			     
 				actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#027cdb")));
 		ll = (LinearLayout) findViewById(R.id.linearLayoutAnswers);
-		btnaa = (Button) findViewById(R.id.BtnAddAnswer);
-		btnda = (Button) findViewById(R.id.BtnDelAnswer);
+		addAnswerButton = (Button) findViewById(R.id.BtnAddAnswer);
+		deleteAnswerButton = (Button) findViewById(R.id.BtnDelAnswer);
 		expdate = (TextView) findViewById(R.id.editTextExpDate);
 		expTime = (TextView) findViewById(R.id.editTextExpTime);
 		textCategory = (TextView) findViewById(R.id.editTextCategory);
@@ -497,7 +497,7 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 				ll.addView(et);
 				
 				int sdk = android.os.Build.VERSION.SDK_INT;
-				if(sdk < 16) {
+				if(sdk < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				    et.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_edittext));
 				} else {
 				    et.setBackground(getResources().getDrawable(R.drawable.rounded_edittext));
@@ -507,9 +507,9 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 				et.setLayoutParams(answer1.getLayoutParams());
 				et.setText(answers[i]);
 				if (answersCount == 3)
-					btnda.setVisibility(Button.VISIBLE);
+					deleteAnswerButton.setVisibility(Button.VISIBLE);
 				else if (answersCount == 10) {
-					btnaa.setVisibility(Button.INVISIBLE);
+					addAnswerButton.setVisibility(Button.INVISIBLE);
 					Toast.makeText(this, getResources().getString(R.string.MaxAnswersAllowed), Toast.LENGTH_LONG).show();
 				}
 			}
@@ -531,14 +531,14 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 		et.setId(answersCount);
 		ll.addView(et);
 		
-		if (android.os.Build.VERSION.SDK_INT < 16) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 		    et.setBackgroundDrawable(getResources().getDrawable(R.drawable.rounded_edittext));
 		} else {
 		    et.setBackground(getResources().getDrawable(R.drawable.rounded_edittext));
 		}
-		EditText answer1 = (EditText) findViewById(R.id.editTextAns2);
+		EditText answer2 = (EditText) findViewById(R.id.editTextAns2);
 		et.setInputType(InputType.TYPE_CLASS_TEXT);
-		et.setLayoutParams(answer1.getLayoutParams());
+		et.setLayoutParams(answer2.getLayoutParams());
 		switch(answersCount){
 		case 3:
 			et.setHint(getResources().getString(R.string.Answer3));
@@ -571,9 +571,9 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 		// The delete button appears with the first extra field, and the add button disappears at
 		// ten fields.
 		if (answersCount == 3)
-			btnda.setVisibility(Button.VISIBLE);
+			deleteAnswerButton.setVisibility(Button.VISIBLE);
 		else if (answersCount == 10) {
-			btnaa.setVisibility(Button.INVISIBLE);
+			addAnswerButton.setVisibility(Button.INVISIBLE);
 			Toast.makeText(this, getResources().getString(R.string.MaxAnswersAllowed), Toast.LENGTH_LONG).show();
 		}
 		et.requestFocus();
@@ -589,10 +589,10 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 		
 		// After any removal the count is below 10, so the add button is shown again.
 		if(answersCount < 3)
-			btnda.setVisibility(Button.INVISIBLE);
+			deleteAnswerButton.setVisibility(Button.INVISIBLE);
 		
-		if(btnaa.getVisibility() == Button.INVISIBLE) {
-			btnaa.setVisibility(Button.VISIBLE);
+		if(addAnswerButton.getVisibility() == Button.INVISIBLE) {
+			addAnswerButton.setVisibility(Button.VISIBLE);
 		}
 		
 		if(answersCount > 2) {
@@ -1041,8 +1041,7 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 			if(result.equals("1")){
 				Bundle b = new Bundle();
 				String[] answerArray = new String[answer.size()];
-				String[] answerArray1 = answer.toArray(answerArray);
-				b.putStringArray("answers", answerArray1);
+				b.putStringArray("answers", answer.toArray(answerArray));
 				b.putString("url", urlPublished);
 				b.putString("idPoll", id);
 				b.putString("idQuestion", id_question);
@@ -1146,9 +1145,7 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 						e.printStackTrace();
 					}
 					sdf.applyPattern("yyyy-MM-dd HH:mm:ss");
-					String formattedString = sdf.format(d);
-					
-					date = formattedString;
+					date = sdf.format(d);
 					expired = "0"; 
 					if(!toggleTime.isChecked())
 					time = "23:59";
@@ -1373,8 +1370,7 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 					}
 					Bundle b = new Bundle();
 					String[] answerArray = new String[answer.size()];
-					String[] answerArray1 = answer.toArray(answerArray);
-					b.putStringArray("answers", answerArray1);
+					b.putStringArray("answers", answer.toArray(answerArray));
 					b.putString("url", urlPublished);
 					b.putString("idPoll", id);
 					b.putString("namePoll", namePoll);
@@ -1442,8 +1438,7 @@ public class NewPollActivity extends SherlockActivity implements CheckYoutubeVid
 				if(ValidateFields())
 					new saveTask().execute();
 			} else {
-				// 1 is the value of Toast.LENGTH_LONG.
-				Toast.makeText(this, getResources().getString(R.string.InvalidUrlTryAgain), 1).show();
+				Toast.makeText(this, getResources().getString(R.string.InvalidUrlTryAgain), Toast.LENGTH_LONG).show();
 				youtubeUrlEditText.requestFocus();
 			}
 		} catch (JSONException e) {

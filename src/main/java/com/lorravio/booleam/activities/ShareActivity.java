@@ -2,6 +2,7 @@ package com.lorravio.booleam.activities;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -170,7 +171,7 @@ public class ShareActivity extends SherlockActivity {
         // Open the menu at beggining.
         openOptionsMenu();
         
-        final View view = (View) findViewById(R.id.textShareNamePoll);
+        final View view = findViewById(R.id.textShareNamePoll);
         view.post(new Runnable() {
             @Override
             public void run() {
@@ -218,7 +219,7 @@ public class ShareActivity extends SherlockActivity {
 	
 	public void setLang() {
 		// Language.
-		SharedPreferences preferencias = getSharedPreferences("CommonPrefs",0);
+		SharedPreferences preferencias = getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
         lang = preferencias.getString("locale", "");
         if (!lang.equalsIgnoreCase("")){
         	myLocale = new Locale(lang);
@@ -252,8 +253,7 @@ public class ShareActivity extends SherlockActivity {
     	subMenu1.add(2, R.string.All, 2, getResources().getString(R.string.All));
     	subMenu1.add(2, R.string.Groups, 3, getResources().getString(R.string.Groups));
     	
-    	MenuItem subSubMenu1 = subMenu1.getItem(); 
-    	subSubMenu1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+    	subMenu1.getItem().setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     	menu.add(1, R.drawable.comment, 5, getResources().getString(R.string.Comment)).setIcon(R.drawable.comment).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     	stopMenu = menu.findItem(R.drawable.stop);
         return super.onCreateOptionsMenu(menu); 
@@ -313,17 +313,17 @@ public class ShareActivity extends SherlockActivity {
 		
 	}
 	
-	public void Send(String string) {
-		new SendTask(string).execute();		
+	public void Send(String to) {
+		new SendTask(to).execute();		
 	}
 
 	class SendTask extends AsyncTask<Void, Void, String> {
 		
-		private String string;
+		private String to;
 		private ProgressDialog dialog;
 		
-		public SendTask(String string) {
-			this.string = string;
+		public SendTask(String to) {
+			this.to = to;
 			dialog = new ProgressDialog(ShareActivity.this);
 			dialog.setMessage(getResources().getString(R.string.Sending));
 			dialog.setCancelable(false);
@@ -340,7 +340,7 @@ public class ShareActivity extends SherlockActivity {
 					JSONObject jObj = null;
 					DefaultHttpClient httpClient = new DefaultHttpClient();
 					String json = "";
-					SharedPreferences preferencias = getSharedPreferences("CommonPrefs",0);
+					SharedPreferences preferencias = getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
 	        		String user = preferencias.getString("User", " ");
 					String key = BooleamUtils.createKey(user);
 					URI uri = null;
@@ -354,7 +354,7 @@ public class ShareActivity extends SherlockActivity {
 					nameValuePairs.add(new BasicNameValuePair("key", key));
 					nameValuePairs.add(new BasicNameValuePair("user", user));
 					nameValuePairs.add(new BasicNameValuePair("id_question", idQuestion));
-					if (string.equals("GROUP")) {
+					if (to.equals("GROUP")) {
 						for (int i = 0; i < groupsIds.size(); i++) {
 							nameValuePairs.add(new BasicNameValuePair("id_groups[]", groupsIds.get(i)));
 						}
@@ -440,18 +440,18 @@ public class ShareActivity extends SherlockActivity {
 			
 			@Override
 		    protected String doInBackground(String... params) {
-				String jsonString = null;
+				String resp = null;
 				String domain = BooleamUtils.domain;
 				String url =  domain + "deletePoll.php";				
 				boolean isConnected = BooleamUtils.isConnected(ShareActivity.this, url);
 				if (isConnected) {
 					try {
-						jsonString = getJsonFromServer(url, "delete");
+						resp = getJsonFromServer(url, "delete");
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
-		        return jsonString;			    
+		        return resp;			    
 			}
 
 		    @Override
@@ -503,7 +503,7 @@ public class ShareActivity extends SherlockActivity {
 			boolean isConnected = BooleamUtils.isConnected(ShareActivity.this, url);
 			if (isConnected) {
 				try {
-					SharedPreferences preferencias = getSharedPreferences("CommonPrefs",0);
+					SharedPreferences preferencias = getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
 					user = preferencias.getString("User", "empty");
 					jsonString = getJsonFromServer(url, "poll");
 				} catch (IOException e) {
@@ -675,7 +675,7 @@ public class ShareActivity extends SherlockActivity {
 			boolean isConnected = BooleamUtils.isConnected(ShareActivity.this, url);
 			try {
 				if (isConnected) {
-					SharedPreferences preferencias = getSharedPreferences("CommonPrefs",0);
+					SharedPreferences preferencias = getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
 	        		String user = preferencias.getString("User", " ");
 					String key = BooleamUtils.createKey(user);
 					Gson gson = new Gson();
@@ -808,7 +808,7 @@ public class ShareActivity extends SherlockActivity {
     }
 	
 	// Json from server.....................
-			public static String getJsonFromServer(String url, String string) throws IOException {
+			public static String getJsonFromServer(String url, String fromWhere) throws IOException {
 					String resp = null;
 					JSONObject jObj  = null;
 					DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -823,9 +823,9 @@ public class ShareActivity extends SherlockActivity {
 					
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
 					nameValuePairs.add(new BasicNameValuePair("id_poll", id));
-					if (string.equals("stop")) {
+					if (fromWhere.equals("stop")) {
 						nameValuePairs.add(new BasicNameValuePair("stop", stopToSend));
-					} else if (string.equals("poll")){
+					} else if (fromWhere.equals("poll")){
 						nameValuePairs.add(new BasicNameValuePair("user", user));
 					} 
 					
@@ -852,7 +852,7 @@ public class ShareActivity extends SherlockActivity {
 				    }
 				    
 				    try {
-				    	if (string.equals("poll")) {
+				    	if (fromWhere.equals("poll")) {
 				    		idPoll = jObj.getString("id_poll");
 				        	pollName = jObj.getString("poll");
 				        	idQuestion = jObj.getString("id_question");
