@@ -288,7 +288,7 @@ public class HomeActivity extends SherlockFragmentActivity implements UserGetPen
 	public void setNotifCount() {
 		UserGetPendingsCountAsyncTask task = new UserGetPendingsCountAsyncTask(mActivity, this);
 		// The thread pool keeps this request from waiting behind the tabs' list loads
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -319,7 +319,7 @@ public class HomeActivity extends SherlockFragmentActivity implements UserGetPen
 	 */
 	private void registerDevice() {
 		DeviceRegisterAsyncTask task = new DeviceRegisterAsyncTask(mActivity, this);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();

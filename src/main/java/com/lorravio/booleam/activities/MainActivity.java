@@ -102,7 +102,7 @@ public class MainActivity extends SherlockActivity implements
 		mBtnLogin.setLoginBehavior(SessionLoginBehavior.SUPPRESS_SSO);
 
 		// Below API 11 the Facebook button is hidden, leaving only email login and registration.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mBtnLogin.setReadPermissions(Arrays.asList("public_profile",
 					"email"));
 		} else {

@@ -122,7 +122,7 @@ public class UserSettingsActivity extends SherlockPreferenceActivity {
 	private void restartActivity(){
 		// recreate() exists only from API 11. Older versions relaunch this activity with
 		// animations turned off.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		   recreate();
 		} else {
 		   Intent intent = new Intent(this,UserSettingsActivity.class);
