@@ -3,6 +3,7 @@ package com.lorravio.booleam.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -411,7 +412,7 @@ public class MainActivity extends SherlockActivity implements
 					startActivity(mIntent);
 				} else if (mResult.equals("1") || mResult.equals("0")) {
 					SharedPreferences mPreferences = mActivity
-							.getSharedPreferences("CommonPrefs", 0);
+							.getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor mEditor = mPreferences.edit();
 					mEditor.putString("User", mUser);
 					// commit writes synchronously, so the next screen can already read "User".

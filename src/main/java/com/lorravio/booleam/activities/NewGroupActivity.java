@@ -3,6 +3,7 @@ package com.lorravio.booleam.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -57,7 +58,7 @@ public class NewGroupActivity extends Activity {
 	 * empty value keeps the system locale.
 	 */
 	public void setLang() {
-		SharedPreferences mPreferences = getSharedPreferences("CommonPrefs", 0);
+		SharedPreferences mPreferences = getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
 		String mLang = mPreferences.getString("locale", "");
 
 		if (!mLang.equalsIgnoreCase("")) {

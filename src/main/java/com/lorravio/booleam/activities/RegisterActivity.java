@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -575,7 +576,7 @@ public class RegisterActivity extends SherlockActivity implements UserRegisterCa
 						mDialog.dismiss();
 					
 					// if user is registered then store the user name
-					SharedPreferences mPreferences = mActivity.getSharedPreferences("CommonPrefs", 0);
+					SharedPreferences mPreferences = mActivity.getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor mEditor = mPreferences.edit();
 					// mUserVal holds the value from the last saveUser call, which is the one that
 					// was sent to the server.

@@ -2,6 +2,7 @@ package com.lorravio.booleam.activities;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -328,7 +329,7 @@ public class SaveActivity extends SherlockActivity {
 			String message = null;
 			String urlServer = BooleamUtils.domain + "publishPoll.php";
 			if (BooleamUtils.isConnected(SaveActivity.this, urlServer)) {
-				SharedPreferences preferencias = getSharedPreferences("CommonPrefs", 0);
+				SharedPreferences preferencias = getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
 				String user = preferencias.getString("User", "empty");
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("id_poll", idPoll));
