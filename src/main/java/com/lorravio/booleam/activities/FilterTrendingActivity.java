@@ -68,7 +68,7 @@ public class FilterTrendingActivity extends SherlockActivity implements View.OnC
         // The standard action bar parts are hidden above, so this two-button view fills the whole
         // bar.
         ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
-        View view = (View) getLayoutInflater().inflate(R.layout.action_bar_two_buttons, null);
+        View view = getLayoutInflater().inflate(R.layout.action_bar_two_buttons, null);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(view, lp);
         mActivity = this;

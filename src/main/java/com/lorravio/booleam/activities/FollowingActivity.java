@@ -108,7 +108,7 @@ public class FollowingActivity extends SherlockListActivity implements AbsListVi
 			footerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 		footerView.setBackgroundColor(Color.WHITE);
 		
-		listView = (ListView) getListView();
+		listView = getListView();
 		listView.setOnScrollListener(this);
 		
 		registerForContextMenu(listView);
@@ -655,7 +655,7 @@ public class FollowingActivity extends SherlockListActivity implements AbsListVi
 
 							// New rows are appended to listContacts, so the full list keeps every
 							// page loaded so far. Cancelling a search restores that list.
-							listContacts.add((User) myListIterator.next()); 
+							listContacts.add(myListIterator.next()); 
 						}
 						
 						// Replacing the adapter scrolls the list back to the top, so the first

@@ -309,7 +309,7 @@ public class SelectGroupActivity extends SherlockListActivity {
 					try{
 						
 						for (ListIterator<Group> it = result.listIterator(); it.hasNext();) {
-							Group obj = (Group) it.next();
+							Group obj = it.next();
 							listGroups.add(obj);
 						}
 						// setAdapter resets the scroll position, so the first visible row is

@@ -41,7 +41,7 @@ public class UserSettingsActivity extends SherlockPreferenceActivity {
 		getPreferenceManager().setSharedPreferencesName("CommonPrefs");
         addPreferencesFromResource(R.xml.preferences);
         
-        Preference ckboxPref = (Preference) findPreference("locale");
+        Preference ckboxPref = findPreference("locale");
         ckboxPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         	
             @Override
