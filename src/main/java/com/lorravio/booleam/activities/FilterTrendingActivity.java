@@ -99,9 +99,8 @@ public class FilterTrendingActivity extends SherlockActivity implements View.OnC
         mTextCategory.setText(sharedPref.getString("Category", "All"));
         new GetCountriesAsyncTask(this) {
             @Override
-            protected void onPostExecute(JSONObject c) {
-                if (c != null) {
-                    JSONObject json = c;
+            protected void onPostExecute(JSONObject json) {
+                if (json != null) {
                     try {
                         Gson gson=new Gson();
                         Countries objs = gson.fromJson(json.toString(), Countries.class);
@@ -163,9 +162,8 @@ public class FilterTrendingActivity extends SherlockActivity implements View.OnC
             case R.id.EditTextFilterCategory:
                 new GetCategoriesAsyncTask(this) {
                     @Override
-                    protected void onPostExecute(JSONObject c) {
-                        if (c != null) {
-                            JSONObject json = c;
+                    protected void onPostExecute(JSONObject json) {
+                        if (json != null) {
                             try {
                                 Gson gson=new Gson();
                                 Categories objs = gson.fromJson(json.toString(), Categories.class);
