@@ -138,9 +138,7 @@ public class UserExistedActivity extends Activity {
 		 
 		 InputStream is = null;
 		 String result = null;
-		 String domain = BooleamUtils.domain;
-		 String php = "newUser.php";
-		 String url = domain +php;
+		 String url = BooleamUtils.domain + "newUser.php";
 		 // Without a connection the task returns null, which onPostExecute shows as a network
 		 // error.
 		 if(!BooleamUtils.isConnected(UserExistedActivity.this, url))//Esta funcion verifica si hay conexion a internet
@@ -292,10 +290,7 @@ public class UserExistedActivity extends Activity {
 			@Override
 			protected String doInBackground(Void... params) {
 				 String result=null;
-				String domain = BooleamUtils.domain;
-			      String finished=".php";
-			      String phps="pollFromPublishId";
-			      String url = domain + phps + finished;
+			      String url = BooleamUtils.domain + "pollFromPublishId.php";
 			      if(BooleamUtils.isConnected(UserExistedActivity.this, url)){
 			        try {
 			        	jsonString=getJsonFromServer(url,"poll");  
