@@ -177,9 +177,8 @@ public class MainActivity extends SherlockActivity implements
 											+ user.getId() + "/picture?type=large");
 									// Its progress and result come back through
 									// onUserLoginTaskProgress and onUserLoginTaskCompleted.
-									UserFacebookLoginAsyncTask mAsyncTask = new UserFacebookLoginAsyncTask(
-											mActivity, MainActivity.this, user);
-									mAsyncTask.execute();
+									new UserFacebookLoginAsyncTask(
+											mActivity, MainActivity.this, user).execute();
 								}
 							}
 
@@ -421,9 +420,8 @@ public class MainActivity extends SherlockActivity implements
 					// Stored in a field because the poll callback builds the share link from it.
 					mPublishId = getIntent().getExtras().getString("publishId");
 					if (mPublishId != null) {
-						GetPollFromPublishIdAsyncTask mGetAsyncTask = new GetPollFromPublishIdAsyncTask(
-								mActivity, mPublishId, this);
-						mGetAsyncTask.execute();
+						new GetPollFromPublishIdAsyncTask(
+								mActivity, mPublishId, this).execute();
 					} else {
 						mIntent = new Intent(mActivity, HomeActivity.class);
 						mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

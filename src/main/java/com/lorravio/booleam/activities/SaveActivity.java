@@ -371,8 +371,7 @@ public class SaveActivity extends SherlockActivity {
 					startActivity(i);
 					SaveActivity.this.finish();
 				} else {
-					Toast toast = Toast.makeText(SaveActivity.this, getResources().getString(R.string.ErrorPosting), Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(SaveActivity.this, getResources().getString(R.string.ErrorPosting), Toast.LENGTH_LONG).show();
 				}
 			} else {
 				showNetworkError();
@@ -418,15 +417,13 @@ public class SaveActivity extends SherlockActivity {
 			}
 			if (result != null) {
 				if (result.equals("1")) {
-					Toast toast = Toast.makeText(SaveActivity.this, getResources().getString(R.string.PollDeleted), Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(SaveActivity.this, getResources().getString(R.string.PollDeleted), Toast.LENGTH_LONG).show();
 					Intent i = new Intent(SaveActivity.this, HomeActivity.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(i);
 					SaveActivity.this.finish();
 				} else {
-					Toast toast = Toast.makeText(SaveActivity.this, getResources().getString(R.string.ErrorDeleting), Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(SaveActivity.this, getResources().getString(R.string.ErrorDeleting), Toast.LENGTH_LONG).show();
 				}
 			} else {
 				showNetworkError();

@@ -309,8 +309,7 @@ public class SelectGroupActivity extends SherlockListActivity {
 					try{
 						
 						for (ListIterator<Group> it = result.listIterator(); it.hasNext();) {
-							Group obj = it.next();
-							listGroups.add(obj);
+							listGroups.add(it.next());
 						}
 						// setAdapter resets the scroll position, so the first visible row is
 						// captured before the adapter is replaced and restored just after. For
