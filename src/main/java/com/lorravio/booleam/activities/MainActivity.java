@@ -228,9 +228,9 @@ public class MainActivity extends SherlockActivity implements
 		if (publishId != null) {
 			bundle.putString("publishId", publishId);
 		}
-		Intent intentLogin = new Intent(mActivity, RegisterActivity.class);
-		intentLogin.putExtras(bundle);
-		startActivity(intentLogin);
+		Intent intentRegister = new Intent(mActivity, RegisterActivity.class);
+		intentRegister.putExtras(bundle);
+		startActivity(intentRegister);
 		finish();
 	}
 
