@@ -86,8 +86,8 @@ public class NewGroupActivity extends Activity {
 	/** escuchador para el banton crear nuevo grupo */
 	public void newGroup(View v) {
 		try {
-			EditText editTextUser = (EditText) findViewById(R.id.textGroupName);
-			groupName = editTextUser.getText().toString().trim();
+			EditText editTextGroupName = (EditText) findViewById(R.id.textGroupName);
+			groupName = editTextGroupName.getText().toString().trim();
 
 			// An empty or whitespace-only name closes the screen without setting a result.
 			if (!(groupName.equals(""))) {
