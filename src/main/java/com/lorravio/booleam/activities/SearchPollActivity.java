@@ -241,9 +241,9 @@ public class SearchPollActivity extends SherlockListActivity implements AbsListV
 		protected List<Poll> doInBackground(Void... args) {
 
 			// Dirección de searchPoll.php
-			String domainLogin = BooleamUtils.domain + "searchPoll.php";
+			String url = BooleamUtils.domain + "searchPoll.php";
 
-			if (BooleamUtils.isConnected(SearchPollActivity.this, domainLogin)) { // si hay conexión
+			if (BooleamUtils.isConnected(SearchPollActivity.this, url)) { // si hay conexión
 
 				try {
 					SharedPreferences preferencias = getSharedPreferences("CommonPrefs",Context.MODE_PRIVATE); // obtener usuario con el que se logueó
@@ -264,7 +264,7 @@ public class SearchPollActivity extends SherlockListActivity implements AbsListV
 					Gson gson = new Gson();
 
 					HttpClient httpClient = new DefaultHttpClient();
-					URI uri = new URI(domainLogin);
+					URI uri = new URI(url);
 					HttpPost method = new HttpPost(uri);
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 					SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", myLocale);

@@ -152,11 +152,11 @@ public class SearchUserActivity extends SherlockListActivity {
 		protected List<User> doInBackground(Void... args) {
 
 			// Dirección de searchUsers.php
-			String domainLogin = BooleamUtils.domain + "searchUsers.php";
+			String url = BooleamUtils.domain + "searchUsers.php";
 
 			// Both a missing connection and any exception return null. onPostExecute treats null
 			// as a network error, not as an empty result.
-			if (BooleamUtils.isConnected(SearchUserActivity.this, domainLogin)) { // si hay conexión
+			if (BooleamUtils.isConnected(SearchUserActivity.this, url)) { // si hay conexión
 
 				HttpClient httpClient = new DefaultHttpClient();
 				try {
@@ -169,7 +169,7 @@ public class SearchUserActivity extends SherlockListActivity {
 
 					Gson gson = new Gson();
 
-					URI uri = new URI(domainLogin);
+					URI uri = new URI(url);
 					HttpPost method = new HttpPost(uri);
 					List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 					nameValuePairs.add(new BasicNameValuePair("user", user));
