@@ -53,7 +53,7 @@ public class UserExistedActivity extends Activity {
 	private String userVal;
 	private Locale myLocale;
 	private String idLang;
-	private String jsonString;
+	private String pollResult;
 	private String pollName;
 	private JSONArray answers;
 	private JSONArray idAnswers;
@@ -293,9 +293,9 @@ public class UserExistedActivity extends Activity {
 			      String url = BooleamUtils.domain + "pollFromPublishId.php";
 			      if(BooleamUtils.isConnected(UserExistedActivity.this, url)){
 			        try {
-			        	jsonString=getJsonFromServer(url,"poll");  
+			        	pollResult=getJsonFromServer(url,"poll");  
 			          // "1" only marks that the request finished; whether the poll was found is
-			          // decided by jsonString.
+			          // decided by pollResult.
 			          result="1";
 			        	         
 				       }catch(Exception e){
@@ -311,9 +311,9 @@ public class UserExistedActivity extends Activity {
 			protected void onPostExecute(String result) {
 			 super.onPostExecute(result);
 			 if(result != null){
-			    // jsonString holds the "result" field returned by getJsonFromServer, not the
+			    // pollResult holds the "result" field returned by getJsonFromServer, not the
 			    // response body, so "1" here is the server's success flag for the poll lookup.
-			    if ("1".equals(jsonString)) {
+			    if ("1".equals(pollResult)) {
 			    	try {
 				        int i=0;
 	    		
@@ -485,7 +485,7 @@ public class UserExistedActivity extends Activity {
 			        } catch (JSONException e) {
 			            Log.e("JSON Parser", "Error parsing data " + e.toString());
 			        }	
-			      String problem=null;
+			      String result=null;
 				  
 				
 			      try {		        
@@ -512,11 +512,11 @@ public class UserExistedActivity extends Activity {
 						video=jObj.getString("urlvideo");
 						// result is read last, so if any earlier key is missing the fields after
 						// it keep their old values and the method returns null.
-						problem=jObj.getString("result");			
+						result=jObj.getString("result");			
 					
 			    	} catch (JSONException e) {
 			    		e.printStackTrace();
 			    	}
-			    return(problem);
+			    return(result);
 			}
 }
