@@ -41,8 +41,8 @@ public class UserSettingsActivity extends SherlockPreferenceActivity {
 		getPreferenceManager().setSharedPreferencesName("CommonPrefs");
         addPreferencesFromResource(R.xml.preferences);
         
-        Preference ckboxPref = findPreference("locale");
-        ckboxPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        Preference localePref = findPreference("locale");
+        localePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
         	
             @Override
             public boolean onPreferenceChange(Preference preference,Object newValue) {
