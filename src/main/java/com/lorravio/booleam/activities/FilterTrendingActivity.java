@@ -68,7 +68,7 @@ public class FilterTrendingActivity extends SherlockActivity implements View.OnC
         // The standard action bar parts are hidden above, so this two-button view fills the whole
         // bar.
         ActionBar.LayoutParams lp = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER);
-        View view = (View) getLayoutInflater().inflate(R.layout.action_bar_two_buttons, null);
+        View view = getLayoutInflater().inflate(R.layout.action_bar_two_buttons, null);
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setCustomView(view, lp);
         mActivity = this;
@@ -99,9 +99,8 @@ public class FilterTrendingActivity extends SherlockActivity implements View.OnC
         mTextCategory.setText(sharedPref.getString("Category", "All"));
         new GetCountriesAsyncTask(this) {
             @Override
-            protected void onPostExecute(JSONObject c) {
-                if (c != null) {
-                    JSONObject json = c;
+            protected void onPostExecute(JSONObject json) {
+                if (json != null) {
                     try {
                         Gson gson=new Gson();
                         Countries objs = gson.fromJson(json.toString(), Countries.class);
@@ -163,9 +162,8 @@ public class FilterTrendingActivity extends SherlockActivity implements View.OnC
             case R.id.EditTextFilterCategory:
                 new GetCategoriesAsyncTask(this) {
                     @Override
-                    protected void onPostExecute(JSONObject c) {
-                        if (c != null) {
-                            JSONObject json = c;
+                    protected void onPostExecute(JSONObject json) {
+                        if (json != null) {
                             try {
                                 Gson gson=new Gson();
                                 Categories objs = gson.fromJson(json.toString(), Categories.class);

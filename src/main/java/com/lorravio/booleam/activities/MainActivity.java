@@ -3,6 +3,7 @@ package com.lorravio.booleam.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -102,7 +103,7 @@ public class MainActivity extends SherlockActivity implements
 		mBtnLogin.setLoginBehavior(SessionLoginBehavior.SUPPRESS_SSO);
 
 		// Below API 11 the Facebook button is hidden, leaving only email login and registration.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mBtnLogin.setReadPermissions(Arrays.asList("public_profile",
 					"email"));
 		} else {
@@ -176,9 +177,8 @@ public class MainActivity extends SherlockActivity implements
 											+ user.getId() + "/picture?type=large");
 									// Its progress and result come back through
 									// onUserLoginTaskProgress and onUserLoginTaskCompleted.
-									UserFacebookLoginAsyncTask mAsyncTask = new UserFacebookLoginAsyncTask(
-											mActivity, MainActivity.this, user);
-									mAsyncTask.execute();
+									new UserFacebookLoginAsyncTask(
+											mActivity, MainActivity.this, user).execute();
 								}
 							}
 
@@ -228,9 +228,9 @@ public class MainActivity extends SherlockActivity implements
 		if (publishId != null) {
 			bundle.putString("publishId", publishId);
 		}
-		Intent intentLogin = new Intent(mActivity, RegisterActivity.class);
-		intentLogin.putExtras(bundle);
-		startActivity(intentLogin);
+		Intent intentRegister = new Intent(mActivity, RegisterActivity.class);
+		intentRegister.putExtras(bundle);
+		startActivity(intentRegister);
 		finish();
 	}
 
@@ -411,7 +411,7 @@ public class MainActivity extends SherlockActivity implements
 					startActivity(mIntent);
 				} else if (mResult.equals("1") || mResult.equals("0")) {
 					SharedPreferences mPreferences = mActivity
-							.getSharedPreferences("CommonPrefs", 0);
+							.getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor mEditor = mPreferences.edit();
 					mEditor.putString("User", mUser);
 					// commit writes synchronously, so the next screen can already read "User".
@@ -420,9 +420,8 @@ public class MainActivity extends SherlockActivity implements
 					// Stored in a field because the poll callback builds the share link from it.
 					mPublishId = getIntent().getExtras().getString("publishId");
 					if (mPublishId != null) {
-						GetPollFromPublishIdAsyncTask mGetAsyncTask = new GetPollFromPublishIdAsyncTask(
-								mActivity, mPublishId, this);
-						mGetAsyncTask.execute();
+						new GetPollFromPublishIdAsyncTask(
+								mActivity, mPublishId, this).execute();
 					} else {
 						mIntent = new Intent(mActivity, HomeActivity.class);
 						mIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

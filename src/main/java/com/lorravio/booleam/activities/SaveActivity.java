@@ -2,6 +2,7 @@ package com.lorravio.booleam.activities;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -328,7 +329,7 @@ public class SaveActivity extends SherlockActivity {
 			String message = null;
 			String urlServer = BooleamUtils.domain + "publishPoll.php";
 			if (BooleamUtils.isConnected(SaveActivity.this, urlServer)) {
-				SharedPreferences preferencias = getSharedPreferences("CommonPrefs", 0);
+				SharedPreferences preferencias = getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
 				String user = preferencias.getString("User", "empty");
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("id_poll", idPoll));
@@ -370,8 +371,7 @@ public class SaveActivity extends SherlockActivity {
 					startActivity(i);
 					SaveActivity.this.finish();
 				} else {
-					Toast toast = Toast.makeText(SaveActivity.this, getResources().getString(R.string.ErrorPosting), Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(SaveActivity.this, getResources().getString(R.string.ErrorPosting), Toast.LENGTH_LONG).show();
 				}
 			} else {
 				showNetworkError();
@@ -417,15 +417,13 @@ public class SaveActivity extends SherlockActivity {
 			}
 			if (result != null) {
 				if (result.equals("1")) {
-					Toast toast = Toast.makeText(SaveActivity.this, getResources().getString(R.string.PollDeleted), Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(SaveActivity.this, getResources().getString(R.string.PollDeleted), Toast.LENGTH_LONG).show();
 					Intent i = new Intent(SaveActivity.this, HomeActivity.class);
 					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(i);
 					SaveActivity.this.finish();
 				} else {
-					Toast toast = Toast.makeText(SaveActivity.this, getResources().getString(R.string.ErrorDeleting), Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(SaveActivity.this, getResources().getString(R.string.ErrorDeleting), Toast.LENGTH_LONG).show();
 				}
 			} else {
 				showNetworkError();
