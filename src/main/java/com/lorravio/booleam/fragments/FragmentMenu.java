@@ -217,7 +217,7 @@ public class FragmentMenu extends SherlockFragment {
 		setLang();
 		// executeOnExecutor exists only from API 11. The thread pool lets the image lookup run
 		// beside other AsyncTasks instead of waiting in a serial queue.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new ProfilePicJson().executeOnExecutor(
 					AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 		} else {
