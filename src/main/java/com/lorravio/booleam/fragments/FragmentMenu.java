@@ -219,9 +219,9 @@ public class FragmentMenu extends SherlockFragment {
 		// beside other AsyncTasks instead of waiting in a serial queue.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new ProfilePicJson().executeOnExecutor(
-					AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+					AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			new ProfilePicJson().execute(new Void[0]);
+			new ProfilePicJson().execute();
 		}
 	}
 
