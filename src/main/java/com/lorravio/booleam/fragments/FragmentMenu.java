@@ -355,11 +355,6 @@ public class FragmentMenu extends SherlockFragment {
 			} catch (Exception e) {
 				e.printStackTrace();
 
-				try {
-					return null;
-				} catch (Exception e2) {
-				}
-
 				return null;
 
 			}
@@ -369,16 +364,15 @@ public class FragmentMenu extends SherlockFragment {
 		@SuppressWarnings("deprecation")
 		@Override
 		protected void onPostExecute(String result) {
-			String res = result;
 			// null leaves the header picture untouched. "1" loads imagesDomain + urlString, "2"
 			// shows the default picture, and anything else is logged as a bad key.
-			if (res != null) {
-				if (res.equals("1")) {
+			if (result != null) {
+				if (result.equals("1")) {
 
 					iv.setImageUrl(BooleamUtils.imagesDomain + urlString,
 							imageLoader);
 
-				} else if (res.equals("2")) {
+				} else if (result.equals("2")) {
 					// NetworkImageView puts back its default image (none) on every layout
 					iv.setDefaultImageResId(R.drawable.profiledefault);
 					// The view's own resources: the user may have left the screen meanwhile
