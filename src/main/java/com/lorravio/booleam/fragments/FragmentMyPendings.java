@@ -834,7 +834,6 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 			{
 				if(connected)
 				{
-					getSherlockActivity();
 					SharedPreferences preferencias=getSherlockActivity().getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
 					String lang = preferencias.getString("idLang", "");
 					String user = preferencias.getString("User", " ");

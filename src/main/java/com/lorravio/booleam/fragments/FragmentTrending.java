@@ -770,7 +770,6 @@ public class FragmentTrending extends SherlockFragment implements AbsListView.On
         	
     		try {
     		  if(connected){
-                getSherlockActivity();
 				SharedPreferences preferencias = getSherlockActivity().getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
 				String lang = preferencias.getString("idLang", "");
 				String user = preferencias.getString("User", " ");
@@ -1054,7 +1053,6 @@ public class FragmentTrending extends SherlockFragment implements AbsListView.On
         		try {
         		  if(connected){
         			  
-	                getSherlockActivity();
 					SharedPreferences preferencias = getSherlockActivity().getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
 	            	String lang = preferencias.getString("idLang", "");
 	            	String user = preferencias.getString("User", " ");
