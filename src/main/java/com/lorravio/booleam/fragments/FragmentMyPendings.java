@@ -222,10 +222,10 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 	 * is never called on the iterator once the list has changed under it.
 	 */
 	public void RefreshPending(String idPoll){
-		Iterator itr = listPolls.iterator();
+		Iterator<Poll> itr = listPolls.iterator();
 		boolean found = false;
 		while(itr.hasNext() && !found){
-			Poll myPoll = (Poll)itr.next();
+			Poll myPoll = itr.next();
 			if(myPoll.getId_poll().equals(idPoll)){
 				found = true;
 				int pos = listPolls.indexOf(myPoll);
