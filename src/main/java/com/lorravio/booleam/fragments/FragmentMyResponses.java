@@ -71,7 +71,6 @@ import java.util.Locale;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -629,8 +628,8 @@ public class FragmentMyResponses extends SherlockFragment implements
 							searchEditText.getText().toString().trim()));
 					method.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 							"UTF-8"));
-					HttpResponse response = ((HttpClient) httpClient).execute(method);
-					InputStream data = (InputStream) response.getEntity()
+					HttpResponse response = httpClient.execute(method);
+					InputStream data = response.getEntity()
 							.getContent();
 					Reader r = new InputStreamReader(data);
 					Polls objs = gson.fromJson(r, Polls.class);
@@ -789,7 +788,7 @@ public class FragmentMyResponses extends SherlockFragment implements
 					method.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 							"UTF-8"));
 
-					HttpResponse httpResponse = ((HttpClient) httpClient).execute(method);
+					HttpResponse httpResponse = httpClient.execute(method);
 					HttpEntity httpEntity = httpResponse.getEntity();
 					is = httpEntity.getContent();
 
@@ -914,7 +913,7 @@ public class FragmentMyResponses extends SherlockFragment implements
 					method.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 							"UTF-8"));
 
-					HttpResponse httpResponse = ((HttpClient) httpClient).execute(method);
+					HttpResponse httpResponse = httpClient.execute(method);
 					HttpEntity httpEntity = httpResponse.getEntity();
 					is = httpEntity.getContent();
 
@@ -1023,8 +1022,8 @@ public class FragmentMyResponses extends SherlockFragment implements
 					nameValuePairs.add(new BasicNameValuePair("lang", lang));
 					method.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 							"UTF-8"));
-					HttpResponse response = ((HttpClient) httpClient).execute(method);
-					InputStream data = (InputStream) response.getEntity()
+					HttpResponse response = httpClient.execute(method);
+					InputStream data = response.getEntity()
 							.getContent();
 					Reader r = new InputStreamReader(data);
 					Categories objs = gson.fromJson(r, Categories.class);
@@ -1146,9 +1145,9 @@ public class FragmentMyResponses extends SherlockFragment implements
 							.toString(page)));
 					method.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 							"UTF-8"));
-					HttpResponse response = ((HttpClient) httpClient).execute(method);
+					HttpResponse response = httpClient.execute(method);
 
-					InputStream data = (InputStream) response.getEntity()
+					InputStream data = response.getEntity()
 							.getContent();
 					Reader r = new InputStreamReader(data);
 					Polls objs = gson.fromJson(r, Polls.class);
@@ -1311,8 +1310,8 @@ public class FragmentMyResponses extends SherlockFragment implements
 
 					method.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 							"UTF-8"));
-					HttpResponse response = ((HttpClient) httpClient).execute(method);
-					InputStream data = (InputStream) response.getEntity()
+					HttpResponse response = httpClient.execute(method);
+					InputStream data = response.getEntity()
 							.getContent();
 					Reader r = new InputStreamReader(data);
 					Polls objs = gson.fromJson(r, Polls.class);
