@@ -361,9 +361,9 @@ public class FragmentMyPolls extends SherlockFragment implements
 					searchEditText
 							.setOnEditorActionListener(new OnEditorActionListener() {
 								@Override
-								public boolean onEditorAction(TextView arg0, int arg1,
-										KeyEvent arg2) {
-									if (arg1 == EditorInfo.IME_ACTION_SEARCH) {
+								public boolean onEditorAction(TextView textView, int actionId,
+										KeyEvent event) {
+									if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 										SearchMyPollsJson myCall = new SearchMyPollsJson();
 										myCall.execute();
 									}

@@ -409,11 +409,11 @@ public class FragmentMyResponses extends SherlockFragment implements
 					searchEditText
 							.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 								@Override
-								public boolean onEditorAction(TextView arg0,
-										int arg1, KeyEvent arg2) {
+								public boolean onEditorAction(TextView textView,
+										int actionId, KeyEvent event) {
 									// Returning false leaves the IME's default handling of the
 									// action in place.
-									if (arg1 == EditorInfo.IME_ACTION_SEARCH) {
+									if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 										new SearchMyResponsesJson().execute();
 									}
 									return false;
