@@ -518,8 +518,6 @@ public class FragmentMyResponses extends SherlockFragment implements
 
 	public void Comment(final Poll poll) {
 
-		final Poll auxPoll = poll;
-		
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
 		alert.setTitle(getResources().getString(R.string.Comments));
@@ -536,7 +534,7 @@ public class FragmentMyResponses extends SherlockFragment implements
 						// rather than from its parameters. An empty comment is never sent.
 						comment = commentText.getText().toString();
 						if (!comment.equals("")) {
-							new commentTask().execute(auxPoll);
+							new commentTask().execute(poll);
 						}
 					}
 				});

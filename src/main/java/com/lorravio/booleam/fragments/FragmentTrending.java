@@ -307,9 +307,7 @@ public class FragmentTrending extends SherlockFragment implements AbsListView.On
 		return status;
 	}
 	
-	public void Comment(Poll poll){
-		
-		final Poll auxPoll = poll;
+	public void Comment(final Poll poll){
 		
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
@@ -326,7 +324,7 @@ public class FragmentTrending extends SherlockFragment implements AbsListView.On
 		  // Empty text posts nothing. The text travels to commentTask through the comment field,
 		  // not as a parameter.
 		  if(!comment.equals("")){
-			  new commentTask().execute(auxPoll);
+			  new commentTask().execute(poll);
 		  }  
 		  }
 		});
