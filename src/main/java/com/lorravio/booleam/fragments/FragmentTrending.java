@@ -524,7 +524,7 @@ public class FragmentTrending extends SherlockFragment implements AbsListView.On
                     int deviceWidth = metrics.widthPixels;
                     
                     // The search panel is exactly the screen width in pixels.
-                    int filterLayoutWidth = (int) deviceWidth;
+                    int filterLayoutWidth = deviceWidth;
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(filterLayoutWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
 
                     //Width of the left behind layout
