@@ -660,10 +660,10 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 			}
 			if (result != null) {
 				TextView t = (TextView)view.findViewById(R.id.emptyFollowers);
-				List<User> listCompanySearch = result;
+				List<User> listContactSearch = result;
 				// When there are matches, the panel slides closed and the keyboard hides. When
 				// there are none, the panel stays open and the empty view shows the searched word.
-				if(listCompanySearch.size()>0)
+				if(listContactSearch.size()>0)
 				{
 					try {
 						imm = (InputMethodManager) getSherlockActivity()
@@ -681,12 +681,12 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 				}
 				else
 				{
-					listCompanySearch.clear();
+					listContactSearch.clear();
 					searchEditText.requestFocus();
 					t.setText(getResources().getString(R.string.NoResultsForWord)+": "+searchEditText.getText().toString().trim());
 				}
 				listView.setEmptyView(t);
-				myContactRowAdapter = new ContactRowAdapter(getSherlockActivity(), listCompanySearch, "Followers");
+				myContactRowAdapter = new ContactRowAdapter(getSherlockActivity(), listContactSearch, "Followers");
 				listView.addFooterView(footerView);
 				listView.setAdapter(myContactRowAdapter);
 				listView.removeFooterView(footerView);
