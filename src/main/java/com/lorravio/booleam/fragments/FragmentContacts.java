@@ -731,8 +731,7 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 
 				int filterLayoutWidth;
 				DisplayMetrics metrics = getResources().getDisplayMetrics();
-				int measuredWidthFilter = metrics.widthPixels;
-				filterLayoutWidth = measuredWidthFilter;
+				filterLayoutWidth = metrics.widthPixels;
 				
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(filterLayoutWidth,RelativeLayout.LayoutParams.MATCH_PARENT);
 				searchLayout.setLayoutParams(params);
