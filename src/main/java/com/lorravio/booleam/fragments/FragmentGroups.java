@@ -445,8 +445,7 @@ public class FragmentGroups extends SherlockListFragment implements
 			}
 
 			// Delete selected groups
-			DeleteGroupTask task = new DeleteGroupTask();
-			task.execute();
+			new DeleteGroupTask().execute();
 
 			// The ids are copied into deleteIds before finish, because finish runs
 			// onDestroyActionMode, and that clears the adapter selection.
@@ -596,8 +595,7 @@ public class FragmentGroups extends SherlockListFragment implements
 								public boolean onEditorAction(TextView textView,
 										int actionId, KeyEvent event) {
 									if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-										SearchGroupsJson search = new SearchGroupsJson();
-										search.execute();
+										new SearchGroupsJson().execute();
 									}
 									// Returning false lets the editor go on with its default
 									// handling after the search starts.
@@ -631,8 +629,7 @@ public class FragmentGroups extends SherlockListFragment implements
 		// Request code 1 is the new-group screen. Result code 1 from it triggers a full reload.
 		if (requestCode == 1) {
 			if (resultCode == 1) {
-				GroupsJson json = new GroupsJson();
-				json.execute();
+				new GroupsJson().execute();
 			}
 		}
 	}

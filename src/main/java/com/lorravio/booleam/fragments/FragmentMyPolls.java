@@ -164,8 +164,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
 						if (state == 1) {
-							MyPollsJson myCall = new MyPollsJson();
-							myCall.execute();
+							new MyPollsJson().execute();
 							state = 0;
 						} else {
 							getSherlockActivity().finish();
@@ -207,8 +206,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 	public void setMenuVisibility(boolean visible) {
 		super.setMenuVisibility(visible);
 		if (visible && listPolls == null) {
-			MyPollsJson myCall = new MyPollsJson();
-			myCall.execute();
+			new MyPollsJson().execute();
 
 		}
 	}
@@ -304,8 +302,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 							.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 				} else {
-					CategoriesJson mycall = new CategoriesJson();
-					mycall.execute();
+					new CategoriesJson().execute();
 					filterAnimation.toggleSliding(false);
 					isShowing = true;
 					searchEditText = (EditText) searchLayout
@@ -364,8 +361,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 								public boolean onEditorAction(TextView textView, int actionId,
 										KeyEvent event) {
 									if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-										SearchMyPollsJson myCall = new SearchMyPollsJson();
-										myCall.execute();
+										new SearchMyPollsJson().execute();
 									}
 									return false;
 								}
@@ -759,8 +755,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 		alert.setPositiveButton(getResources().getString(R.string.Yes),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						deleteTask task = new deleteTask();
-						task.execute(poll);
+						new deleteTask().execute(poll);
 					}
 				});
 		alert.setNegativeButton(getResources().getString(R.string.No),
@@ -842,8 +837,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 							getResources().getString(R.string.PollDeleted),
 							Toast.LENGTH_LONG);
 					toast1.show();
-					MyPollsJson myCall = new MyPollsJson();
-					myCall.execute();
+					new MyPollsJson().execute();
 				} else {
 					Toast toast1 = Toast.makeText(getSherlockActivity(),
 							getResources().getString(R.string.ErrorDeleting),
@@ -851,8 +845,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 					toast1.show();
 				}
 				refreshing = true;
-				MyPollsJson myCall = new MyPollsJson();
-				myCall.execute();
+				new MyPollsJson().execute();
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						getSherlockActivity());
@@ -969,8 +962,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 							Toast.LENGTH_LONG).show();
 
 				refreshing = true;
-				MyPollsJson myCall = new MyPollsJson();
-				myCall.execute();
+				new MyPollsJson().execute();
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						getSherlockActivity());
@@ -1201,8 +1193,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 					toast1.show();
 				}
 				refreshing = true;
-				MyPollsJson myCall = new MyPollsJson();
-				myCall.execute();
+				new MyPollsJson().execute();
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						getSherlockActivity());
@@ -1510,8 +1501,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 
 		if ((view.getLastVisiblePosition() == totalItemCount - 1) && (isThereMore)) {
 			if (!(isLoadingMore)) {
-				MorePollsJson myCall = new MorePollsJson();
-				myCall.execute();
+				new MorePollsJson().execute();
 			}
 		}
 	}
