@@ -833,16 +833,14 @@ public class FragmentMyPolls extends SherlockFragment implements
 			super.onPostExecute(result);
 			if (result != null) {
 				if (result.equals("1")) {
-					Toast toast1 = Toast.makeText(getSherlockActivity(),
+					Toast.makeText(getSherlockActivity(),
 							getResources().getString(R.string.PollDeleted),
-							Toast.LENGTH_LONG);
-					toast1.show();
+							Toast.LENGTH_LONG).show();
 					new MyPollsJson().execute();
 				} else {
-					Toast toast1 = Toast.makeText(getSherlockActivity(),
+					Toast.makeText(getSherlockActivity(),
 							getResources().getString(R.string.ErrorDeleting),
-							Toast.LENGTH_LONG);
-					toast1.show();
+							Toast.LENGTH_LONG).show();
 				}
 				refreshing = true;
 				new MyPollsJson().execute();
@@ -1182,15 +1180,13 @@ public class FragmentMyPolls extends SherlockFragment implements
 
 			if (result != null) {
 				if (result.equals("1")) {
-					Toast toast1 = Toast.makeText(getSherlockActivity(),
+					Toast.makeText(getSherlockActivity(),
 							getResources().getString(R.string.CommentPosted),
-							Toast.LENGTH_LONG);
-					toast1.show();
+							Toast.LENGTH_LONG).show();
 				} else {
-					Toast toast1 = Toast.makeText(getSherlockActivity(),
+					Toast.makeText(getSherlockActivity(),
 							getResources().getString(R.string.ErrorCommenting),
-							Toast.LENGTH_LONG);
-					toast1.show();
+							Toast.LENGTH_LONG).show();
 				}
 				refreshing = true;
 				new MyPollsJson().execute();
@@ -1323,10 +1319,9 @@ public class FragmentMyPolls extends SherlockFragment implements
 					getSherlockActivity().getSupportActionBar()
 							.setSelectedNavigationItem(1);
 				} else {
-					Toast toast1 = Toast.makeText(getSherlockActivity(),
+					Toast.makeText(getSherlockActivity(),
 							getResources().getString(R.string.ErrorPosting),
-							Toast.LENGTH_LONG);
-					toast1.show();
+							Toast.LENGTH_LONG).show();
 				}
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -1471,10 +1466,9 @@ public class FragmentMyPolls extends SherlockFragment implements
 					}
 				} else {
 					isThereMore = false;
-					Toast toast2 = Toast.makeText(getSherlockActivity(),
+					Toast.makeText(getSherlockActivity(),
 							getResources().getString(R.string.AllPollsLoaded),
-							Toast.LENGTH_LONG);
-					toast2.show();
+							Toast.LENGTH_LONG).show();
 				}
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
