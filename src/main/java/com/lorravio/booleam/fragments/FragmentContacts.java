@@ -490,7 +490,6 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 			// Url a donde iremos a buscar el jsonArray
 			String url = BooleamUtils.domain + 
 					"userFollowers.php";
-			List<User> allUsers = null;
 			// Without a connection the task returns null, which shows the network error dialog.
 			if (BooleamUtils.isConnected(getSherlockActivity(), url)) {
 				try {
@@ -521,8 +520,7 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 					// An empty body makes fromJson return null. The next call then throws, the
 					// exception is caught, and the task returns null.
 					Users objs = gson.fromJson(r, Users.class);
-					allUsers = objs.getUsers();
-					return allUsers;
+					return objs.getUsers();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -609,7 +607,6 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 			// Url a donde iremos a buscar el jsonArray
 			String url = BooleamUtils.domain + 
 					"userFollowers.php";
-			List<User> allUsers = null;
 			if (BooleamUtils.isConnected(getSherlockActivity(), url)) {
 				try {
 					SharedPreferences preferencias = getSherlockActivity()
@@ -638,8 +635,7 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 					// definir reader
 					Reader r = new InputStreamReader(data);
 					Users objs = gson.fromJson(r, Users.class);
-					allUsers = objs.getUsers();
-					return allUsers;
+					return objs.getUsers();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -926,7 +922,6 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 			// Url a donde iremos a buscar el jsonArray
 			String url = BooleamUtils.domain + 
 					"userFollowers.php";
-			List<User> allUsers = null;
 			if (BooleamUtils.isConnected(getSherlockActivity(), url)) {
 				try {
 					SharedPreferences preferencias = getSherlockActivity()
@@ -953,8 +948,7 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 					// definir reader
 					Reader r = new InputStreamReader(data);
 					Users objs = gson.fromJson(r, Users.class);
-					allUsers = objs.getUsers();
-					return allUsers;
+					return objs.getUsers();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

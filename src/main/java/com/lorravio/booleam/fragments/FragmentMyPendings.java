@@ -509,7 +509,6 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 
 		@Override
 		protected List<Category> doInBackground(Void... args) {
-			List<Category> listCategories = null;
 			String url = BooleamUtils.domain + "listCategories.php";
 			if(BooleamUtils.isConnected(getSherlockActivity(),url))
 			{
@@ -526,8 +525,7 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 					InputStream is = jsonResponse.getEntity().getContent();
 					Reader r = new InputStreamReader(is);
 					Categories listadoO = gson.fromJson(r, Categories.class);
-					listCategories = listadoO.getCategories();
-					return listCategories;
+					return listadoO.getCategories();
 				} catch (Exception e) {
 					e.printStackTrace();
 					return null;
