@@ -337,7 +337,6 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(filterLayoutWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
 				searchLayout.setLayoutParams(layoutParams);
 				searchLayout.setOnClickListener(new View.OnClickListener() {
-					@SuppressWarnings("static-access")
 					@Override
 					public void onClick(View v) {
 						// A tap on searchLayout closes the panel and hides the keyboard;
@@ -347,7 +346,7 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 						view.setFocusable(true);
 						view.setFocusableInTouchMode(true);
 						view.requestFocus();
-						imm = (InputMethodManager) getSherlockActivity().getSystemService(getSherlockActivity().INPUT_METHOD_SERVICE);
+						imm = (InputMethodManager) getSherlockActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 					}
 				});
@@ -401,7 +400,7 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 					view.setFocusable(true);
 					view.setFocusableInTouchMode(true);
 					view.requestFocus();
-					imm = (InputMethodManager) getSherlockActivity().getSystemService(getSherlockActivity().INPUT_METHOD_SERVICE);
+					imm = (InputMethodManager) getSherlockActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 				}else{
 
@@ -449,7 +448,7 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 							myPollAdapter = new PollRowAdapter(getSherlockActivity(), listPolls, "P", getSherlockActivity().getFragmentManager());
 							listView.setAdapter(myPollAdapter);
 							isThereMore = true;
-							imm = (InputMethodManager) getSherlockActivity().getSystemService(getSherlockActivity().INPUT_METHOD_SERVICE);
+							imm = (InputMethodManager) getSherlockActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 						}
 					});
@@ -665,7 +664,7 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 				// showing the searched word.
 				if(listPollSearch.size()>0){
 					try{
-						imm = (InputMethodManager) getSherlockActivity().getSystemService(getSherlockActivity().INPUT_METHOD_SERVICE);
+						imm = (InputMethodManager) getSherlockActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 						filterAnimation.toggleSliding(true);
 						state = 1;

@@ -1,5 +1,6 @@
 package com.lorravio.booleam.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -736,7 +737,7 @@ public class FragmentTrending extends SherlockFragment implements AbsListView.On
 
 	            // On RESULT_OK the list restarts at page 1. The extras passed on are replaced by
 	            // stored preferences in MostPopularsJson.
-	            if (resultCode == getSherlockActivity().RESULT_OK) { 
+	            if (resultCode == Activity.RESULT_OK) { 
 	            	page = 1;
 	            	new MostPopularsJson(data.getStringExtra("categoryId"), data.getStringExtra("countryId")).execute();
 	            } 
