@@ -490,7 +490,6 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 			// Url a donde iremos a buscar el jsonArray
 			String url = BooleamUtils.domain + 
 					"userFollowers.php";
-			List<User> allUsers = null;
 			// Without a connection the task returns null, which shows the network error dialog.
 			if (BooleamUtils.isConnected(getSherlockActivity(), url)) {
 				try {
@@ -521,8 +520,7 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 					// An empty body makes fromJson return null. The next call then throws, the
 					// exception is caught, and the task returns null.
 					Users objs = gson.fromJson(r, Users.class);
-					allUsers = objs.getUsers();
-					return allUsers;
+					return objs.getUsers();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -609,7 +607,6 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 			// Url a donde iremos a buscar el jsonArray
 			String url = BooleamUtils.domain + 
 					"userFollowers.php";
-			List<User> allUsers = null;
 			if (BooleamUtils.isConnected(getSherlockActivity(), url)) {
 				try {
 					SharedPreferences preferencias = getSherlockActivity()
@@ -638,8 +635,7 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 					// definir reader
 					Reader r = new InputStreamReader(data);
 					Users objs = gson.fromJson(r, Users.class);
-					allUsers = objs.getUsers();
-					return allUsers;
+					return objs.getUsers();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -660,10 +656,10 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 			}
 			if (result != null) {
 				TextView t = (TextView)view.findViewById(R.id.emptyFollowers);
-				List<User> listCompanySearch = result;
+				List<User> listContactSearch = result;
 				// When there are matches, the panel slides closed and the keyboard hides. When
 				// there are none, the panel stays open and the empty view shows the searched word.
-				if(listCompanySearch.size()>0)
+				if(listContactSearch.size()>0)
 				{
 					try {
 						imm = (InputMethodManager) getSherlockActivity()
@@ -681,12 +677,12 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 				}
 				else
 				{
-					listCompanySearch.clear();
+					listContactSearch.clear();
 					searchEditText.requestFocus();
 					t.setText(getResources().getString(R.string.NoResultsForWord)+": "+searchEditText.getText().toString().trim());
 				}
 				listView.setEmptyView(t);
-				myContactRowAdapter = new ContactRowAdapter(getSherlockActivity(), listCompanySearch, "Followers");
+				myContactRowAdapter = new ContactRowAdapter(getSherlockActivity(), listContactSearch, "Followers");
 				listView.addFooterView(footerView);
 				listView.setAdapter(myContactRowAdapter);
 				listView.removeFooterView(footerView);
@@ -731,8 +727,7 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 
 				int filterLayoutWidth;
 				DisplayMetrics metrics = getResources().getDisplayMetrics();
-				int measuredWidthFilter = metrics.widthPixels;
-				filterLayoutWidth = measuredWidthFilter;
+				filterLayoutWidth = metrics.widthPixels;
 				
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(filterLayoutWidth,RelativeLayout.LayoutParams.MATCH_PARENT);
 				searchLayout.setLayoutParams(params);
@@ -927,7 +922,6 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 			// Url a donde iremos a buscar el jsonArray
 			String url = BooleamUtils.domain + 
 					"userFollowers.php";
-			List<User> allUsers = null;
 			if (BooleamUtils.isConnected(getSherlockActivity(), url)) {
 				try {
 					SharedPreferences preferencias = getSherlockActivity()
@@ -954,8 +948,7 @@ public class FragmentContacts extends SherlockListFragment implements OnScrollLi
 					// definir reader
 					Reader r = new InputStreamReader(data);
 					Users objs = gson.fromJson(r, Users.class);
-					allUsers = objs.getUsers();
-					return allUsers;
+					return objs.getUsers();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

@@ -222,10 +222,10 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 	 * is never called on the iterator once the list has changed under it.
 	 */
 	public void RefreshPending(String idPoll){
-		Iterator itr = listPolls.iterator();
+		Iterator<Poll> itr = listPolls.iterator();
 		boolean found = false;
 		while(itr.hasNext() && !found){
-			Poll myPoll = (Poll)itr.next();
+			Poll myPoll = itr.next();
 			if(myPoll.getId_poll().equals(idPoll)){
 				found = true;
 				int pos = listPolls.indexOf(myPoll);
@@ -337,7 +337,6 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(filterLayoutWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
 				searchLayout.setLayoutParams(layoutParams);
 				searchLayout.setOnClickListener(new View.OnClickListener() {
-					@SuppressWarnings("static-access")
 					@Override
 					public void onClick(View v) {
 						// A tap on searchLayout closes the panel and hides the keyboard;
@@ -347,7 +346,7 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 						view.setFocusable(true);
 						view.setFocusableInTouchMode(true);
 						view.requestFocus();
-						imm = (InputMethodManager) getSherlockActivity().getSystemService(getSherlockActivity().INPUT_METHOD_SERVICE);
+						imm = (InputMethodManager) getSherlockActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 					}
 				});
@@ -401,7 +400,7 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 					view.setFocusable(true);
 					view.setFocusableInTouchMode(true);
 					view.requestFocus();
-					imm = (InputMethodManager) getSherlockActivity().getSystemService(getSherlockActivity().INPUT_METHOD_SERVICE);
+					imm = (InputMethodManager) getSherlockActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 				}else{
 
@@ -449,7 +448,7 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 							myPollAdapter = new PollRowAdapter(getSherlockActivity(), listPolls, "P", getSherlockActivity().getFragmentManager());
 							listView.setAdapter(myPollAdapter);
 							isThereMore = true;
-							imm = (InputMethodManager) getSherlockActivity().getSystemService(getSherlockActivity().INPUT_METHOD_SERVICE);
+							imm = (InputMethodManager) getSherlockActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 						}
 					});
@@ -509,7 +508,6 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 
 		@Override
 		protected List<Category> doInBackground(Void... args) {
-			List<Category> listCategories = null;
 			String url = BooleamUtils.domain + "listCategories.php";
 			if(BooleamUtils.isConnected(getSherlockActivity(),url))
 			{
@@ -526,8 +524,7 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 					InputStream is = jsonResponse.getEntity().getContent();
 					Reader r = new InputStreamReader(is);
 					Categories listadoO = gson.fromJson(r, Categories.class);
-					listCategories = listadoO.getCategories();
-					return listCategories;
+					return listadoO.getCategories();
 				} catch (Exception e) {
 					e.printStackTrace();
 					return null;
@@ -667,7 +664,7 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 				// showing the searched word.
 				if(listPollSearch.size()>0){
 					try{
-						imm = (InputMethodManager) getSherlockActivity().getSystemService(getSherlockActivity().INPUT_METHOD_SERVICE);
+						imm = (InputMethodManager) getSherlockActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 						filterAnimation.toggleSliding(true);
 						state = 1;
@@ -834,7 +831,6 @@ public class FragmentMyPendings extends SherlockFragment implements AbsListView.
 			{
 				if(connected)
 				{
-					getSherlockActivity();
 					SharedPreferences preferencias=getSherlockActivity().getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
 					String lang = preferencias.getString("idLang", "");
 					String user = preferencias.getString("User", " ");

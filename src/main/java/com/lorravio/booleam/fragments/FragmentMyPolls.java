@@ -164,8 +164,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					if (keyCode == KeyEvent.KEYCODE_BACK) {
 						if (state == 1) {
-							MyPollsJson myCall = new MyPollsJson();
-							myCall.execute();
+							new MyPollsJson().execute();
 							state = 0;
 						} else {
 							getSherlockActivity().finish();
@@ -207,8 +206,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 	public void setMenuVisibility(boolean visible) {
 		super.setMenuVisibility(visible);
 		if (visible && listPolls == null) {
-			MyPollsJson myCall = new MyPollsJson();
-			myCall.execute();
+			new MyPollsJson().execute();
 
 		}
 	}
@@ -304,8 +302,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 							.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 				} else {
-					CategoriesJson mycall = new CategoriesJson();
-					mycall.execute();
+					new CategoriesJson().execute();
 					filterAnimation.toggleSliding(false);
 					isShowing = true;
 					searchEditText = (EditText) searchLayout
@@ -361,11 +358,10 @@ public class FragmentMyPolls extends SherlockFragment implements
 					searchEditText
 							.setOnEditorActionListener(new OnEditorActionListener() {
 								@Override
-								public boolean onEditorAction(TextView arg0, int arg1,
-										KeyEvent arg2) {
-									if (arg1 == EditorInfo.IME_ACTION_SEARCH) {
-										SearchMyPollsJson myCall = new SearchMyPollsJson();
-										myCall.execute();
+								public boolean onEditorAction(TextView textView, int actionId,
+										KeyEvent event) {
+									if (actionId == EditorInfo.IME_ACTION_SEARCH) {
+										new SearchMyPollsJson().execute();
 									}
 									return false;
 								}
@@ -759,8 +755,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 		alert.setPositiveButton(getResources().getString(R.string.Yes),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						deleteTask task = new deleteTask();
-						task.execute(poll);
+						new deleteTask().execute(poll);
 					}
 				});
 		alert.setNegativeButton(getResources().getString(R.string.No),
@@ -838,21 +833,17 @@ public class FragmentMyPolls extends SherlockFragment implements
 			super.onPostExecute(result);
 			if (result != null) {
 				if (result.equals("1")) {
-					Toast toast1 = Toast.makeText(getSherlockActivity(),
+					Toast.makeText(getSherlockActivity(),
 							getResources().getString(R.string.PollDeleted),
-							Toast.LENGTH_LONG);
-					toast1.show();
-					MyPollsJson myCall = new MyPollsJson();
-					myCall.execute();
+							Toast.LENGTH_LONG).show();
+					new MyPollsJson().execute();
 				} else {
-					Toast toast1 = Toast.makeText(getSherlockActivity(),
+					Toast.makeText(getSherlockActivity(),
 							getResources().getString(R.string.ErrorDeleting),
-							Toast.LENGTH_LONG);
-					toast1.show();
+							Toast.LENGTH_LONG).show();
 				}
 				refreshing = true;
-				MyPollsJson myCall = new MyPollsJson();
-				myCall.execute();
+				new MyPollsJson().execute();
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						getSherlockActivity());
@@ -969,8 +960,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 							Toast.LENGTH_LONG).show();
 
 				refreshing = true;
-				MyPollsJson myCall = new MyPollsJson();
-				myCall.execute();
+				new MyPollsJson().execute();
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						getSherlockActivity());
@@ -1190,19 +1180,16 @@ public class FragmentMyPolls extends SherlockFragment implements
 
 			if (result != null) {
 				if (result.equals("1")) {
-					Toast toast1 = Toast.makeText(getSherlockActivity(),
+					Toast.makeText(getSherlockActivity(),
 							getResources().getString(R.string.CommentPosted),
-							Toast.LENGTH_LONG);
-					toast1.show();
+							Toast.LENGTH_LONG).show();
 				} else {
-					Toast toast1 = Toast.makeText(getSherlockActivity(),
+					Toast.makeText(getSherlockActivity(),
 							getResources().getString(R.string.ErrorCommenting),
-							Toast.LENGTH_LONG);
-					toast1.show();
+							Toast.LENGTH_LONG).show();
 				}
 				refreshing = true;
-				MyPollsJson myCall = new MyPollsJson();
-				myCall.execute();
+				new MyPollsJson().execute();
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
 						getSherlockActivity());
@@ -1332,10 +1319,9 @@ public class FragmentMyPolls extends SherlockFragment implements
 					getSherlockActivity().getSupportActionBar()
 							.setSelectedNavigationItem(1);
 				} else {
-					Toast toast1 = Toast.makeText(getSherlockActivity(),
+					Toast.makeText(getSherlockActivity(),
 							getResources().getString(R.string.ErrorPosting),
-							Toast.LENGTH_LONG);
-					toast1.show();
+							Toast.LENGTH_LONG).show();
 				}
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -1480,10 +1466,9 @@ public class FragmentMyPolls extends SherlockFragment implements
 					}
 				} else {
 					isThereMore = false;
-					Toast toast2 = Toast.makeText(getSherlockActivity(),
+					Toast.makeText(getSherlockActivity(),
 							getResources().getString(R.string.AllPollsLoaded),
-							Toast.LENGTH_LONG);
-					toast2.show();
+							Toast.LENGTH_LONG).show();
 				}
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -1510,8 +1495,7 @@ public class FragmentMyPolls extends SherlockFragment implements
 
 		if ((view.getLastVisiblePosition() == totalItemCount - 1) && (isThereMore)) {
 			if (!(isLoadingMore)) {
-				MorePollsJson myCall = new MorePollsJson();
-				myCall.execute();
+				new MorePollsJson().execute();
 			}
 		}
 	}

@@ -71,7 +71,6 @@ import java.util.Locale;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -410,11 +409,11 @@ public class FragmentMyResponses extends SherlockFragment implements
 					searchEditText
 							.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 								@Override
-								public boolean onEditorAction(TextView arg0,
-										int arg1, KeyEvent arg2) {
+								public boolean onEditorAction(TextView textView,
+										int actionId, KeyEvent event) {
 									// Returning false leaves the IME's default handling of the
 									// action in place.
-									if (arg1 == EditorInfo.IME_ACTION_SEARCH) {
+									if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 										new SearchMyResponsesJson().execute();
 									}
 									return false;
@@ -519,8 +518,6 @@ public class FragmentMyResponses extends SherlockFragment implements
 
 	public void Comment(final Poll poll) {
 
-		final Poll auxPoll = poll;
-		
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
 		alert.setTitle(getResources().getString(R.string.Comments));
@@ -537,7 +534,7 @@ public class FragmentMyResponses extends SherlockFragment implements
 						// rather than from its parameters. An empty comment is never sent.
 						comment = commentText.getText().toString();
 						if (!comment.equals("")) {
-							new commentTask().execute(auxPoll);
+							new commentTask().execute(poll);
 						}
 					}
 				});
@@ -629,8 +626,8 @@ public class FragmentMyResponses extends SherlockFragment implements
 							searchEditText.getText().toString().trim()));
 					method.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 							"UTF-8"));
-					HttpResponse response = ((HttpClient) httpClient).execute(method);
-					InputStream data = (InputStream) response.getEntity()
+					HttpResponse response = httpClient.execute(method);
+					InputStream data = response.getEntity()
 							.getContent();
 					Reader r = new InputStreamReader(data);
 					Polls objs = gson.fromJson(r, Polls.class);
@@ -789,7 +786,7 @@ public class FragmentMyResponses extends SherlockFragment implements
 					method.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 							"UTF-8"));
 
-					HttpResponse httpResponse = ((HttpClient) httpClient).execute(method);
+					HttpResponse httpResponse = httpClient.execute(method);
 					HttpEntity httpEntity = httpResponse.getEntity();
 					is = httpEntity.getContent();
 
@@ -914,7 +911,7 @@ public class FragmentMyResponses extends SherlockFragment implements
 					method.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 							"UTF-8"));
 
-					HttpResponse httpResponse = ((HttpClient) httpClient).execute(method);
+					HttpResponse httpResponse = httpClient.execute(method);
 					HttpEntity httpEntity = httpResponse.getEntity();
 					is = httpEntity.getContent();
 
@@ -1023,8 +1020,8 @@ public class FragmentMyResponses extends SherlockFragment implements
 					nameValuePairs.add(new BasicNameValuePair("lang", lang));
 					method.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 							"UTF-8"));
-					HttpResponse response = ((HttpClient) httpClient).execute(method);
-					InputStream data = (InputStream) response.getEntity()
+					HttpResponse response = httpClient.execute(method);
+					InputStream data = response.getEntity()
 							.getContent();
 					Reader r = new InputStreamReader(data);
 					Categories objs = gson.fromJson(r, Categories.class);
@@ -1146,9 +1143,9 @@ public class FragmentMyResponses extends SherlockFragment implements
 							.toString(page)));
 					method.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 							"UTF-8"));
-					HttpResponse response = ((HttpClient) httpClient).execute(method);
+					HttpResponse response = httpClient.execute(method);
 
-					InputStream data = (InputStream) response.getEntity()
+					InputStream data = response.getEntity()
 							.getContent();
 					Reader r = new InputStreamReader(data);
 					Polls objs = gson.fromJson(r, Polls.class);
@@ -1311,8 +1308,8 @@ public class FragmentMyResponses extends SherlockFragment implements
 
 					method.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 							"UTF-8"));
-					HttpResponse response = ((HttpClient) httpClient).execute(method);
-					InputStream data = (InputStream) response.getEntity()
+					HttpResponse response = httpClient.execute(method);
+					InputStream data = response.getEntity()
 							.getContent();
 					Reader r = new InputStreamReader(data);
 					Polls objs = gson.fromJson(r, Polls.class);

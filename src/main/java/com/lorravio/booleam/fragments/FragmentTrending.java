@@ -1,5 +1,6 @@
 package com.lorravio.booleam.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -307,9 +308,7 @@ public class FragmentTrending extends SherlockFragment implements AbsListView.On
 		return status;
 	}
 	
-	public void Comment(Poll poll){
-		
-		final Poll auxPoll = poll;
+	public void Comment(final Poll poll){
 		
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
@@ -326,7 +325,7 @@ public class FragmentTrending extends SherlockFragment implements AbsListView.On
 		  // Empty text posts nothing. The text travels to commentTask through the comment field,
 		  // not as a parameter.
 		  if(!comment.equals("")){
-			  new commentTask().execute(auxPoll);
+			  new commentTask().execute(poll);
 		  }  
 		  }
 		});
@@ -526,7 +525,7 @@ public class FragmentTrending extends SherlockFragment implements AbsListView.On
                     int deviceWidth = metrics.widthPixels;
                     
                     // The search panel is exactly the screen width in pixels.
-                    int filterLayoutWidth = (int) deviceWidth;
+                    int filterLayoutWidth = deviceWidth;
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(filterLayoutWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
 
                     //Width of the left behind layout
@@ -738,7 +737,7 @@ public class FragmentTrending extends SherlockFragment implements AbsListView.On
 
 	            // On RESULT_OK the list restarts at page 1. The extras passed on are replaced by
 	            // stored preferences in MostPopularsJson.
-	            if (resultCode == getSherlockActivity().RESULT_OK) { 
+	            if (resultCode == Activity.RESULT_OK) { 
 	            	page = 1;
 	            	new MostPopularsJson(data.getStringExtra("categoryId"), data.getStringExtra("countryId")).execute();
 	            } 
@@ -770,7 +769,6 @@ public class FragmentTrending extends SherlockFragment implements AbsListView.On
         	
     		try {
     		  if(connected){
-                getSherlockActivity();
 				SharedPreferences preferencias = getSherlockActivity().getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
 				String lang = preferencias.getString("idLang", "");
 				String user = preferencias.getString("User", " ");
@@ -1054,7 +1052,6 @@ public class FragmentTrending extends SherlockFragment implements AbsListView.On
         		try {
         		  if(connected){
         			  
-	                getSherlockActivity();
 					SharedPreferences preferencias = getSherlockActivity().getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
 	            	String lang = preferencias.getString("idLang", "");
 	            	String user = preferencias.getString("User", " ");
