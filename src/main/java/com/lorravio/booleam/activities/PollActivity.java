@@ -96,7 +96,7 @@ public class PollActivity extends SherlockFragmentActivity{
 	String categoryDesc;
 	String totalVotes;
 	String privateResults;
-	String jsonString;
+	String serverResult;
 	boolean reporting = false;
 	static String voted;
 
@@ -514,7 +514,7 @@ public class PollActivity extends SherlockFragmentActivity{
 			String url = BooleamUtils.domain+"vote.php";
 
 			// When there is no connection, the request is skipped and onPostExecute shows the
-			// network dialog instead of reading jsonString.
+			// network dialog instead of reading serverResult.
 			if (BooleamUtils.isConnected(PollActivity.this, url)) {
 				try{
 
@@ -523,7 +523,7 @@ public class PollActivity extends SherlockFragmentActivity{
 					// differs from the " " fallback used in onCreate.
 					user = preferencias.getString("User", "empty");
 					key = BooleamUtils.createKey(user);
-					jsonString = getJsonFromServer(url);
+					serverResult = getJsonFromServer(url);
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -541,10 +541,10 @@ public class PollActivity extends SherlockFragmentActivity{
 			if(dialog.isShowing())
 				dialog.dismiss();
 			if(isConnected){
-				// jsonString holds only the "result" value, not raw JSON: "1" means accepted, "2"
+				// serverResult holds the reply's "result" value: "1" means accepted, "2"
 				// means accepted but marked blocked, and anything else, or no reply (null), shows
 				// the voting error.
-				if("1".equals(jsonString)){
+				if("1".equals(serverResult)){
 					Bundle b = new Bundle();
 					b.putStringArray("answers", answers);
 					b.putStringArray("idAnswers", idAnswers);
@@ -669,7 +669,7 @@ public class PollActivity extends SherlockFragmentActivity{
 							startActivity(i);
 						}
 					}
-				}else if("2".equals(jsonString)){
+				}else if("2".equals(serverResult)){
 					Bundle b = new Bundle();
 					b.putStringArray("answers", answers);
 					b.putStringArray("idAnswers", idAnswers);

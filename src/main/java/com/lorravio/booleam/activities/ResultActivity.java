@@ -101,7 +101,7 @@ public class ResultActivity extends SherlockFragmentActivity {
 	 */
 	int page = 0;
 	TextView totalVotesTextView = null;
-	String jsonString;
+	String serverResult;
 	String totalVotes;
 	JSONArray values;
 	JSONArray answers;
@@ -654,7 +654,7 @@ public class ResultActivity extends SherlockFragmentActivity {
 	}
 	
 	/**
-	 * Toggles the poll between running and paused. The outcome is read from jsonString, not from
+	 * Toggles the poll between running and paused. The outcome is read from serverResult, not from
 	 * the returned value.
 	 */
 	class stopTask extends AsyncTask<Void, Void, String> {
@@ -674,11 +674,11 @@ public class ResultActivity extends SherlockFragmentActivity {
 					} else {
 						stopToSend = "0";
 					}
-					jsonString = getJsonFromServer(url, "stop");
+					serverResult = getJsonFromServer(url, "stop");
 				} catch (IOException e) {
 					e.printStackTrace();
 					// no reply, so an earlier "1" must not read as paused
-					jsonString = null;
+					serverResult = null;
 				}
 			}else{
 				isConnected = false;
@@ -695,17 +695,17 @@ public class ResultActivity extends SherlockFragmentActivity {
 				// The stop call answers "1" when paused, "2" when resumed and "3" when the poll
 				// has expired and cannot resume. The stop field and the menu icon change only for
 				// the first two.
-				if ("1".equals(jsonString)) {
+				if ("1".equals(serverResult)) {
 					Toast.makeText(ResultActivity.this, getResources().getString(R.string.PollPaused), Toast.LENGTH_LONG).show();
 					stop = "1";
 					stopMenu.setIcon(getResources().getDrawable(R.drawable.play));
 				} else {
-					if ("2".equals(jsonString)) {
+					if ("2".equals(serverResult)) {
 						Toast.makeText(ResultActivity.this, getResources().getString(R.string.PollResumed), Toast.LENGTH_LONG).show();
 						stop = "0";
 						stopMenu.setIcon(getResources().getDrawable(R.drawable.stop));
 					} else {
-						if ("3".equals(jsonString)) {
+						if ("3".equals(serverResult)) {
 							Toast.makeText(ResultActivity.this, getResources().getString(R.string.PollExpiredCantResume), Toast.LENGTH_LONG).show();
 						} else {
 							Toast.makeText(ResultActivity.this, getResources().getString(R.string.ErrorPausing), Toast.LENGTH_LONG).show();
@@ -820,7 +820,7 @@ public class ResultActivity extends SherlockFragmentActivity {
 					} else {
 						page = 1;
 					}
-					jsonString = getJsonFromServer(url, "results");
+					serverResult = getJsonFromServer(url, "results");
 				}else{
 					isConnected = false;
 				}    
@@ -843,9 +843,9 @@ public class ResultActivity extends SherlockFragmentActivity {
 			
 			if(isConnected){
 				
-				// jsonString holds the result field, and anything but "1" is shown as no votes
+				// serverResult holds the result field, and anything but "1" is shown as no votes
 				// yet.
-				if ("1".equals(jsonString)) {
+				if ("1".equals(serverResult)) {
 	
 					// Both arrays are sized from values, so the server must return at least as
 					// many answers as values.

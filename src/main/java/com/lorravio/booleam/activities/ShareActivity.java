@@ -71,7 +71,7 @@ public class ShareActivity extends SherlockActivity {
 	static JSONArray idAnswers;
 	EditText textPoll;
 	EditText textQuestion;
-	String jsonString;
+	String serverResult;
 	String url;
 	static String id;
 	static String from;
@@ -505,11 +505,11 @@ public class ShareActivity extends SherlockActivity {
 				try {
 					SharedPreferences preferencias = getSharedPreferences("CommonPrefs", Context.MODE_PRIVATE);
 					user = preferencias.getString("User", "empty");
-					jsonString = getJsonFromServer(url, "poll");
+					serverResult = getJsonFromServer(url, "poll");
 				} catch (IOException e) {
 					e.printStackTrace();
 					// no reply; an earlier stop's "1" must not pass for this poll
-					jsonString = null;
+					serverResult = null;
 				}
 			} else {
 				this.isConnected = false;
@@ -525,7 +525,7 @@ public class ShareActivity extends SherlockActivity {
 	        }
 	        
 	        if (isConnected) {
-		        if ("1".equals(jsonString)) {
+		        if ("1".equals(serverResult)) {
 		        	String[] answersAux = new String[answers.length()];
 		        	String[] idAnswersAux = new String[idAnswers.length()];
 		        	try {
@@ -611,8 +611,8 @@ public class ShareActivity extends SherlockActivity {
 					} else {
 						stopToSend = "0";
 					}
-					jsonString = getJsonFromServer(url, "stop");
-					resp = jsonString;					
+					serverResult = getJsonFromServer(url, "stop");
+					resp = serverResult;					
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -624,17 +624,17 @@ public class ShareActivity extends SherlockActivity {
 	    protected void onPostExecute(String result) {
 	        super.onPostExecute(result);
 	        if (result != null) {
-	        	if (jsonString.equals("1")) {
+	        	if (serverResult.equals("1")) {
 		        	Toast toast = Toast.makeText(ShareActivity.this, getResources().getString(R.string.PollPaused), Toast.LENGTH_LONG);
 		        	toast.show();
 		        	stop = "1";
 		        	stopMenu.setIcon(getResources().getDrawable(R.drawable.play));
-		        } else if (jsonString.equals("2")) {
+		        } else if (serverResult.equals("2")) {
 		        	Toast toast = Toast.makeText(ShareActivity.this, getResources().getString(R.string.PollResumed), Toast.LENGTH_LONG);
 		        	toast.show();
 		        	stop = "0";
 		        	stopMenu.setIcon(getResources().getDrawable(R.drawable.stop));
-		        } else if (jsonString.equals("3")) {
+		        } else if (serverResult.equals("3")) {
 		        	Toast toast = Toast.makeText(ShareActivity.this, getResources().getString(R.string.PollExpiredCantResume), Toast.LENGTH_LONG);
 		        	toast.show();
 		        } else {

@@ -53,7 +53,7 @@ public class UserExistedActivity extends Activity {
 	private String userVal;
 	private Locale myLocale;
 	private String idLang;
-	private String pollResult;
+	private String serverResult;
 	private String pollName;
 	private JSONArray answers;
 	private JSONArray idAnswers;
@@ -293,9 +293,9 @@ public class UserExistedActivity extends Activity {
 			      String url = BooleamUtils.domain + "pollFromPublishId.php";
 			      if(BooleamUtils.isConnected(UserExistedActivity.this, url)){
 			        try {
-			        	pollResult=getJsonFromServer(url,"poll");  
+			        	serverResult=getJsonFromServer(url,"poll");  
 			          // "1" only marks that the request finished; whether the poll was found is
-			          // decided by pollResult.
+			          // decided by serverResult.
 			          result="1";
 			        	         
 				       }catch(Exception e){
@@ -311,9 +311,9 @@ public class UserExistedActivity extends Activity {
 			protected void onPostExecute(String result) {
 			 super.onPostExecute(result);
 			 if(result != null){
-			    // pollResult holds the "result" field returned by getJsonFromServer, not the
+			    // serverResult holds the "result" field returned by getJsonFromServer, not the
 			    // response body, so "1" here is the server's success flag for the poll lookup.
-			    if ("1".equals(pollResult)) {
+			    if ("1".equals(serverResult)) {
 			    	try {
 				        int i=0;
 	    		
