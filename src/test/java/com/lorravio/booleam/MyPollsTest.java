@@ -106,15 +106,7 @@ public class MyPollsTest extends AppTestBase {
 		String id = draft(user, "Running", "url_youtube", VIDEO);
 		call("publishPoll.php", "id_poll", id, "user", user, "key", BooleamUtils.createKey(user));
 		draft(user, "Newest");
-		final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		home.getSupportActionBar().setSelectedNavigationItem(HomeActivity.TAB_MYPOLLS);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				ListView list = myPollsList(home);
-				return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 3 && list.getChildCount() >= 3;
-			}
-		});
+		HomeActivity home = openMyPolls(3);
 
 		// the draft with no publish date now shows in the row that held the published poll
 		chooseFromContextMenu(home, 0, R.string.Post);
