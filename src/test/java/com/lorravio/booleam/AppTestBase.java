@@ -219,12 +219,8 @@ public abstract class AppTestBase {
 
 	/** The results screen, once it has loaded the results. */
 	protected static ResultActivity openResults(Intent intent) throws Exception {
-		final ResultActivity results = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return results.findViewById(R.id.ButtonResultLoad).getVisibility() == View.VISIBLE;
-			}
-		});
+		ResultActivity results = Robolectric.buildActivity(ResultActivity.class, intent).setup().get();
+		waitUntil(visible(results.findViewById(R.id.ButtonResultLoad)));
 		return results;
 	}
 
@@ -412,6 +408,15 @@ public abstract class AppTestBase {
 			public Boolean call() {
 				return list.getAdapter() != null && list.getChildCount() >= list.getCount()
 						&& list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == rows;
+			}
+		};
+	}
+
+	/** Holds once the view is visible. */
+	protected static Callable<Boolean> visible(final View view) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return view.getVisibility() == View.VISIBLE;
 			}
 		};
 	}

@@ -112,14 +112,10 @@ public class LinksAndSettingsTest extends AppTestBase {
 	public void pushWhileHomeIsShownShowsTheNewPendingBanner() throws Exception {
 		signIn(registeredUser("bm"));
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		final View banner = pagerTab(home, HomeActivity.TAB_TRENDING).getView().findViewById(R.id.floating_text);
+		View banner = pagerTab(home, HomeActivity.TAB_TRENDING).getView().findViewById(R.id.floating_text);
 		assertTrue(banner.getVisibility() != View.VISIBLE);
 		context().sendBroadcast(push("A new poll for you"));
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return banner.getVisibility() == View.VISIBLE;
-			}
-		});
+		waitUntil(visible(banner));
 		banner.performClick();
 		assertEquals(HomeActivity.TAB_PENDINGS, home.getSupportActionBar().getSelectedNavigationIndex());
 	}

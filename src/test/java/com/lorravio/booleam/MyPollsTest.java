@@ -10,9 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -48,12 +46,8 @@ public class MyPollsTest extends AppTestBase {
 		Intent edit = shadowOf(home).getNextStartedActivity();
 		assertEquals("1", edit.getStringExtra("editing"));
 
-		final NewPollActivity form = Robolectric.buildActivity(NewPollActivity.class, edit).setup().get();
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((CheckBox) form.findViewById(R.id.newPollCheckResults)).getVisibility() == View.VISIBLE;
-			}
-		});
+		NewPollActivity form = Robolectric.buildActivity(NewPollActivity.class, edit).setup().get();
+		waitUntil(visible(form.findViewById(R.id.newPollCheckResults)));
 		assertEquals("France", ((TextView) form.findViewById(R.id.editTextCountry)).getText().toString());
 		((EditText) form.findViewById(R.id.editTextQuestion)).setText("Paris or Lyon, really?");
 		button(form, R.string.Save).performClick();

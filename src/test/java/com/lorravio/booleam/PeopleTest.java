@@ -217,12 +217,7 @@ public class PeopleTest extends AppTestBase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(activity.getString(R.string.Block) + " " + blocked, shadowOf(dialog).getTitle().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		final View icon = row(list, 0).findViewById(R.id.blockedContact);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return icon.getVisibility() == View.VISIBLE;
-			}
-		});
+		waitUntil(visible(row(list, 0).findViewById(R.id.blockedContact)));
 		assertEquals("1", followers(me).getJSONObject(0).getString("block"));
 	}
 
@@ -242,12 +237,7 @@ public class PeopleTest extends AppTestBase {
 		row(list, 0).performLongClick();
 		clickView(activity, activity.getString(R.string.Block));
 		press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-		final View icon = row(list, 0).findViewById(R.id.blockedContact);
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return icon.getVisibility() == View.VISIBLE;
-			}
-		});
+		waitUntil(visible(row(list, 0).findViewById(R.id.blockedContact)));
 		assertEquals("1", followers(me).getJSONObject(0).getString("block"));
 		assertEquals("0", followers(me).getJSONObject(1).getString("block"));
 	}

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -76,12 +75,8 @@ public class PollScreensTest extends AppTestBase {
 	}
 
 	/** The form once its start-up request has shown the private-results box. */
-	private static NewPollActivity loaded(final NewPollActivity form) throws Exception {
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return form.findViewById(R.id.newPollCheckResults).getVisibility() == View.VISIBLE;
-			}
-		});
+	private static NewPollActivity loaded(NewPollActivity form) throws Exception {
+		waitUntil(visible(form.findViewById(R.id.newPollCheckResults)));
 		return form;
 	}
 }
